@@ -1,0 +1,39 @@
+package at.valtedor.android.apps.nfctaginfo;
+
+final class SecondSoundPlayThread
+    extends Thread
+{
+    SecondSoundPlayThread(SecondSoundPlayListener owner)
+    {
+        this.owner = owner;
+    }
+    
+    /**
+     * Like SoundPlayThread, except that the second play uses soundIdThird. Failures, such as a
+     * released pool, are swallowed.
+     */
+    public final void run()
+    {
+        try {
+            if (this.owner.activity.soundPool != null)
+            {
+                // Full volume on both channels, priority 0, no loop, normal rate.
+                this.owner.activity.soundPool.play(this.owner.activity.soundIdFirst, 1.0f, 1.0f, 0, 0, 1.0f);
+                
+                try {
+                    sleep(1500);
+                }
+                catch (Exception ignored)
+                {
+                }
+                
+                this.owner.activity.soundPool.play(this.owner.activity.soundIdThird, 1.0f, 1.0f, 0, 0, 1.0f);
+            }
+        }
+        catch (Exception ignored)
+        {
+        }
+    }
+    
+    final SecondSoundPlayListener owner;
+}

@@ -1,0 +1,9 @@
+package at.valtedor.android.desfire;
+
+public enum AuthType
+{
+	eAuthNone,
+	eAuthLegacy,
+	eAuthISO,
+	eAuthAES
+}

@@ -1,0 +1,100 @@
+package at.valtedor.android.felica;
+
+import android.nfc.tech.NfcF;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Represents all information read from a Felica tag
+ */
+public final class TagInfo {
+
+    public static final Map systemNames = Collections.unmodifiableMap(new SystemNameMap());
+
+    private CardIdentity card;
+    private FileRange services;
+    private int secondCode;
+    private int firstCode;
+    private boolean readable;
+
+    private TagInfo(CardIdentity card) {
+        this.card = card;
+        services = new FileRange();
+        secondCode = -1;
+        firstCode = -1;
+        readable = false;
+    }
+
+    /**
+     * Read tag information
+     */
+    public static TagInfo readTag(NfcF nfc, CardIdentity card) {
+        TagInfo result = null;
+        if ( (nfc != null) && (card != null) ) {
+            result = new TagInfo(card);
+            FelicaReader reader = new FelicaReader(nfc, card.pmm);
+            try {
+                reader.connect();
+            } catch (Exception e) {
+                // ignore
+            }
+            AccessNode node;
+            int actualNodeIndex = 0;
+            do {
+                node = AccessNode.parse(reader.readSystemBlock(actualNodeIndex));
+                if (node != null) {
+                    result.services.merge(node);
+                    ++actualNodeIndex;
+                }
+            } while (node != null);
+            if (actualNodeIndex > 0) {
+                byte[] attrValues = reader.readAttributes(0xffff);
+                if ( (attrValues != null) && (attrValues.length >= 4) ) {
+                    if (attrValues[0] == 'A') {
+                        if ( (attrValues[0] != -1) || (attrValues[1] != -1) ) result.firstCode = (attrValues[1]&255) << 8 | attrValues[0]&255;
+                        if ( (attrValues.length >= 6) && ( (attrValues[2] != -1) || (attrValues[3] != -1) ) ) result.secondCode = (attrValues[3]&255) << 8 | attrValues[2]&255;
+                    } else if (attrValues[0] == 'O') {
+                        if ( (attrValues[0] != -1) || (attrValues[1] != -1) ) result.firstCode = (attrValues[1]&255) << 8 | attrValues[0]&255;
+                    }
+                } else {
+                    attrValues = reader.readServiceBlocks(0xffff);
+                    if ( (attrValues != null) && (attrValues.length >= 2) && ( (attrValues[0] != -1) || (attrValues[1] != -1) ) ) {
+                        result.secondCode = (attrValues[1]&255) << 8 | attrValues[0]&255;
+                    }
+                }
+                result.services.load(reader);
+                result.readable = reader.isAuthenticated();
+            } else {
+                result = null;
+            }
+            try {
+                reader.disconnect();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        return result;
+    }
+
+    public final CardIdentity getCard() {
+        return card;
+    }
+
+    public final FileRange getServices() {
+        return services;
+    }
+
+    public final int getSecondCode() {
+        return secondCode;
+    }
+
+    public final int getFirstCode() {
+        return firstCode;
+    }
+
+    public final boolean isReadable() {
+        return readable;
+    }
+
+}

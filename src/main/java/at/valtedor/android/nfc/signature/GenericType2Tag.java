@@ -1,0 +1,325 @@
+package at.valtedor.android.nfc.signature;
+
+import android.nfc.TagLostException;
+
+import at.valtedor.android.nfc.tag.AccessRights;
+import at.valtedor.android.nfc.tag.AuthCondition;
+import at.valtedor.android.nfc.tag.TagMemory;
+import at.valtedor.android.nfc.tag.TagRegion;
+
+import java.util.Arrays;
+
+/**
+ * Generic NFC Forum Type 2 Tag
+ */
+public class GenericType2Tag extends TagMemory {
+
+    protected int typeCode;
+    protected String typeName;
+
+    /**
+     * Create new GenericType2Tag object, reads contents of tag already
+     * 
+     * @param tag tag technology object
+     */
+    public GenericType2Tag(TagConnection tag) {
+        int b;
+        int s;
+        boolean reading;
+        boolean authenticated;
+        byte[] data = null;
+        this.valid = false;
+        typeCode = tag.getType();
+        try {
+            tag.connect();
+        } catch (Exception e) {
+            valid = true;
+        }
+        if (!tag.isConnected()) {
+            valid = true;
+        }
+
+        b = 0;
+        s = 0;
+        reading = true;
+        authenticated = false;
+        // s is the sector and b the page within it. Reading ends at the first unreadable page, the
+        // first sector whose check does not return true, or sector 0xff.
+        while (reading && (s < 0xff)) {
+            // Sector 0 is never checked here; a new sector is entered only once the current one
+            // holds 256 pages.
+            if (((b == 0) && (s != 0)) || (b == 256)) {
+                b = 0;
+                s++;
+
+                // check the next sector
+                boolean authInSector = false;
+                try {
+                    authInSector = tag.isSectorProtected(s);
+                } catch (TagLostException e) {
+                    valid = true;
+                    authInSector = false;
+                } catch (Exception e) { }
+
+                // stop reading if the sector check failed
+                if (!authInSector) {
+                    // A check that threw also lands here, since authInSector stays false.
+                    reading = false;
+                    continue;
+                }
+            }
+
+            while (reading && (b < 256)) {
+                boolean auth;
+                boolean recovered;
+                // initial authentication (done only once)
+                if (!authenticated) {
+                    // Runs once, before the first read. A refused attempt is followed by a
+                    // reconnect, and a non-zero sector is then selected again.
+                    auth = false;
+                    try {
+                        auth = tryKeys(tag);
+                    } catch (TagLostException e) {
+                        valid = true;
+                        auth = false;
+                    } catch (Exception e) { }
+
+                    if (!auth) {
+                        try {
+                            tag.reconnect();
+                        } catch (Exception e) {
+                            valid = true;
+                        }
+                    }
+                    if (s != 0) {
+                        try {
+                            // re-select the current sector
+                            tag.isSectorProtected(s);
+                        } catch (TagLostException e) {
+                            valid = true;
+                        } catch (Exception e) { }
+                    }
+                    authenticated = true;
+                }
+
+                data = null;
+                try {
+                    data = tag.readPage(b);
+                } catch (TagLostException e) {
+                    valid = true;
+                    reading = false;
+                    continue;
+                } catch (Exception e) { }
+                if ((data == null) || (data.length < 4)) {
+                    // use whatever data we have so far.
+                    data = null;
+                    recovered = false;
+                } else {
+                    int i;
+                    byte[] data2;
+                    // One read may return several pages. Each 4-byte slice becomes its own block,
+                    // and copyOfRange zero-pads a short trailing slice. A 16-byte response adds
+                    // four blocks and advances b by 4, never past 256.
+                    for (i = 0; i < data.length; i += 4) {
+                        if (b < 256) {
+                            data2 = Arrays.copyOfRange(data, i, i + 4);
+                            blocks.add(data2);
+                            b++;
+                        }
+                    }
+                    continue;
+                }
+
+                // re-authenticate and step back to the last block that can still be read, then stop
+                while (!recovered && (b > 0)) {
+                    // Each round reconnects, authenticates again and rereads the page before b. On
+                    // success b returns to its previous value, otherwise it keeps stepping back
+                    // until b is 0 or the tag is lost.
+                    try {
+                        tag.reconnect();
+                    } catch (Exception e) {
+                        valid = true;
+                    }
+
+                    auth = false;
+                    try {
+                        auth = tryKeys(tag);
+                    } catch (TagLostException e) {
+                        valid = true;
+                        auth = false;
+                    } catch (Exception e) { }
+
+                    if (!auth) {
+                        try {
+                            tag.reconnect();
+                        } catch (Exception e) {
+                            valid = true;
+                        }
+                    }
+
+                    if (s != 0) {
+                        try {
+                            // re-select the current sector
+                            tag.isSectorProtected(s);
+                        } catch (TagLostException e) {
+                            valid = true;
+                        } catch (Exception e) { }
+                    }
+                    b--;
+                    data = null;
+                    try {
+                        data = tag.readPage(b);
+                    } catch (TagLostException e) {
+                        valid = true;
+                        break;
+                    } catch (Exception e) { }
+
+                    if ((data != null) && (data.length >= 4)) {
+                        b++;
+                        recovered = true;
+                    }
+                }
+                // Reading always ends after a failed read, whether or not the step back succeeded.
+                reading = false;
+            }
+        }
+
+        if (!tag.isConnected()) {
+            valid = true;
+        }
+        try {
+            tag.close();
+        } catch (Exception e) { }
+
+        // This is the number of pages read, counting 256 for each completed sector. A full sector
+        // 0 followed by a refused check on sector 1 gives 1 * 256 + 0 = 256, and 15 pages read in
+        // sector 0 give 15.
+        this.offset = s * 256 + b;
+
+        this.typeName = "Generic NFC Forum Type 2 Tag";
+    }
+
+    @Override
+    public final int getCount() {
+        return 4;
+    }
+
+    @Override
+    public final int getBlockSize() {
+        return (this.offset * 4);
+    }
+
+    @Override
+    public final String getTypeName() {
+        return typeName;
+    }
+
+    /**
+     * Tries the authentication keys required for reading this tag.
+     * 
+     * @param tag TagConnection object
+     * @return true if no keys are required
+     * @return true if authentication with one of the keys was successful
+     * @return false if no successful authentication was possible
+     */
+    protected boolean tryKeys(TagConnection tag) throws TagLostException {
+        // Default for tags that need no key: nothing is sent and success is reported; MyDMoveTag
+        // overrides this.
+        return true;
+    }
+
+    /**
+     * Tries the authentication keys required for reading this tag.
+     * 
+     * @param tag TagConnection object
+     * @return true if no keys are required
+     * @return true if authentication with one of the keys was successful
+     * @return false if no successful authentication was possible
+     */
+    protected final boolean probeKeys(TagConnection tag) throws TagLostException {
+        // Delegates to tryKeys, so a subclass override is the one used.
+        return tryKeys(tag);
+    }
+
+    @Override
+    public TagRegion getArea(int blockNumber) {
+        if (blockNumber < 2) {
+            // UID
+            return TagRegion.eUID;
+        } if (blockNumber < 3) {
+            // Reserved and Lock bits
+            return TagRegion.eReservedAndLock;
+        } if (blockNumber < 4) {
+            // OTP
+            return TagRegion.eOTP;
+        } if (blockNumber < 16) {
+            // Data
+            return TagRegion.eData;
+        }
+        return TagRegion.eNone;
+    }
+
+    @Override
+    public AccessRights getAccess(int blockNumber) {
+        if (blockNumber < 2) {
+            return AccessRights.eReadOnlyFactory;
+        } if (blockNumber < 3) {
+            // access to lock bytes depends on all configuration bits
+            byte[] bdata = getBlock(2);
+            if ((bdata == null) || (bdata.length < 4)) {
+                // configuration bits are not available
+                return AccessRights.eNoAccess;
+            }
+            // Block 2 is read-only only when all three group bits (0x07) in byte 2 are set.
+            if ((bdata[2] & 0x7) == 0x7) {
+                return AccessRights.eReadOnlyLocked;
+            }
+            return AccessRights.eWriteablePartial;
+        }
+        if (blockNumber < 16) {
+            byte[] bdata;
+            boolean b;
+            boolean l;
+            bdata = getBlock(2);
+            if ((bdata == null) || (bdata.length < 4)) {
+                // configuration bits are not available
+                return AccessRights.eUnknown;
+            }
+
+            // Byte 2 bits 3 to 7 cover blocks 3 to 7, and byte 3 bits 0 to 7 cover blocks 8 to 15,
+            // so block 12 uses byte 3 mask 0x10.
+            if (blockNumber < 8) {
+                b = ((bdata[2] & (1 << (blockNumber))) != 0);
+            } else {
+                b = ((bdata[3] & (1 << (blockNumber - 8))) != 0);
+            }
+            // Group bits in byte 2: 0x1 applies to block 3, 0x2 to blocks 4 to 9, 0x4 to blocks 10
+            // to 15.
+            if (blockNumber == 3) {
+                l = ((bdata[2] & 0x1) != 0);
+            } else if (blockNumber < 10) {
+                l = ((bdata[2] & 0x2) != 0);
+            } else {
+                l = ((bdata[2] & 0x4) != 0);
+            }
+            // A set per-block bit takes precedence over the group bit.
+            if (b) {
+                return AccessRights.eReadOnlyLocked;
+            }
+            if (l) {
+                return AccessRights.eWriteableLocked;
+            }
+            return AccessRights.eWriteableUnlocked;
+        }
+        else if (getBlock(blockNumber) == null) {
+            // Beyond block 15 only presence is known; a block that was not read has no access.
+            return AccessRights.eNoAccess;
+        }
+        return AccessRights.eUnknown;
+    }
+
+    @Override
+    public AuthCondition getAuth(int blockNumber) {
+        return AuthCondition.eNotApplicable;
+    }
+}

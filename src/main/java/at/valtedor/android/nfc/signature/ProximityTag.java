@@ -1,0 +1,284 @@
+package at.valtedor.android.nfc.signature;
+
+import android.nfc.TagLostException;
+
+import at.valtedor.android.nfc.tag.AccessRights;
+import at.valtedor.android.nfc.tag.AuthCondition;
+import at.valtedor.android.nfc.tag.TagMemory;
+import at.valtedor.android.nfc.tag.TagRegion;
+
+import java.util.Arrays;
+
+/**
+ * Provides support for my-d type tags.
+ *
+ */
+public final class ProximityTag extends TagMemory{
+	/** Type code of the tag */
+	protected int typeCode;
+	/** Name of the tag */
+	protected String name;
+	/** Address of the first non-user block */
+	protected int userDataEnd;
+
+	/** Block List of the memory page contents */
+	protected TagMemory memory;
+	
+	/**
+	 * Creates a new tag for the supplied connection.
+	 *
+	 * @param connection tag communication object
+	 */
+	public ProximityTag(TagConnection connection) {
+		// Every failure while building below sets valid to true, and the final check on the
+		// generic reader can only set it too.
+		super();
+		
+		// read pages
+		PageReader reader = new PageReader(connection);
+
+		this.valid = false;
+
+		// default values
+		this.typeCode = reader.getType();
+		
+		// connect and initialize tag
+		try {
+			reader.connect();
+		}catch(Exception e) {
+			this.valid = true; 
+		}
+		if(!reader.isConnected())
+			this.valid = true; 
+		// Pages 0 to 2 are always attempted first, since page 2 holds the byte that sets the size.
+		// A short or empty reply still adds a null entry.
+		for(int i = 0; i < 3; i++) {
+			try {
+				byte[] block = reader.readPage(i);
+				if(block != null && block.length >= 8) {
+					this.blocks.add(Arrays.copyOf(block, 8));
+				}else {
+					this.blocks.add(null);
+				}
+			}catch(TagLostException e) {
+				this.valid = true; 
+			}catch(Exception e) {
+			}
+		}
+		this.userDataEnd = 3;
+		this.offset = 3;
+
+		byte[] nfcId = reader.getUid();
+		if(nfcId != null && nfcId.length >= 7) {
+			// Only the high nibble of UID byte 1 picks the variant. Other values keep the reader's
+			// type code and leave the name unset.
+			switch(nfcId[1] & 0xF0) {
+			case 0x10:
+				this.typeCode = 0x00FF0510;
+				this.name = "my-d(TM) proximity 2";
+				break;
+			case 0x20:
+				this.typeCode = 0x00FF0520;
+				this.name = "my-d(TM) NFC";
+				break;
+			}
+		}
+
+		byte[] blockData = this.getBlock(2);
+		if(blockData != null && blockData.length >= 8) {
+			// The low three bits give a power of two. For example, 0b101 gives 32, label "32" and
+			// offset 512. Values below 10 are zero-padded, so 4 becomes "04".
+			int lbl = 1 << (blockData[0] & 7);
+			String iclabel = "";
+			if(lbl < 10)
+				iclabel = "0"+Integer.toString(lbl);
+			else
+				iclabel = Integer.toString(lbl);
+			String sizeName = "";
+			// Only 4, 16, 32, 64 and 128 change the offset. A size of 1, 2 or 8 leaves it at 3.
+			switch(lbl) {
+				case 4:
+					this.offset = 78;
+					break;
+				case 16:
+					this.offset = 256;
+					break;
+				case 32:
+					this.offset = 512;
+					break;
+				case 64:
+					this.offset = 1024;
+					break;
+				case 128:
+					this.offset = 2048;
+					break;
+			}
+
+			// The top two bits choose the IC family suffix. Both 0x00 and 0x40 mean the enhanced
+			// variant.
+			switch(blockData[0] & 0xC0) {
+			case 0x00:
+			case 0x40:
+				this.typeCode = 0x00FF0511;
+				this.name = "my-d(TM) proximity enhanced";
+				sizeName = " (SLE 55R"+iclabel+"E)";
+				break;
+			case 0x80:
+				sizeName = " (SLE 66R"+iclabel+"S)";
+				break;
+			case 0xC0:
+				sizeName = " (SLE 66R"+iclabel+"P)";
+				break;
+			default:
+				break;
+			}
+
+			this.name += sizeName;
+		}
+		this.userDataEnd = this.offset;
+
+		if(this.typeCode == 0x00FF0520) {
+			byte[] configData = this.getBlock(1);
+			if(configData != null && configData.length >= 8) {
+				// evaluated on the contents of block 2
+				if((blockData[0] & 0xF0) != 0xA0) {
+					switch(blockData[0] & 0x0F) {
+					case 0x00:
+						break;
+					case 0x02:
+						this.userDataEnd = 128;
+						break;
+					case 0x04:
+						this.userDataEnd = 256;
+						break;
+					default:
+					}
+				}
+			}
+		}
+
+		// Once valid is set, each page left unread still gets a null entry.
+		for(int i = 3; i < this.offset; i++) {
+			if(!this.valid) {
+				try {
+					// can optimize this reading all blocks at once
+					byte[] block = reader.readPage(i);
+					if(block != null && block.length >= 8) {
+						this.blocks.add(Arrays.copyOf(block, 8));
+					}else {
+						this.blocks.add(null);
+					}
+				}catch(TagLostException e) {
+					this.valid = true; 
+				}catch(Exception e) {
+				}
+			}
+			else
+				this.blocks.add(null);
+		}
+
+		if(!reader.isConnected())
+			this.valid = true; 
+
+		try {
+			reader.close();
+		}catch(Exception e) {
+		}
+
+		this.memory = new GenericType2Tag(connection);
+		// Not narrowed above, so the end moves back by the generic block size / 8. For example,
+		// offset 256 with block size 16 gives 254.
+		if(this.userDataEnd == this.offset)
+			this.userDataEnd = this.offset - this.memory.getBlockSize() / 8;
+		if(this.memory.isValid())
+			this.valid = true;
+	}
+
+
+    /**
+     * Gets the size in bytes of blocks managed by this tag.
+     * @return The size in bytes of blocks managed by this tag.
+     */
+    @Override
+    public final int getBlockSize() {
+        return this.offset * 10;
+    }
+
+    /**
+     * Gets the type name of the tag without any vendor specific prefix.
+     * @return String representing the technology name.
+     */
+    @Override
+    public final String getTypeName() {
+        return this.name;
+    }
+
+    /**
+     * Gets the number of blocks of the tag.
+     * @return The number of blocks.
+     */
+    @Override
+    public final int getCount() {
+        return 8;
+    }
+
+    /**
+     * Gets the area type at the given block index.
+     * @param blockCountIndex Index of the block to get the area type for.
+     * @return {@link TagRegion} of the block at the given index.
+     */
+    @Override
+    public final TagRegion getArea(int blockCountIndex) {
+        // Index 0 and below is the UID, 1 to 2 is manufacturer data, up to userDataEnd is user
+        // data, and the rest is NFC data.
+        return blockCountIndex <= 0 ? TagRegion.eServiceUID : blockCountIndex < 3 ? TagRegion.eServiceManufacturer : blockCountIndex < this.userDataEnd ? TagRegion.eUserData : TagRegion.eNFCData;
+    }
+
+    /**
+     * Gets the access rights for the block at the given index.
+     * @param blockCountIndex Index of the block to get access rights for.
+     * @return {@link AccessRights} of the block at the given index.
+     */
+    @Override
+    public final AccessRights getAccess(int blockCountIndex) {
+    	AccessRights tag = AccessRights.eNoAccess;
+        byte[] contents = this.getBlock(blockCountIndex);
+
+        // areas not covered
+        if(contents == null) {
+        	// default
+        }
+        // service area
+        else if(blockCountIndex < 3) {
+            tag = AccessRights.eReadOnlyFactory;
+        }
+        // user data area
+        else if(blockCountIndex < this.userDataEnd) {
+            tag = AccessRights.eUnknown;
+        }
+        // NFC data area
+        else {
+            // Each NFC-area block maps to twice its distance from userDataEnd. For example,
+            // userDataEnd 252 and index 254 give memory block 4.
+            int memoryIndex = (blockCountIndex - this.userDataEnd) * 2;
+            contents = this.memory.getBlock(memoryIndex);
+
+            if(contents==null)
+                tag = AccessRights.eReadRestrictedWrite;
+            else {
+                tag = AccessRights.eUnknown;
+            }
+        }
+        return tag;
+    }
+
+    /**
+     * Gets the authentication condition for a certain page.
+     * @param blockCountIndex Physical page number to get authentication settings for.
+     * @return {@link AuthCondition} of the page at the given index.
+     */
+	@Override
+	public final AuthCondition getAuth(int blockCountIndex) {
+	    return AuthCondition.eUnknown;
+	}
+}
