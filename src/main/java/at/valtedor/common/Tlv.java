@@ -309,7 +309,7 @@ public final class Tlv {
     return valid && isConstructedTag(tag);
   }
 
-  public final ArrayList getChildren() {
+  public final ArrayList<Tlv> getChildren() {
     return children;
   }
 

@@ -61,16 +61,16 @@ public final class SectorTrailer extends Block {
         StringBuilder sb = new StringBuilder();
         switch (accessMode) {
             case eKeyA:
-                sb.append("<font color=\"").append(keyAColor).append("\">").append(NFCTagInfoApplication.getStringResource(R.string.key_a)).append("</font>");
+                sb.append("<font color=\"").append(keyAColor).append("\">").append(NFCTagInfoApplication.getStringById(R.string.key_a)).append("</font>");
                 break;
             case eKeyB:
-                sb.append("<font color=\"").append(keyBColor).append("\">").append(NFCTagInfoApplication.getStringResource(R.string.key_b)).append("</font>");
+                sb.append("<font color=\"").append(keyBColor).append("\">").append(NFCTagInfoApplication.getStringById(R.string.key_b)).append("</font>");
                 break;
             case eKeyAB:
-                sb.append("<font color=\"").append(keyAColor).append("\">").append(NFCTagInfoApplication.getStringResource(R.string.key_a)).append("</font>|<font color=\"").append(keyBColor).append("\">").append(NFCTagInfoApplication.getStringResource(R.string.key_b)).append("</font>");
+                sb.append("<font color=\"").append(keyAColor).append("\">").append(NFCTagInfoApplication.getStringById(R.string.key_a)).append("</font>|<font color=\"").append(keyBColor).append("\">").append(NFCTagInfoApplication.getStringById(R.string.key_b)).append("</font>");
                 break;
             case eNever:
-                sb.append("<font color=\"").append(neverColor).append("\">").append(NFCTagInfoApplication.getStringResource(R.string.never)).append("</font>");
+                sb.append("<font color=\"").append(neverColor).append("\">").append(NFCTagInfoApplication.getStringById(R.string.never)).append("</font>");
                 break;
         }
         return sb.toString();

@@ -41,29 +41,29 @@ public class CardInfo
         if(keyNo == 0)
         {
             keyNumberString =
-                NFCTagInfoApplication.a(R.string.authenticate_key) + " " +
-                keyNo + " (" + NFCTagInfoApplication.a(R.string.Application_master_key) + ")";
+                NFCTagInfoApplication.getStringById(R.string.authenticate_key) + " " +
+                keyNo + " (" + NFCTagInfoApplication.getStringById(R.string.Application_master_key) + ")";
         }
         else if(keyNo == 14)
         {
             keyNumberString =
-                NFCTagInfoApplication.a(R.string.authenticate_key_to_be_changed);
+                NFCTagInfoApplication.getStringById(R.string.authenticate_key_to_be_changed);
         }
         else if(keyNo == 15)
         {
             keyNumberString =
-                NFCTagInfoApplication.a(R.string.keys_are_frozen);
+                NFCTagInfoApplication.getStringById(R.string.keys_are_frozen);
         }
         else if(keyNo <= 0 && keyNo >= 15)
         {
             keyNumberString =
-                NFCTagInfoApplication.a(R.string.unknown) +
+                NFCTagInfoApplication.getStringById(R.string.unknown) +
                 " (" + keyNo + ")";
         }
         else
         {
             keyNumberString =
-                NFCTagInfoApplication.a(R.string.authenticate_key) + " " + keyNo;
+                NFCTagInfoApplication.getStringById(R.string.authenticate_key) + " " + keyNo;
         }
 
         return keyNumberString;
@@ -102,22 +102,22 @@ public class CardInfo
         if(cryptMode == 0)
         {
             authMode =
-                NFCTagInfoApplication.a(R.string.DES_3DES_legacy_authentication_mode);
+                NFCTagInfoApplication.getStringById(R.string.DES_3DES_legacy_authentication_mode);
         }
         else if(cryptMode == 1)
         {
             authMode =
-                NFCTagInfoApplication.a(R.string.DES_3DES_ISO_authentication_mode);
+                NFCTagInfoApplication.getStringById(R.string.DES_3DES_ISO_authentication_mode);
         }
         else if(cryptMode == 2)
         {
             authMode =
-                NFCTagInfoApplication.a(R.string.AES_authentication_mode);
+                NFCTagInfoApplication.getStringById(R.string.AES_authentication_mode);
         }
         else
         {
             authMode =
-                NFCTagInfoApplication.a(R.string.unknown) +
+                NFCTagInfoApplication.getStringById(R.string.unknown) +
                 " (" + cryptMode + ")";
         }
 
@@ -215,7 +215,7 @@ public class CardInfo
             if(auth)
             {
                 currentKey = 0;
-                keyType = CardChannel.toKeyType(key, cc.getKeyAlgorithm());
+                keyType = CardChannel.keyTypeFor(key, cc.getAuthType());
                 keyData = java.util.Arrays.copyOf(key, key.length);
             }
             else
@@ -288,7 +288,7 @@ public class CardInfo
             {
             }
 
-            // This is passed to FileInfo.create, so it can tell a listed ID from one that was only
+            // This is passed to FileInfo.createFile, so it can tell a listed ID from one that was only
             // tried.
             boolean fileIdsGuessed;
             if(fileIds == null)
@@ -311,7 +311,7 @@ public class CardInfo
             {
                 // Each ID goes in as a one-byte array. Files for which create returns null are
                 // skipped, so the list can be shorter than fileIds.
-                FileInfo file = FileInfo.create(cc,
+                FileInfo file = FileInfo.createFile(cc,
                     java.util.Arrays.copyOfRange(fileIds, i, i+1),
                     fileIdsGuessed, info);
                 if(file != null)
@@ -410,19 +410,19 @@ public class CardInfo
         switch(keyType)
         {
             case eKeyTypeDES:
-                keyDescription += NFCTagInfoApplication.a(R.string.DES);
+                keyDescription += NFCTagInfoApplication.getStringById(R.string.DES);
                 break;
             case eKeyType3DES2K:
-                keyDescription += NFCTagInfoApplication.a(R.string._3DES_2keys);
+                keyDescription += NFCTagInfoApplication.getStringById(R.string._3DES_2keys);
                 break;
             case eKeyType3DES3K:
-                keyDescription += NFCTagInfoApplication.a(R.string._3DES_3keys);
+                keyDescription += NFCTagInfoApplication.getStringById(R.string._3DES_3keys);
                 break;
             case eKeyTypeAES:
-                keyDescription += NFCTagInfoApplication.a(R.string.AES);
+                keyDescription += NFCTagInfoApplication.getStringById(R.string.AES);
                 break;
             default:
-                keyDescription += NFCTagInfoApplication.a(R.string.unknown);
+                keyDescription += NFCTagInfoApplication.getStringById(R.string.unknown);
                 break;
         }
         keyDescription += ")";

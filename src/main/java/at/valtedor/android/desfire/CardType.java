@@ -55,7 +55,7 @@ public class CardType {
         for(int ix = 0; ix < cardInfo.getFileCount2(); ix++) {
             CardInfo f = cardInfo.getFile2(ix);
             if( f != null ) {
-                byte[] cmd = f.getCommand();
+                byte[] cmd = at.valtedor.common.HexCodec.fromHex(f.getAppIdHex());
                 if( Arrays.equals(CardType.KEY_A_CMD, cmd) ) {
                     norticFile = f;
                 } else if( Arrays.equals(CardType.KEY_I_CMD, cmd) ) {

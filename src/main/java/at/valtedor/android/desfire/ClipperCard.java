@@ -52,7 +52,7 @@ public final class ClipperCard extends CardType {
      *
      */
     public ClipperCard(final CardInfo fileInfo) {
-        super(NFCTagInfoApplication.getStringResource(R.string.Clipper_Card));
+        super(NFCTagInfoApplication.getStringById(R.string.Clipper_Card));
 
         if( fileInfo != null ) {
 
@@ -68,7 +68,7 @@ public final class ClipperCard extends CardType {
                 if( file == null ) {
                     continue;
                 }
-                byte[] fileId = file.getData();
+                byte[] fileId = file.getType();
                 if( Arrays.equals(CARD_ID_FILE, fileId) ) {
                     if( file instanceof BinaryRecord ) {
                         cardId = (BinaryRecord)file;
@@ -90,7 +90,7 @@ public final class ClipperCard extends CardType {
 
             // get Clipper card identifier (32 bit number)
             if( cardId != null ) {
-                final byte[] content = cardId.getContent();
+                final byte[] content = cardId.getData();
                 // Byte 0 is not part of the number; bytes 1 to 4 form a big-endian value. For
                 // example, 00 00 01 E2 40 gives 123456.
                 if( (content != null) && (content.length >= 5) ) {
@@ -101,7 +101,7 @@ public final class ClipperCard extends CardType {
                         ((content[4]&0xff)<< 0);
                     infoItems.add(new MemoryInfoItem(
                         "cardIdNumber",
-                        NFCTagInfoApplication.getStringResource(R.string.Card_ID),
+                        NFCTagInfoApplication.getStringById(R.string.Card_ID),
                         Integer.toString(id),
                         DisplayType.dispText
                     ));
@@ -110,7 +110,7 @@ public final class ClipperCard extends CardType {
 
             // get Clipper balance
             if( currentBalance != null ) {
-                final byte[] content = currentBalance.getContent();
+                final byte[] content = currentBalance.getData();
                 // With fewer than 20 bytes, no balance item is added.
                 if( (content != null) && (content.length >= 20) ) {
                     // content[18..19] ... unsigned balance in cents
@@ -121,7 +121,7 @@ public final class ClipperCard extends CardType {
                     // largest value is 655.35.
                     infoItems.add(new MemoryInfoItem(
                         "currentBalance",
-                        NFCTagInfoApplication.getStringResource(R.string.Current_Balance),
+                        NFCTagInfoApplication.getStringById(R.string.Current_Balance),
                         String.format("%.2f", balanceCents*1.0f/100.0f),
                         DisplayType.dispText
                     ));
@@ -130,7 +130,7 @@ public final class ClipperCard extends CardType {
 
             // get Clipper trip history
             if( tripHistory != null ) {
-                final byte[] content = tripHistory.getContent();
+                final byte[] content = tripHistory.getData();
                 if( content != null ) {
                     // Records are 32 bytes, and a trailing partial record is dropped, so 100 bytes
                     // give records at offsets 0, 32 and 64.
@@ -176,14 +176,14 @@ public final class ClipperCard extends CardType {
                         // <date>,<agencyId>,<routeNumber>,<fromZone>,<toZone>,<fare>
                         infoItems.add(new MemoryInfoItem(
                             "tripHistoryItem_"+Integer.toString(pos),
-                            NFCTagInfoApplication.getStringResource(R.string.Trip_History_Item)+Integer.toString(pos),
+                            NFCTagInfoApplication.getStringById(R.string.Trip_History_Item)+Integer.toString(pos),
                             dateFormat.format(ts)+","+Integer.toString(agencyId)+","+Integer.toString(routeNumber)+","+Integer.toString(fromZoneId)+","+Integer.toString(toZoneId)+","+String.format("%.2f", balanceCents*1.0f/100.0f),
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Timestamp)+":</i> "+dateFormat.format(ts)+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Transport_operator)+":</i> "+tripAgency+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Transport_route)+":</i> "+Integer.toString(routeNumber)+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.From)+":</i> "+NFCTagInfoApplication.getStringResource(R.string.Zone_number)+" "+Integer.toString(fromZoneId)+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.To)+":</i> "+NFCTagInfoApplication.getStringResource(R.string.Zone_number)+" "+Integer.toString(toZoneId)+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Trip_fare)+":</i> "+String.format("%.2f", balanceCents*1.0f/100.0f),
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Timestamp)+":</i> "+dateFormat.format(ts)+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Transport_operator)+":</i> "+tripAgency+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Transport_route)+":</i> "+Integer.toString(routeNumber)+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.From)+":</i> "+NFCTagInfoApplication.getStringById(R.string.Zone_number)+" "+Integer.toString(fromZoneId)+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.To)+":</i> "+NFCTagInfoApplication.getStringById(R.string.Zone_number)+" "+Integer.toString(toZoneId)+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Trip_fare)+":</i> "+String.format("%.2f", balanceCents*1.0f/100.0f),
                             DisplayType.dispText
                         ));
                     }
@@ -192,7 +192,7 @@ public final class ClipperCard extends CardType {
 
             // get Clipper refill history
             if( refillHistory != null ) {
-                final byte[] content = refillHistory.getContent();
+                final byte[] content = refillHistory.getData();
                 if( content != null ) {
                     // Refill records follow the same 32-byte record rule as the trip history.
                     for(int pos = 0; pos < content.length; pos += 32 /* sizeof refill record */) {
@@ -229,12 +229,12 @@ public final class ClipperCard extends CardType {
                         // <refillDate>,<agencyId>,<machineId>,<cents>
                         infoItems.add(new MemoryInfoItem(
                             "refillHistoryItem_"+Integer.toString(pos),
-                            NFCTagInfoApplication.getStringResource(R.string.Refill_History_Item)+Integer.toString(pos),
+                            NFCTagInfoApplication.getStringById(R.string.Refill_History_Item)+Integer.toString(pos),
                             dateFormat.format(ts)+","+Integer.toString(agencyId)+","+Long.toString(machineId)+","+String.format("%.2f", cents*1.0f/100.0f),
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Timestamp)+":</i> "+dateFormat.format(ts)+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Transport_operator)+":</i> "+agencyName+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Machine_ID)+":</i> "+Long.toString(machineId)+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringResource(R.string.Amount)+":</i> "+String.format("%.2f", cents*1.0f/100.0f),
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Timestamp)+":</i> "+dateFormat.format(ts)+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Transport_operator)+":</i> "+agencyName+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Machine_ID)+":</i> "+Long.toString(machineId)+"<br/>"+
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Amount)+":</i> "+String.format("%.2f", cents*1.0f/100.0f),
                             DisplayType.dispText
                         ));
                     }

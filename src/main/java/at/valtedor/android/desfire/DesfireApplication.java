@@ -18,7 +18,7 @@ public final class DesfireApplication extends CardInfo {
      */
     public DesfireApplication(final CardChannel cardChannel, final byte[] id) {
         // This instance itself stands for the card-level application.
-        super(cardChannel, CardChannel.PICC_AID, id);
+        super(cardChannel, CardChannel.ZEROS3, id);
 
         byte[] file_list = null;
         // A failed list command is treated as no response, and the built-in command table is used

@@ -161,15 +161,15 @@ public class FileInfo {
         // numbered keys. Anything else is shown as unknown with its value.
         String key = null;
         if( num == 0 ) {
-            key = NFCTagInfoApplication.getStringResource(R.string.Key) + " 0 (" + NFCTagInfoApplication.getStringResource(R.string.Application_master_key) + ")";
+            key = NFCTagInfoApplication.getStringById(R.string.Key) + " 0 (" + NFCTagInfoApplication.getStringById(R.string.Application_master_key) + ")";
         } else if( num == 14 ) {
-            key = NFCTagInfoApplication.getStringResource(R.string.Free_access);
+            key = NFCTagInfoApplication.getStringById(R.string.Free_access);
         } else if( num == 15 ) {
-            key = NFCTagInfoApplication.getStringResource(R.string.No_access);
+            key = NFCTagInfoApplication.getStringById(R.string.No_access);
         } else if( (num > 0) && (num < 15) ) {
-            key = NFCTagInfoApplication.getStringResource(R.string.Key) + " " + num;
+            key = NFCTagInfoApplication.getStringById(R.string.Key) + " " + num;
         } else {
-            key = NFCTagInfoApplication.getStringResource(R.string.unknown) + " (" + num + ")";
+            key = NFCTagInfoApplication.getStringById(R.string.unknown) + " (" + num + ")";
         }
         return key;
     }
@@ -199,7 +199,7 @@ public class FileInfo {
      *
      * @return data
      */
-    public final byte[] getData() {
+    public final byte[] getType() {
         // This returns the internal array, not a copy, so changes by the caller alter this object.
         return this.data;
     }
@@ -280,15 +280,15 @@ public class FileInfo {
     public final String describeFileType() {
         String s = null;
         switch( this.fileType ) {
-        case 0 : s = NFCTagInfoApplication.getStringResource(R.string.Standard_data_file); break;
-        case 1 : s = NFCTagInfoApplication.getStringResource(R.string.Backup_data_file); break;
+        case 0 : s = NFCTagInfoApplication.getStringById(R.string.Standard_data_file); break;
+        case 1 : s = NFCTagInfoApplication.getStringById(R.string.Backup_data_file); break;
         // Probed types share a description with a reported type where one matches.
-        case 2 : case 0x102 : s = NFCTagInfoApplication.getStringResource(R.string.Value_file_with_backup); break;
-        case 3 : s = NFCTagInfoApplication.getStringResource(R.string.Linear_record_file_with_backup); break;
-        case 4 : s = NFCTagInfoApplication.getStringResource(R.string.Cyclic_record_file_with_backup); break;
-        case 0x100 : s = NFCTagInfoApplication.getStringResource(R.string.Data_file); break;
-        case 0x103 : s = NFCTagInfoApplication.getStringResource(R.string.Record_file_with_backup); break;
-        default : s = NFCTagInfoApplication.getStringResource(R.string.Unknown_file) + " (" + this.fileType + ")"; break;
+        case 2 : case 0x102 : s = NFCTagInfoApplication.getStringById(R.string.Value_file_with_backup); break;
+        case 3 : s = NFCTagInfoApplication.getStringById(R.string.Linear_record_file_with_backup); break;
+        case 4 : s = NFCTagInfoApplication.getStringById(R.string.Cyclic_record_file_with_backup); break;
+        case 0x100 : s = NFCTagInfoApplication.getStringById(R.string.Data_file); break;
+        case 0x103 : s = NFCTagInfoApplication.getStringById(R.string.Record_file_with_backup); break;
+        default : s = NFCTagInfoApplication.getStringById(R.string.Unknown_file) + " (" + this.fileType + ")"; break;
         }
         return s;
     }
@@ -311,10 +311,10 @@ public class FileInfo {
         String s = null;
         switch( this.commMode ) {
         // Modes 0 and 2 are both shown as plain text.
-        case 0 : case 2 : s = NFCTagInfoApplication.getStringResource(R.string.Plain_text); break;
-        case 1 : s = NFCTagInfoApplication.getStringResource(R.string.DES_3DES_AES_MAC); break;
-        case 3 : s = NFCTagInfoApplication.getStringResource(R.string.DES_3DES_AES_enciphered); break;
-        default : s = NFCTagInfoApplication.getStringResource(R.string.Unknown_mode) + " (" + this.commMode + ")";
+        case 0 : case 2 : s = NFCTagInfoApplication.getStringById(R.string.Plain_text); break;
+        case 1 : s = NFCTagInfoApplication.getStringById(R.string.DES_3DES_AES_MAC); break;
+        case 3 : s = NFCTagInfoApplication.getStringById(R.string.DES_3DES_AES_enciphered); break;
+        default : s = NFCTagInfoApplication.getStringById(R.string.Unknown_mode) + " (" + this.commMode + ")";
         }
         return s;
     }
@@ -331,7 +331,7 @@ public class FileInfo {
     }
 
     public String describeRead() {
-        return NFCTagInfoApplication.getStringResource(R.string.Read);
+        return NFCTagInfoApplication.getStringById(R.string.Read);
     }
 
 
@@ -340,7 +340,7 @@ public class FileInfo {
     }
 
     public String describeWrite() {
-        return NFCTagInfoApplication.getStringResource(R.string.Write);
+        return NFCTagInfoApplication.getStringById(R.string.Write);
     }
 
 
@@ -349,7 +349,7 @@ public class FileInfo {
     }
 
     public String describeReadWrite() {
-        return NFCTagInfoApplication.getStringResource(R.string.Read_and_write);
+        return NFCTagInfoApplication.getStringById(R.string.Read_and_write);
     }
 
 

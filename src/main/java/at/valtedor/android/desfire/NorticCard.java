@@ -26,7 +26,7 @@ public final class NorticCard extends CardType
 	 */
 	public NorticCard(final CardInfo cardInfo)
 	{
-		super(NFCTagInfoApplication.getResourceString(R.string.NORTIC_Card));
+		super(NFCTagInfoApplication.getStringById(R.string.NORTIC_Card));
 		
 		if (cardInfo != null) {
 			for (int i = 0; i < cardInfo.getFileCount(); ++i) {
@@ -55,8 +55,8 @@ public final class NorticCard extends CardType
 								// the value runs from 0 to 3.
 								final int cardIdVariant = (((int)recordData[3]) & 0x03);
 								
-								infoItems.add(new MemoryInfoItem("formatCode", NFCTagInfoApplication.getResourceString(R.string.Card_Issuer_Header_Format), Integer.toString(formatCode), DisplayType.dispText));
-								infoItems.add(new MemoryInfoItem("countryCode", NFCTagInfoApplication.getResourceString(R.string.Country), Integer.toString(countryCode), displayCountryCode, DisplayType.dispText));
+								infoItems.add(new MemoryInfoItem("formatCode", NFCTagInfoApplication.getStringById(R.string.Card_Issuer_Header_Format), Integer.toString(formatCode), DisplayType.dispText));
+								infoItems.add(new MemoryInfoItem("countryCode", NFCTagInfoApplication.getStringById(R.string.Country), Integer.toString(countryCode), displayCountryCode, DisplayType.dispText));
 								
 								
 								// Only format 0 is decoded further. Other formats show just the
@@ -64,7 +64,7 @@ public final class NorticCard extends CardType
 								if (formatCode == 0) {
 									if (cardIdVariant == 2) {
 										// 32 bit
-										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getResourceString(R.string.Card_ID_Variant), NFCTagInfoApplication.getResourceString(R.string.cardIdNumber32bits), DisplayType.dispText));
+										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getStringById(R.string.Card_ID_Variant), NFCTagInfoApplication.getStringById(R.string.cardIdNumber32bits), DisplayType.dispText));
 										// Needs bytes 4 to 15. A shorter record shows the variant
 										// but no further fields.
 										if (recordData.length >= 16) {
@@ -95,20 +95,20 @@ public final class NorticCard extends CardType
 											// of byte 15, so 0 to 15.
 											final int cardKeyVersion = ((((int)recordData[14]) & 0x03) << 2) | ((((int)recordData[15]) & 0xC0) >>> 6);
 											
-											infoItems.add(new MemoryInfoItem("cardIdNumber32bits", NFCTagInfoApplication.getResourceString(R.string.Card_ID), Integer.toString(cardIdNumber32bits), DisplayType.dispText));
-											infoItems.add(new MemoryInfoItem("validUntil", NFCTagInfoApplication.getResourceString(R.string.Valid_until), dateFormat.format(validUntil.getTime()), DisplayType.dispText));
-											infoItems.add(new MemoryInfoItem("applicationOwnerId", NFCTagInfoApplication.getResourceString(R.string.Application_Owner_ID), Integer.toString(applicationOwnerId), DisplayType.dispText));
-											infoItems.add(new MemoryInfoItem("applicationRetailerId", NFCTagInfoApplication.getResourceString(R.string.Application_Retailer_ID), Integer.toString(applicationRetailerId), DisplayType.dispText));
-											infoItems.add(new MemoryInfoItem("cardKeyVersion", NFCTagInfoApplication.getResourceString(R.string.Card_Key_Version), Integer.toString(cardKeyVersion), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("cardIdNumber32bits", NFCTagInfoApplication.getStringById(R.string.Card_ID), Integer.toString(cardIdNumber32bits), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("validUntil", NFCTagInfoApplication.getStringById(R.string.Valid_until), dateFormat.format(validUntil.getTime()), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("applicationOwnerId", NFCTagInfoApplication.getStringById(R.string.Application_Owner_ID), Integer.toString(applicationOwnerId), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("applicationRetailerId", NFCTagInfoApplication.getStringById(R.string.Application_Retailer_ID), Integer.toString(applicationRetailerId), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("cardKeyVersion", NFCTagInfoApplication.getStringById(R.string.Card_Key_Version), Integer.toString(cardKeyVersion), DisplayType.dispText));
 										}
 									}
 									else if (cardIdVariant == 1) {
 										// 'ISO7812'
-										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getResourceString(R.string.Card_ID_Variant), NFCTagInfoApplication.getResourceString(R.string.cardIdNumberISO7812), DisplayType.dispText));
+										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getStringById(R.string.Card_ID_Variant), NFCTagInfoApplication.getStringById(R.string.cardIdNumberISO7812), DisplayType.dispText));
 									}
 									else if (cardIdVariant == 0) {
 										// 'ISO14443'
-										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getResourceString(R.string.Card_ID_Variant), NFCTagInfoApplication.getResourceString(R.string.cardIdNumberISO14443), DisplayType.dispText));
+										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getStringById(R.string.Card_ID_Variant), NFCTagInfoApplication.getStringById(R.string.cardIdNumberISO14443), DisplayType.dispText));
 										// The same fields as the 32-bit variant, moved 4 bytes
 										// earlier because no card number is stored. Needs bytes 4
 										// to 11.
@@ -122,15 +122,15 @@ public final class NorticCard extends CardType
 											final int applicationRetailerId = ((((int)recordData[8]) & 0x3F) << 14) | ((((int)recordData[9]) & 0xFF) << 6) | ((((int)recordData[10]) & 0xFC) >>> 2);
 											final int cardKeyVersion = ((((int)recordData[10]) & 0x03) << 2) | ((((int)recordData[11]) & 0xC0) >>> 6);
 											
-											infoItems.add(new MemoryInfoItem("validUntil", NFCTagInfoApplication.getResourceString(R.string.Valid_until), dateFormat.format(validUntil.getTime()), DisplayType.dispText));
-											infoItems.add(new MemoryInfoItem("applicationOwnerId", NFCTagInfoApplication.getResourceString(R.string.Application_Owner_ID), Integer.toString(applicationOwnerId), DisplayType.dispText));
-											infoItems.add(new MemoryInfoItem("applicationRetailerId", NFCTagInfoApplication.getResourceString(R.string.Application_Retailer_ID), Integer.toString(applicationRetailerId), DisplayType.dispText));
-											infoItems.add(new MemoryInfoItem("cardKeyVersion", NFCTagInfoApplication.getResourceString(R.string.Card_Key_Version), Integer.toString(cardKeyVersion), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("validUntil", NFCTagInfoApplication.getStringById(R.string.Valid_until), dateFormat.format(validUntil.getTime()), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("applicationOwnerId", NFCTagInfoApplication.getStringById(R.string.Application_Owner_ID), Integer.toString(applicationOwnerId), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("applicationRetailerId", NFCTagInfoApplication.getStringById(R.string.Application_Retailer_ID), Integer.toString(applicationRetailerId), DisplayType.dispText));
+											infoItems.add(new MemoryInfoItem("cardKeyVersion", NFCTagInfoApplication.getStringById(R.string.Card_Key_Version), Integer.toString(cardKeyVersion), DisplayType.dispText));
 										}
 									}
 									else {
 										// Only variant value 3 reaches this branch.
-										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getResourceString(R.string.Card_ID_Variant), NFCTagInfoApplication.getResourceString(R.string.unknown) + " (" + Integer.toString(cardIdVariant) + ")", DisplayType.dispText));
+										infoItems.add(new MemoryInfoItem("cardIdVariant", NFCTagInfoApplication.getStringById(R.string.Card_ID_Variant), NFCTagInfoApplication.getStringById(R.string.unknown) + " (" + Integer.toString(cardIdVariant) + ")", DisplayType.dispText));
 									}
 								}
 							}

@@ -29,7 +29,7 @@ public final class OrcaCard extends CardType
 	 */
 	public OrcaCard(final CardInfo cardInfo, final CardInfo cardInfo_PtHubRider)
 	{
-		super(NFCTagInfoApplication.getResourceString(R.string.ORCA_Card));
+		super(NFCTagInfoApplication.getStringById(R.string.ORCA_Card));
 		
 		if (cardInfo_PtHubRider != null) {
 			for (int i = 0; i < cardInfo_PtHubRider.getFileCount(); ++i) {
@@ -48,7 +48,7 @@ public final class OrcaCard extends CardType
 								final int cardId2 = (((int)recordData[7]) & 0xFF) << 0;
 								final int cardId = cardId0 | cardId1 | cardId2;
 								
-								infoItems.add(new MemoryInfoItem("cardIdNumber", NFCTagInfoApplication.getResourceString(R.string.Card_ID), Integer.toString(cardId), DisplayType.dispText));
+								infoItems.add(new MemoryInfoItem("cardIdNumber", NFCTagInfoApplication.getStringById(R.string.Card_ID), Integer.toString(cardId), DisplayType.dispText));
 							}
 						}
 					}
@@ -90,7 +90,7 @@ public final class OrcaCard extends CardType
 					
 					// String.format uses the default locale, so the decimal separator follows the
 					// device language.
-					infoItems.add(new MemoryInfoItem("currentBalance", NFCTagInfoApplication.getResourceString(R.string.Current_Balance), String.format("%.2f", balanceVal * 1.0f / 100.0f), DisplayType.dispText));
+					infoItems.add(new MemoryInfoItem("currentBalance", NFCTagInfoApplication.getStringById(R.string.Current_Balance), String.format("%.2f", balanceVal * 1.0f / 100.0f), DisplayType.dispText));
 				}
 			}
 			
@@ -140,14 +140,14 @@ public final class OrcaCard extends CardType
 						
 						// The record index in the key keeps each trip item distinct. The short
 						// value lists the operator code, and the detail view shows its name.
-						infoItems.add(new MemoryInfoItem("tripHistoryItem_" + Integer.toString(i), NFCTagInfoApplication.getResourceString(R.string.Trip_History_Item) + Integer.toString(i),
+						infoItems.add(new MemoryInfoItem("tripHistoryItem_" + Integer.toString(i), NFCTagInfoApplication.getStringById(R.string.Trip_History_Item) + Integer.toString(i),
 								dispDateFormat.format(tripDate) + "," + Integer.toString(operatorCode) + "," + Integer.toString(trip_route) + "," + String.format("%.2f", trip_cost * 1.0f / 100.0f) + "," + String.format("%.2f", trip_endBalance * 1.0f / 100.0f),
 								
-								"<i>" + NFCTagInfoApplication.getResourceString(R.string.Timestamp) + ":</i> " + dispDateFormat.format(tripDate) + "<br/>" +
-								"<i>" + NFCTagInfoApplication.getResourceString(R.string.Transport_operator) + ":</i> " + operatorName + "<br/>" +
-								"<i>" + NFCTagInfoApplication.getResourceString(R.string.Transport_route) + ":</i> " + Integer.toString(trip_route) + "<br/>" +
-								"<i>" + NFCTagInfoApplication.getResourceString(R.string.Trip_fare) + ":</i> " + String.format("%.2f", trip_cost * 1.0f / 100.0f) + "<br/>" +
-								"<i>" + NFCTagInfoApplication.getResourceString(R.string.New_balance) + ":</i> " + String.format("%.2f", trip_endBalance * 1.0f / 100.0f),
+								"<i>" + NFCTagInfoApplication.getStringById(R.string.Timestamp) + ":</i> " + dispDateFormat.format(tripDate) + "<br/>" +
+								"<i>" + NFCTagInfoApplication.getStringById(R.string.Transport_operator) + ":</i> " + operatorName + "<br/>" +
+								"<i>" + NFCTagInfoApplication.getStringById(R.string.Transport_route) + ":</i> " + Integer.toString(trip_route) + "<br/>" +
+								"<i>" + NFCTagInfoApplication.getStringById(R.string.Trip_fare) + ":</i> " + String.format("%.2f", trip_cost * 1.0f / 100.0f) + "<br/>" +
+								"<i>" + NFCTagInfoApplication.getStringById(R.string.New_balance) + ":</i> " + String.format("%.2f", trip_endBalance * 1.0f / 100.0f),
 								DisplayType.dispText));
 					}
 				}

@@ -63,19 +63,19 @@ extends FileInfo
     @Override
     public final String describeRead()
     {
-        return NFCTagInfoApplication.a(R.string.GetValue_Debit);
+        return NFCTagInfoApplication.getStringById(R.string.GetValue_Debit);
     }
 
     @Override
     public final String describeWrite()
     {
-        return NFCTagInfoApplication.a(R.string.GetValue_Debit_LimitedCredit);
+        return NFCTagInfoApplication.getStringById(R.string.GetValue_Debit_LimitedCredit);
     }
 
     @Override
     public final String describeReadWrite()
     {
-        return NFCTagInfoApplication.a(R.string.GetValue_Debit_LimitedCredit_Credit);
+        return NFCTagInfoApplication.getStringById(R.string.GetValue_Debit_LimitedCredit_Credit);
     }
 
     public final int getMaxValue()

@@ -51,25 +51,25 @@ public abstract class AccessNode {
 	public static String describeAccess(int access) {
 		String desc = null;
 		switch (access) {
-			case 0x01: desc = NFCTagInfoApplication.getResourceString(R.string.area_that_cannot_create_sub_area); break;
-			case 0x00: desc = NFCTagInfoApplication.getResourceString(R.string.area_that_can_create_sub_area); break;
-			case 0x0a: desc = NFCTagInfoApplication.getResourceString(R.string.read_only_access_authentication_required); break;
-			case 0x0b: desc = NFCTagInfoApplication.getResourceString(R.string.read_only_access_no_authentication_required); break;
-			case 0x0e: desc = NFCTagInfoApplication.getResourceString(R.string.read_only_access_authentication_required); break;
-			case 0x0f: desc = NFCTagInfoApplication.getResourceString(R.string.read_only_access_no_authentication_required); break;
-			case 0x16: desc = NFCTagInfoApplication.getResourceString(R.string.read_only_access_authentication_required); break;
-			case 0x17: desc = NFCTagInfoApplication.getResourceString(R.string.read_only_access_no_authentication_required); break;
-			case 0x08: desc = NFCTagInfoApplication.getResourceString(R.string.read_write_access_authentication_required); break;
-			case 0x09: desc = NFCTagInfoApplication.getResourceString(R.string.read_write_access_no_authentication_required); break;
-			case 0x0c: desc = NFCTagInfoApplication.getResourceString(R.string.read_write_access_authentication_required); break;
-			case 0x0d: desc = NFCTagInfoApplication.getResourceString(R.string.read_write_access_no_authentication_required); break;
-			case 0x12: desc = NFCTagInfoApplication.getResourceString(R.string.cashback_access_authentication_required); break;
-			case 0x13: desc = NFCTagInfoApplication.getResourceString(R.string.cashback_access_no_authentication_required); break;
-			case 0x10: desc = NFCTagInfoApplication.getResourceString(R.string.direct_access_authentication_required); break;
-			case 0x11: desc = NFCTagInfoApplication.getResourceString(R.string.direct_access_no_authentication_required); break;
-			case 0x14: desc = NFCTagInfoApplication.getResourceString(R.string.decrement_access_authentication_required); break;
-			case 0x15: desc = NFCTagInfoApplication.getResourceString(R.string.decrement_access_no_authentication_required); break;
-			default: desc = NFCTagInfoApplication.getResourceString(R.string.unknown); break;
+			case 0x01: desc = NFCTagInfoApplication.getStringById(R.string.area_that_cannot_create_sub_area); break;
+			case 0x00: desc = NFCTagInfoApplication.getStringById(R.string.area_that_can_create_sub_area); break;
+			case 0x0a: desc = NFCTagInfoApplication.getStringById(R.string.read_only_access_authentication_required); break;
+			case 0x0b: desc = NFCTagInfoApplication.getStringById(R.string.read_only_access_no_authentication_required); break;
+			case 0x0e: desc = NFCTagInfoApplication.getStringById(R.string.read_only_access_authentication_required); break;
+			case 0x0f: desc = NFCTagInfoApplication.getStringById(R.string.read_only_access_no_authentication_required); break;
+			case 0x16: desc = NFCTagInfoApplication.getStringById(R.string.read_only_access_authentication_required); break;
+			case 0x17: desc = NFCTagInfoApplication.getStringById(R.string.read_only_access_no_authentication_required); break;
+			case 0x08: desc = NFCTagInfoApplication.getStringById(R.string.read_write_access_authentication_required); break;
+			case 0x09: desc = NFCTagInfoApplication.getStringById(R.string.read_write_access_no_authentication_required); break;
+			case 0x0c: desc = NFCTagInfoApplication.getStringById(R.string.read_write_access_authentication_required); break;
+			case 0x0d: desc = NFCTagInfoApplication.getStringById(R.string.read_write_access_no_authentication_required); break;
+			case 0x12: desc = NFCTagInfoApplication.getStringById(R.string.cashback_access_authentication_required); break;
+			case 0x13: desc = NFCTagInfoApplication.getStringById(R.string.cashback_access_no_authentication_required); break;
+			case 0x10: desc = NFCTagInfoApplication.getStringById(R.string.direct_access_authentication_required); break;
+			case 0x11: desc = NFCTagInfoApplication.getStringById(R.string.direct_access_no_authentication_required); break;
+			case 0x14: desc = NFCTagInfoApplication.getStringById(R.string.decrement_access_authentication_required); break;
+			case 0x15: desc = NFCTagInfoApplication.getStringById(R.string.decrement_access_no_authentication_required); break;
+			default: desc = NFCTagInfoApplication.getStringById(R.string.unknown); break;
 		}
 		return desc;
 	}

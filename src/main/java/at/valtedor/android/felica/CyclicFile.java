@@ -10,6 +10,6 @@ public final class CyclicFile extends ServiceInfo {
 
 	@Override
 	public final String getServiceName() {
-		return NFCTagInfoApplication.getResourceString(R.string.Cyclic_service);
+		return NFCTagInfoApplication.getStringById(R.string.Cyclic_service);
 	}
 }

@@ -34,7 +34,7 @@ public final class FeliCaCard extends Type3Tag {
 			if (block != null) {
 				this.blocks.add(block);
 				this.blockNumbers.add(blockno);
-				this.chipVariant = 1;
+				this.status = 1;
 				if (blockno == 0x88)
 					this.mcBlock = block;
 			}
@@ -46,7 +46,7 @@ public final class FeliCaCard extends Type3Tag {
 			if (block != null) {
 				this.blocks.add(block);
 				this.blockNumbers.add(blockno);
-				this.chipVariant = 2;
+				this.status = 2;
 			}
 			blockno++;
 		} while (block != null && blockno < 0xa0);
@@ -57,14 +57,14 @@ public final class FeliCaCard extends Type3Tag {
 			if (block != null) {
 				this.blocks.add(block);
 				this.blockNumbers.add(blockno);
-				this.chipVariant = 2;
+				this.status = 2;
 			}
 			blockno++;
 		} while (block != null && blockno < 0xffff);
 		try {	io.disconnect(); }
 		catch (Exception e) { }
 		this.blockCount = blocks.size();
-		switch (this.chipVariant) {
+		switch (this.status) {
 		case 1:
 			this.name = "FeliCa Lite";
 			break;

@@ -25,7 +25,7 @@ public final class PurseService extends ServiceInfo {
 
 	@Override
 	public final String getServiceName() {
-		return NFCTagInfoApplication.getResourceString(R.string.Purse_service);
+		return NFCTagInfoApplication.getStringById(R.string.Purse_service);
 	}
 
 	public final int getPurseCount() {

@@ -14,7 +14,7 @@ public final class RandomServiceInfo extends ServiceInfo {
 
     @Override
     public final String getServiceName() {
-        return NFCTagInfoApplication.getResourceString(R.string.Random_service);
+        return NFCTagInfoApplication.getStringById(R.string.Random_service);
     }
 
 }

@@ -48,7 +48,7 @@ public class ServiceInfo extends AccessNode {
     }
 
     public String getServiceName() {
-        return NFCTagInfoApplication.getResourceString(R.string.Service);
+        return NFCTagInfoApplication.getStringById(R.string.Service);
     }
 
     public final boolean hasBlocks() {

@@ -76,7 +76,7 @@ public final class PassportData {
 			if (!sc.authenticate()) {
 				String status = sc.getStatusWord();
 				if ("N002".equals(status)) {
-					pd.errorMessage = NFCTagInfoApplication.getStringResource(R.string.passport_authenticate_fail_nfc_service_died);
+					pd.errorMessage = NFCTagInfoApplication.getStringById(R.string.passport_authenticate_fail_nfc_service_died);
 				}
 				else {
 					pd.errorMessage = StatusWords.describeStatus(sc.getStatusWord());

@@ -81,10 +81,10 @@ public final class SecureChannel {
 		// mutual authentication
 		byte[] rndIfd = randomBytes(8);
 		byte[] kIfd = randomBytes(16);
-		byte[] data = ByteArrayUtils.concatList(rndIfd, rndIcc, kIfd);
+		byte[] data = ByteArrayUtils.concatArrays(rndIfd, rndIcc, kIfd);
 		byte[] cryptogram = PassportCrypto.tdesEncryptCbc(baseEncKey, data, true);
 		byte[] mac = PassportCrypto.computeMac(baseMacKey, cryptogram);
-		data = ByteArrayUtils.concatList(cryptogram, mac);
+		data = ByteArrayUtils.concatArrays(cryptogram, mac);
 		isMrtd = sendApdu(PassportCrypto.buildApdu((byte) 0x82, (byte) 0, (byte) 0, data, 40), false);
 		byte[] respData = null;
 		// At least 40 bytes are needed. The last 8 are the MAC over the rest, and the rest is
@@ -227,7 +227,7 @@ public final class SecureChannel {
 				hasRemaining = rtlv.hasRemaining();
 				if (rtlv.isValid()) {
 					responseTlvs.add(rtlv);
-					if (rtlv.matchesTag(PassportCrypto.TAG_STATUS_WORD)) {
+					if (rtlv.matchesTag(PassportCrypto.TAG_99)) {
 						if (rtlv.getValueLength() == 2) {
 							// A status-word TLV inside the protected response replaces the outer
 							// status word. A value that is not exactly two bytes is reported as
@@ -253,7 +253,7 @@ public final class SecureChannel {
 			}
 
 			// decrypt
-			DecryptedData ddata = new DecryptedData(findTagValue(PassportCrypto.TAG_ENCRYPTED_DATA), encryptionKey);
+			DecryptedData ddata = new DecryptedData(findTagValue(PassportCrypto.TAG_87), encryptionKey);
 			responseData = ddata.getData();
 
 			success = "9000".equals(statusWord);
@@ -410,7 +410,7 @@ public final class SecureChannel {
 							finished = false;
 						}
 						if (finished) {
-							cdata = ByteArrayUtils.concatList(cdata, responseData);
+							cdata = ByteArrayUtils.concatArrays(cdata, responseData);
 							byte[] tagBytes = Tlv.readTag(cdata, 0);
 							if (tagBytes != null && tagBytes.length > 0) {
 								int lengthFieldSize = Tlv.lengthFieldSize(cdata, tagBytes.length);
@@ -808,7 +808,7 @@ public final class SecureChannel {
 								finished = false;
 							}
 							if (finished) {
-								cdata = ByteArrayUtils.concatList(cdata, responseData);
+								cdata = ByteArrayUtils.concatArrays(cdata, responseData);
 								byte[] tagBytes = Tlv.readTag(cdata, 0);
 								if (tagBytes != null && tagBytes.length > 0) {
 									int lengthFieldSize = Tlv.lengthFieldSize(cdata, tagBytes.length);

@@ -16,7 +16,7 @@ public interface TagConstants
      * insertion order of DataGroupInfoMap.
      */
     Map dataGroupInfos = Collections.unmodifiableMap(new DataGroupInfoMap());
-    Map tagInfos = Collections.unmodifiableMap(new TagNameMap());
+    Map<String, TagInfo> tagInfos = Collections.unmodifiableMap(new TagNameMap());
 
     byte[] ldsVersion = new byte[] { 0x5F, 0x01 };
     byte[] unicodeVersion = new byte[] { 0x5F, 0x36 };

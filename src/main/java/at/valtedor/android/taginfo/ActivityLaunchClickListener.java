@@ -24,7 +24,7 @@ final class ActivityLaunchClickListener implements View.OnClickListener
 		try
 		{
 			Activity a = (Activity)this.owner.context;
-			((NFCTagInfoApplication)this.owner.context.getApplicationContext()).launch(a, 2);
+			((NFCTagInfoApplication)this.owner.context.getApplicationContext()).showKeySetup(a, 2);
 		}
 		catch(Exception e)
 		{

@@ -22,7 +22,7 @@ final class IntentLaunchClickListener implements View.OnClickListener
 	{
 		try
 		{
-			this.owner.context.startActivity(NFCTagInfoApplication.createIntent());
+			this.owner.context.startActivity(NFCTagInfoApplication.getMarketIntent());
 		}
 		catch(Exception e)
 		{

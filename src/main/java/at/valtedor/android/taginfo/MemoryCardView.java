@@ -626,7 +626,7 @@ public final class MemoryCardView
 							// isReadLock().
 							items.add(new MemoryInfoItem("sleepMode", context.getString(R.string.Sleep_mode_enabled), ((UltralightMemory)this.tag).isReadLock()?context.getString(R.string.yes):context.getString(R.string.no), DisplayType.dispText));
 							if (((UltralightMemory)this.tag).getFieldDetection() != FieldDetectionMode.eUnknown)
-								items.add(new MemoryInfoItem("fieldDetectionPin", context.getString(R.string.Field_detection_pin), ((UltralightMemory)this.tag).getMirrorDescription(), DisplayType.dispText));
+								items.add(new MemoryInfoItem("fieldDetectionPin", context.getString(R.string.Field_detection_pin), ((UltralightMemory)this.tag).getFieldDetectionDescription(), DisplayType.dispText));
 						}
 
 						//add the NFC counter information

@@ -707,7 +707,7 @@ public final class PassportRenderer {
     											// A null bitmap is reported as a decode error when a
     											// decoder is present. Otherwise a clickable hint is
     											// shown that launches IntentLaunchClickListener.
-    											if (NFCTagInfoApplication.hasImageDecoder() == true) {
+    											if (NFCTagInfoApplication.isImageDecoderAvailable() == true) {
     												cardBox = LayoutInflater.from(context).inflate(R.layout.record, null);
     												cardBox.setBackgroundResource(R.drawable.record_area_error);
     												

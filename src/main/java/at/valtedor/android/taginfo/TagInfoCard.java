@@ -235,7 +235,7 @@ public final class TagInfoCard
 		{
 			serializer.startTag(null, "Application");
 			this.tagInfo.getFileInfo();
-			String aidHex = HexCodec.fromHex(TagConstants.ldsAid);
+			String aidHex = HexCodec.toHex(TagConstants.ldsAid);
 			serializer.attribute(null, "aid", aidHex);
 			serializer.attribute(null, "name", "eMRTD");
 			

@@ -221,7 +221,7 @@ public final class TagInfoRenderer {
 							items.add(new MemoryInfoItem("batchNumber", context.getString(R.string.Batch_number), tagInfo.getBatchNumber(), DisplayType.dispText));
 							items.add(new MemoryInfoItem("productionDate", context.getString(R.string.Production_date), tagInfo.getProductionDate(), tagInfo.getProductionDateText(), DisplayType.dispText));
 							items.add(new MemoryInfoItem("hardwareVendor", context.getString(R.string.Hardware_vendor), tagInfo.getManufacturer(), DisplayType.dispText));
-							items.add(new MemoryInfoItem("hardwareVersion", context.getString(R.string.Hardware_version), tagInfo.getSwVersion(), DisplayType.dispText));
+							items.add(new MemoryInfoItem("hardwareVersion", context.getString(R.string.Hardware_version), tagInfo.getHwVersion(), DisplayType.dispText));
 							if (tagInfo.getHwTypeName() != null && !tagInfo.getHwTypeName().isEmpty()){
 								items.add(new MemoryInfoItem("hardwareType", context.getString(R.string.Hardware_type), tagInfo.getHwTypeHex() + " (" + tagInfo.getHwTypeName() + ")", DisplayType.dispText));
 							}else{
@@ -231,9 +231,9 @@ public final class TagInfoRenderer {
 							// format it, giving two hex digits after "0x".
 							items.add(new MemoryInfoItem("hardwareCommProtocol", context.getString(R.string.Hardware_communication_protocol), "0x" + HexCodec.toHex(new byte[]{tagInfo.getCommProtocol()}), DisplayType.dispText));
 							items.add(new MemoryInfoItem("hardwareMemorySize", context.getString(R.string.Hardware_memory_size), tagInfo.getStorageSizeText() + " " + context.getString(R.string.Byte), DisplayType.dispText));
-							items.add(new MemoryInfoItem("softwareVendor", context.getString(R.string.Software_vendor), tagInfo.getSizeCodeName(), DisplayType.dispText));
-							items.add(new MemoryInfoItem("softwareVersion", context.getString(R.string.Software_version), tagInfo.getHwVersion(), DisplayType.dispText));
-							items.add(new MemoryInfoItem("softwareType", context.getString(R.string.Software_type), tagInfo.getHwCodeHex(), DisplayType.dispText));
+							items.add(new MemoryInfoItem("softwareVendor", context.getString(R.string.Software_vendor), tagInfo.getSwVendor(), DisplayType.dispText));
+							items.add(new MemoryInfoItem("softwareVersion", context.getString(R.string.Software_version), tagInfo.getSwVersion(), DisplayType.dispText));
+							items.add(new MemoryInfoItem("softwareType", context.getString(R.string.Software_type), tagInfo.getSwTypeHex(), DisplayType.dispText));
 							items.add(new MemoryInfoItem("softwareCommProtocol", context.getString(R.string.Software_communication_protocol), "0x" + HexCodec.toHex(new byte[]{tagInfo.getProtocolType()}), DisplayType.dispText));
 							items.add(new MemoryInfoItem("softwareMemorySize", context.getString(R.string.Software_memory_size), tagInfo.getFullStorageSizeText() + " " + context.getString(R.string.Byte), DisplayType.dispText));
 					}
@@ -875,7 +875,7 @@ public final class TagInfoRenderer {
 										View changeView = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 										TextView changeDesc = (TextView) changeView.findViewById(R.id.caption);
 										TextView changeValue = (TextView) changeView.findViewById(R.id.value);
-										changeDesc.setText(NFCTagInfoApplication.getAppString(R.string.Change_access_rights));
+										changeDesc.setText(NFCTagInfoApplication.getStringById(R.string.Change_access_rights));
 										changeValue.setText(Html.fromHtml(FileInfo.describeKeyHtml(fileInfo.getChangeAccess())));
 										scrollView.addView(changeView);
 									}
@@ -1044,7 +1044,7 @@ public final class TagInfoRenderer {
 
 										out.startTag(null, "ChangeAccessRights");
 										out.attribute(null, "value", String.valueOf(fileInfo.getChangeAccess()));
-										out.attribute(null, "caption", NFCTagInfoApplication.getAppString(R.string.Change_access_rights));
+										out.attribute(null, "caption", NFCTagInfoApplication.getStringById(R.string.Change_access_rights));
 										out.attribute(null, "description", FileInfo.describeKey(fileInfo.getChangeAccess()));
 										out.endTag(null, "ChangeAccessRights");
 

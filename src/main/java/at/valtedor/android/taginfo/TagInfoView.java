@@ -73,9 +73,9 @@ public final class TagInfoView {
 				ndefSection = new MifareClassicCard(tagInfo.getMifareClassic(), context);
 			if (tagInfo.hasFelica())
 				felicaSection = new MemoryInfoView(tagInfo.getFelica(), context);
-			// The NfcF section also needs isPresent(). The same double check guards it in showView
+			// The NfcF section also needs hasServices(). The same double check guards it in showView
 			// and writeXml, so the three places must stay in step.
-			if (tagInfo.hasNfcF() && tagInfo.getNfcF().isPresent())
+			if (tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices())
 				sonySection = new TagInfoViewBuilder(tagInfo.getNfcF(), context);
 			if (tagInfo.hasNfcV())
 				iso15693ExtraSection = new BlockMemoryRenderer(tagInfo.getNfcV(), context);
@@ -115,19 +115,19 @@ public final class TagInfoView {
 					if ( !tagInfo.hasType1() )
 						itemList.add(new MemoryInfoItem("sak", context.getString(R.string.SAK), HexCodec.toHex(new byte[]{ (byte)tagInfo.getNfcA().getSak() }), DisplayType.dispFixedText));
 					else
-						itemList.add(new MemoryInfoItem("headerRom", context.getString(R.string.Header_ROM), HexCodec.toHex(tagInfo.getType1().getHeaderRom()), DisplayType.dispFixedText));
+						itemList.add(new MemoryInfoItem("headerRom", context.getString(R.string.Header_ROM), HexCodec.toHex(tagInfo.getType1().getVersion()), DisplayType.dispFixedText));
 				}
 				if (tagInfo.hasNfcB()) {
-					itemList.add(new MemoryInfoItem("atqbApplicationData", context.getString(R.string.application_data_atqb), HexCodec.toReversedHex(tagInfo.getNfcB().getApplicationData()), DisplayType.dispFixedText));
-					itemList.add(new MemoryInfoItem("atqbProtocolInfo", context.getString(R.string.protocol_info_atqb), HexCodec.toReversedHex(tagInfo.getNfcB().getProtocolInfo()), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("atqbApplicationData", context.getString(R.string.application_data_atqb), HexCodec.toReversedHex(tagInfo.getNfcB().getFirst()), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("atqbProtocolInfo", context.getString(R.string.protocol_info_atqb), HexCodec.toReversedHex(tagInfo.getNfcB().getSecond()), DisplayType.dispFixedText));
 				}
 				if (tagInfo.hasNfcF()) {
-					itemList.add(new MemoryInfoItem("manufacturerCode", context.getString(R.string.Manufacturer_code), HexCodec.toHex(tagInfo.getNfcF().getManufacturerCode()), DisplayType.dispFixedText));
-					itemList.add(new MemoryInfoItem("cardIdentificationNumber", context.getString(R.string.Card_identification_number), HexCodec.toHex(tagInfo.getNfcF().getCardIdentificationNumber()), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("manufacturerCode", context.getString(R.string.Manufacturer_code), HexCodec.toHex(tagInfo.getNfcF().getIdmType()), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("cardIdentificationNumber", context.getString(R.string.Card_identification_number), HexCodec.toHex(tagInfo.getNfcF().getIdmNumber()), DisplayType.dispFixedText));
 					String cinString = null;
 					// Assignment rules other than the three listed leave cinString null, and then
 					// no rule row is added.
-					switch(tagInfo.getNfcF().getAssignmentRule()) {
+					switch(tagInfo.getNfcF().getIdType()) {
 						case eSonyDefined:
 							cinString = context.getString(R.string.cin_rule_defined_by_Sony);
 							break;
@@ -143,13 +143,13 @@ public final class TagInfoView {
 					if (cinString != null)
 						itemList.add(new MemoryInfoItem("cardIdentificationNumberAssignmentRule", context.getString(R.string.Card_identification_number_assignment_rule), cinString, DisplayType.dispText));
 						
-					itemList.add(new MemoryInfoItem("manufacturerBytes", context.getString(R.string.Manufacturer_bytes), HexCodec.toHex(tagInfo.getNfcF().getManufacturerBytes()), DisplayType.dispFixedText));
-					itemList.add(new MemoryInfoItem("icCode", context.getString(R.string.IC_code), HexCodec.toHex(tagInfo.getNfcF().getIcCode()), DisplayType.dispFixedText));
-					if (tagInfo.getNfcF().getIcType() != null)
-						itemList.add(new MemoryInfoItem("icType", context.getString(R.string.IC_type), tagInfo.getNfcF().getIcType(), DisplayType.dispText));
+					itemList.add(new MemoryInfoItem("manufacturerBytes", context.getString(R.string.Manufacturer_bytes), HexCodec.toHex(tagInfo.getNfcF().getPmm()), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("icCode", context.getString(R.string.IC_code), HexCodec.toHex(tagInfo.getNfcF().getPmmPrefix()), DisplayType.dispFixedText));
+					if (tagInfo.getNfcF().getManufacturerName() != null)
+						itemList.add(new MemoryInfoItem("icType", context.getString(R.string.IC_type), tagInfo.getNfcF().getManufacturerName(), DisplayType.dispText));
 
 					// Entries that are null are skipped. A null array adds no system rows at all.
-					CardIdentity[] systems = tagInfo.getNfcF().getSystems();
+					CardIdentity[] systems = tagInfo.getNfcF().getSystemCodeBlocks();
 					if (systems != null) {
 						for (CardIdentity system : systems) {
 							if (system == null)
@@ -172,45 +172,45 @@ public final class TagInfoView {
 						}
 					}
 
-					if (tagInfo.getNfcF().getMaxResponseTimeRequestService() != null)
-						itemList.add(new MemoryInfoItem("maxResponseTimeRequestService", context.getString(R.string.Maximum_response_time_request_service), tagInfo.getNfcF().getMaxResponseTimeRequestService(), DisplayType.dispFixedText));
-					if (tagInfo.getNfcF().getMaxResponseTimeRequestResponse() != null)
-						itemList.add(new MemoryInfoItem("maxResponseTimeRequestResponse", context.getString(R.string.Maximum_response_time_request_response), tagInfo.getNfcF().getMaxResponseTimeRequestResponse(), DisplayType.dispFixedText));
-					if (tagInfo.getNfcF().getMaxResponseTimeAuthentication() != null)
-						itemList.add(new MemoryInfoItem("maxResponseTimeAuthentication", context.getString(R.string.Maximum_response_time_authentication), tagInfo.getNfcF().getMaxResponseTimeAuthentication(), DisplayType.dispFixedText));
-					if (tagInfo.getNfcF().getMaxResponseTimeRead() != null)
-						itemList.add(new MemoryInfoItem("maxResponseTimeRead", context.getString(R.string.Maximum_response_time_read), tagInfo.getNfcF().getMaxResponseTimeRead(), DisplayType.dispFixedText));
-					if (tagInfo.getNfcF().getMaxResponseTimeWrite() != null)
-						itemList.add(new MemoryInfoItem("maxResponseTimeWrite", context.getString(R.string.Maximum_response_time_write), tagInfo.getNfcF().getMaxResponseTimeWrite(), DisplayType.dispFixedText));
-					if (tagInfo.getNfcF().getMaxResponseTimeIssuance() != null)
-						itemList.add(new MemoryInfoItem("maxResponseTimeIssuance", context.getString(R.string.Maximum_response_time_issuance), tagInfo.getNfcF().getMaxResponseTimeIssuance(), DisplayType.dispFixedText));
+					if (tagInfo.getNfcF().getPmmByte2Info() != null)
+						itemList.add(new MemoryInfoItem("maxResponseTimeRequestService", context.getString(R.string.Maximum_response_time_request_service), tagInfo.getNfcF().getPmmByte2Info(), DisplayType.dispFixedText));
+					if (tagInfo.getNfcF().getPmmByte3Info() != null)
+						itemList.add(new MemoryInfoItem("maxResponseTimeRequestResponse", context.getString(R.string.Maximum_response_time_request_response), tagInfo.getNfcF().getPmmByte3Info(), DisplayType.dispFixedText));
+					if (tagInfo.getNfcF().getPmmByte4Info() != null)
+						itemList.add(new MemoryInfoItem("maxResponseTimeAuthentication", context.getString(R.string.Maximum_response_time_authentication), tagInfo.getNfcF().getPmmByte4Info(), DisplayType.dispFixedText));
+					if (tagInfo.getNfcF().getPmmByte5Info() != null)
+						itemList.add(new MemoryInfoItem("maxResponseTimeRead", context.getString(R.string.Maximum_response_time_read), tagInfo.getNfcF().getPmmByte5Info(), DisplayType.dispFixedText));
+					if (tagInfo.getNfcF().getPmmByte6Info() != null)
+						itemList.add(new MemoryInfoItem("maxResponseTimeWrite", context.getString(R.string.Maximum_response_time_write), tagInfo.getNfcF().getPmmByte6Info(), DisplayType.dispFixedText));
+					if (tagInfo.getNfcF().getPmmByte7Info() != null)
+						itemList.add(new MemoryInfoItem("maxResponseTimeIssuance", context.getString(R.string.Maximum_response_time_issuance), tagInfo.getNfcF().getPmmByte7Info(), DisplayType.dispFixedText));
 						
 					// specification version info
-					if (tagInfo.getNfcF().hasSpecificationInfo()) {
-						String specVersion = tagInfo.getNfcF().getSpecificationBasicVersion();
+					if (tagInfo.getNfcF().hasSystemInfo()) {
+						String specVersion = tagInfo.getNfcF().getVersionString();
 						if (specVersion != null)
 							itemList.add(new MemoryInfoItem("specificationBasicVersion", context.getString(R.string.Specification_basic_version), specVersion, DisplayType.dispText));
-						String specOption = tagInfo.getNfcF().getSpecificationOption();
+						String specOption = tagInfo.getNfcF().getCardType();
 						if (specOption != null)
 							itemList.add(new MemoryInfoItem("specificationOption", context.getString(R.string.Specification_option), specOption, DisplayType.dispText));
-						String specOptionVersion = tagInfo.getNfcF().getSpecificationOptionVersion();
+						String specOptionVersion = tagInfo.getNfcF().getOptionsText();
 						if (specOptionVersion != null)
 							itemList.add(new MemoryInfoItem("specificationOptionVersion", context.getString(R.string.Specification_option_version), specOptionVersion, DisplayType.dispText));
 					} // if
 				} // if (tagInfo.hasNfcF()) {
 				if (tagInfo.hasNfcV()) {
 
-					String afi = tagInfo.getNfcV().getAfiText();
+					String afi = tagInfo.getNfcV().getAfiName();
 					// The text and numeric AFI rows are independent. Either, both or neither may
 					// appear.
 					if (!afi.isEmpty())
 						itemList.add(new MemoryInfoItem("afiString", context.getString(R.string.afi), afi, DisplayType.dispText));
 				
-					byte[] afiBytes = tagInfo.getNfcV().getAfiBytes();
+					byte[] afiBytes = tagInfo.getNfcV().getAfi();
 					if (afiBytes != null && afiBytes.length > 0)
 						itemList.add(new MemoryInfoItem("afi", context.getString(R.string.afi_numeric), HexCodec.toHex(afiBytes), DisplayType.dispFixedText));
 
-					itemList.add(new MemoryInfoItem("dsfid", context.getString(R.string.DSFId), HexCodec.toHex(new byte[]{ tagInfo.getNfcV().getDsfid() }), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("dsfid", context.getString(R.string.DSFId), HexCodec.toHex(new byte[]{ tagInfo.getNfcV().getDsfId() }), DisplayType.dispFixedText));
 				
 					itemList.add(new MemoryInfoItem("responseFlags", context.getString(R.string.Response_flags), HexCodec.toHex(new byte[]{ tagInfo.getNfcV().getResponseFlags() }), DisplayType.dispFixedText));
 				
@@ -223,8 +223,8 @@ public final class TagInfoView {
 				if (tagInfo.hasIsoDep()) {
 					if (tagInfo.getIsoDep().hasHistoricalBytes())
 						itemList.add(new MemoryInfoItem("historicalBytes", context.getString(R.string.Historical_bytes), HexCodec.toHex(tagInfo.getIsoDep().getHistoricalBytes()), DisplayType.dispFixedText));
-					if (tagInfo.getIsoDep().hasHigherLayerBytes()) {
-						itemList.add(new MemoryInfoItem("higherLayerBytes", context.getString(R.string.Higher_layer_bytes), HexCodec.toHex(tagInfo.getIsoDep().getHigherLayerBytes()), DisplayType.dispFixedText));
+					if (tagInfo.getIsoDep().hasHiLayerResponse()) {
+						itemList.add(new MemoryInfoItem("higherLayerBytes", context.getString(R.string.Higher_layer_bytes), HexCodec.toHex(tagInfo.getIsoDep().getHiLayerResponse()), DisplayType.dispFixedText));
 					}
 				}
 				
@@ -324,7 +324,7 @@ public final class TagInfoView {
 								felicaSection.addMenuCard(card);
 							}
 
-							if ( tagInfo.hasNfcF() && tagInfo.getNfcF().isPresent() && sonySection != null) {
+							if ( tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices() && sonySection != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 								
@@ -466,13 +466,13 @@ public final class TagInfoView {
 							break;
 						case 0x0B000000:
 							if (isoDepSection != null)
-								isoDepSection.fillView(container, captionView, selectedNode);
+								isoDepSection.fillDetails(container, captionView, selectedNode);
 							break;
 						// 0x0C nodes are also served from the IsoDep section, but through its
 						// inner getIsoDep() object. Both must be non-null.
 						case 0x0C000000:
 							if (isoDepSection != null && isoDepSection.getIsoDep() != null)
-								isoDepSection.getIsoDep().fillDetails(container, captionView, selectedNode);
+								isoDepSection.getIsoDep().showDetails(container, captionView, selectedNode);
 							break;
 						case 0x04000000:
 							if (iso15693Section != null)
@@ -614,7 +614,7 @@ public final class TagInfoView {
 					felicaSection.writeXml(serializer);
 				}
 				
-				if ( tagInfo.hasNfcF() && tagInfo.getNfcF().isPresent() && sonySection != null) {
+				if ( tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices() && sonySection != null) {
 					// nothing is written for this section
 				}
 				

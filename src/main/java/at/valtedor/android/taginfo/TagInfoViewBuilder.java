@@ -46,7 +46,7 @@ public final class TagInfoViewBuilder {
     TextView sectorsView = (TextView) (layout.findViewById(R.id.sectors));
 
     if(fileRange != null) {
-      aidView.setText(NFCTagInfoApplication.getResourceString(R.string.Area) + " " + fileRange.getDescription());
+      aidView.setText(NFCTagInfoApplication.getStringById(R.string.Area) + " " + fileRange.getDescription());
       aidView.setVisibility(View.VISIBLE);
 
       // Access text and key versions are read from entry 0 of the range only.
@@ -216,27 +216,27 @@ public final class TagInfoViewBuilder {
             CardIdentity cardInfo = serviceInfo.getCard();
             if(cardInfo != null) {
               if(cardInfo.idm != null)
-                list.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code), HexCodec.toHex(cardInfo.idm), ItemType.dispFixedText));
+                list.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code), HexCodec.toHex(cardInfo.idm), DisplayType.dispFixedText));
               if(cardInfo.systemName != null && !cardInfo.systemName.isEmpty())
-                list.add(new MemoryInfoItem("systemName", context.getString(R.string.System_name), cardInfo.systemName, ItemType.dispText));
-              list.add(new MemoryInfoItem("systemNumber", context.getString(R.string.System_number), Integer.toString(cardInfo.systemCode), ItemType.dispText));
+                list.add(new MemoryInfoItem("systemName", context.getString(R.string.System_name), cardInfo.systemName, DisplayType.dispText));
+              list.add(new MemoryInfoItem("systemNumber", context.getString(R.string.System_number), Integer.toString(cardInfo.systemCode), DisplayType.dispText));
               if(cardInfo.pmm != null)
-                list.add(new MemoryInfoItem("systemIDm", context.getString(R.string.System_IDm), HexCodec.toHex(cardInfo.pmm), ItemType.dispFixedText));
+                list.add(new MemoryInfoItem("systemIDm", context.getString(R.string.System_IDm), HexCodec.toHex(cardInfo.pmm), DisplayType.dispFixedText));
             }
             // Here the second code is read as the DES key version and the first code as the AES
             // key version. The key versions are added even when the card identity is null.
             int desKeyVersion = serviceInfo.getSecondCode();
             if(desKeyVersion != -1)
               if(desKeyVersion == 0xffff)
-                list.add(new MemoryInfoItem("keyVersionDES", context.getString(R.string.DES_key_version), context.getString(R.string.no_key), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionDES", context.getString(R.string.DES_key_version), context.getString(R.string.no_key), DisplayType.dispText));
               else
-                list.add(new MemoryInfoItem("keyVersionDES", context.getString(R.string.DES_key_version), Integer.toString(desKeyVersion), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionDES", context.getString(R.string.DES_key_version), Integer.toString(desKeyVersion), DisplayType.dispText));
             int aesKeyVersion = serviceInfo.getFirstCode();
             if(aesKeyVersion != -1)
               if(aesKeyVersion == 0xffff)
-                list.add(new MemoryInfoItem("keyVersionAES", context.getString(R.string.AES_key_version), context.getString(R.string.no_key), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionAES", context.getString(R.string.AES_key_version), context.getString(R.string.no_key), DisplayType.dispText));
               else
-                list.add(new MemoryInfoItem("keyVersionAES", context.getString(R.string.AES_key_version), Integer.toString(aesKeyVersion), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionAES", context.getString(R.string.AES_key_version), Integer.toString(aesKeyVersion), DisplayType.dispText));
           }
         break;
       }
@@ -244,29 +244,29 @@ public final class TagInfoViewBuilder {
       switch(infoType & 0xf00000) {
         case 0:
           // Size assumes 16-byte blocks. For example, 4 blocks give "64" bytes.
-          list.add(new MemoryInfoItem("serviceSize", context.getString(R.string.Service_size), (((ServiceInfo) node).getBlockCount() * 16) + " " + context.getString(R.string.Byte), ItemType.dispText));
-          list.add(new MemoryInfoItem("blockSize", context.getString(R.string.Block_size), "16 " + context.getString(R.string.Byte), ItemType.dispText));
-          list.add(new MemoryInfoItem("numberOfBlocks", context.getString(R.string.Number_of_blocks), Integer.toString(((ServiceInfo) node).getBlockCount()), ItemType.dispText));
+          list.add(new MemoryInfoItem("serviceSize", context.getString(R.string.Service_size), (((ServiceInfo) node).getBlockCount() * 16) + " " + context.getString(R.string.Byte), DisplayType.dispText));
+          list.add(new MemoryInfoItem("blockSize", context.getString(R.string.Block_size), "16 " + context.getString(R.string.Byte), DisplayType.dispText));
+          list.add(new MemoryInfoItem("numberOfBlocks", context.getString(R.string.Number_of_blocks), Integer.toString(((ServiceInfo) node).getBlockCount()), DisplayType.dispText));
         break;
         case 0x100000:
           // One group of items per entry. Keys get the entry number appended, such as
           // "keyVersionDES2", so they stay distinct.
           int count = node.getCount();
           for(int i = 0; i < count; i++) {
-            list.add(new MemoryInfoItem("serviceCode" + Integer.toString(i), context.getString(R.string.Service_x, i), node.describeItem(i), ItemType.dispFixedText));
-            list.add(new MemoryInfoItem("serviceAttribute" + Integer.toString(i), context.getString(R.string.Service_attribute_x, i), AccessNode.describeAccess(node.getBlockNumber(i)), ItemType.dispText));
+            list.add(new MemoryInfoItem("serviceCode" + Integer.toString(i), context.getString(R.string.Service_x, i), node.describeItem(i), DisplayType.dispFixedText));
+            list.add(new MemoryInfoItem("serviceAttribute" + Integer.toString(i), context.getString(R.string.Service_attribute_x, i), AccessNode.describeAccess(node.getBlockNumber(i)), DisplayType.dispText));
             int desKeyVersion = node.getLow(i);
             if(desKeyVersion != -1)
               if(desKeyVersion == 0xffff)
-                list.add(new MemoryInfoItem("keyVersionDES" + Integer.toString(i), context.getString(R.string.DES_key_version_x, i), context.getString(R.string.no_key), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionDES" + Integer.toString(i), context.getString(R.string.DES_key_version_x, i), context.getString(R.string.no_key), DisplayType.dispText));
               else
-                list.add(new MemoryInfoItem("keyVersionDES" + Integer.toString(i), context.getString(R.string.DES_key_version_x, i), Integer.toString(desKeyVersion), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionDES" + Integer.toString(i), context.getString(R.string.DES_key_version_x, i), Integer.toString(desKeyVersion), DisplayType.dispText));
             int aesKeyVersion = node.getHigh(i);
             if(aesKeyVersion != -1)
               if(aesKeyVersion == 0xffff)
-                list.add(new MemoryInfoItem("keyVersionAES" + Integer.toString(i), context.getString(R.string.AES_key_version_x, i), context.getString(R.string.no_key), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionAES" + Integer.toString(i), context.getString(R.string.AES_key_version_x, i), context.getString(R.string.no_key), DisplayType.dispText));
               else
-                list.add(new MemoryInfoItem("keyVersionAES" + Integer.toString(i), context.getString(R.string.AES_key_version_x, i), Integer.toString(aesKeyVersion), ItemType.dispText));
+                list.add(new MemoryInfoItem("keyVersionAES" + Integer.toString(i), context.getString(R.string.AES_key_version_x, i), Integer.toString(aesKeyVersion), DisplayType.dispText));
           }
         break;
       }
@@ -408,7 +408,7 @@ public final class TagInfoViewBuilder {
           AccessNode service = null;
           // A sub id of -1 means no service, so nothing is shown.
           if(j != -1)
-            service = parent.getRange(j);
+            service = parent.findRange(j);
           // Anything other than a ServiceInfo, such as a nested range, shows nothing.
           if(service != null && (service instanceof ServiceInfo)) {
             switch(node.getValue() & 0xf00000) {

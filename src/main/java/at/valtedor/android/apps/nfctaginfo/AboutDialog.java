@@ -19,7 +19,7 @@ public class AboutDialog extends Activity
 	
 	public void backButton_Clicked(View v)
 	{
-		this.app.setScreen (Screen.eInitial);
+		this.app.setState (Screen.eInitial);
 		finish ();
 	}
 	
@@ -50,7 +50,7 @@ public class AboutDialog extends Activity
 			// The build number is the package versionCode. If the package lookup fails, the catch
 			// shows the bare "About" caption instead.
 			String buildNum = Integer.toString (getPackageManager ().getPackageInfo (getApplicationInfo ().packageName, 0).versionCode);
-			boolean isRelease = AppBuildInfo.isReleaseBuild ();
+			boolean isRelease = AppBuildInfo.isVerified ();
 			textView.setText (getString (R.string.menu_about) + " (" + getString (R.string.Build) + " " + buildNum + (isRelease ? "" : getString (R.string.debug_build)) + ")");
 		}
 		catch (Exception ex)
@@ -84,14 +84,14 @@ public class AboutDialog extends Activity
 	public void onPause ()
 	{
 		super.onPause ();
-		this.app.activityPaused (this);
+		this.app.disableForegroundDispatch (this);
 	}
 	
 	@Override
 	public void onResume ()
 	{
 		super.onResume ();
-		this.app.activityResumed (this);
+		this.app.enableForegroundDispatch (this);
 	}
 	
 	public void recentchangesButton_Clicked(View v)

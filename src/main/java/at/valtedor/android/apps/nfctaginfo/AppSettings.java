@@ -218,7 +218,7 @@ public final class AppSettings
         
         // Also switches the application-wide handler, so parse() and copy() have this side effect
         // too.
-        NFCTagInfoApplication.setDebugExceptionHandler(debugExceptionHandler);
+        NFCTagInfoApplication.setLoggingEnabled(debugExceptionHandler);
     }
     
     /**

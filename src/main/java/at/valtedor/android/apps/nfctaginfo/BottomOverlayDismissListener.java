@@ -20,9 +20,9 @@ final class BottomOverlayDismissListener
         // the application.
         if (((Checkable)overlay.findViewById(R.id.show_again)).isChecked())
         {
-            AppSettings settings = this.activity.app.getSettings();
+            AppSettings settings = this.activity.app.getGeneralSettings();
             settings.setShowSoundInfo(false);
-            this.activity.app.setSettings(settings);
+            this.activity.app.saveGeneralSettings(settings);
         }
         
         overlay.removeAllViews();
@@ -33,7 +33,7 @@ final class BottomOverlayDismissListener
         {
             this.activity.soundPool.release();
     
-            NFCTagInfo.access$200(this.activity);
+            this.activity.soundPool = null;
         }
     }
     

@@ -6,12 +6,12 @@ import java.util.Comparator;
 final class FileComparator
     implements Comparator
 {
-    private FileComparator()
+    FileComparator()
     {
     }
     
     /**
-     * The byte argument is ignored; this builds the same comparator as the private constructor.
+     * The byte argument is ignored; this builds the same comparator as the no-argument constructor.
      */
     FileComparator(byte b)
     {

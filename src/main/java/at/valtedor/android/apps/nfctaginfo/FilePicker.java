@@ -402,7 +402,7 @@ public class FilePicker extends Activity
 	public void onPause ()
 	{
 		super.onPause ();
-		this.app.activityPaused (this);
+		this.app.disableForegroundDispatch (this);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -415,7 +415,7 @@ public class FilePicker extends Activity
 	public void onResume ()
 	{
 		super.onResume ();
-		this.app.activityResumed (this);
+		this.app.enableForegroundDispatch (this);
 	}
 	
 	/**

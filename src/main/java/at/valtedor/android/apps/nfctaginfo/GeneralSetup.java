@@ -63,10 +63,10 @@ public class GeneralSetup extends Activity
 
 		setContentView (R.layout.generalsetup_dialog);
 		
-		prefs = this.app.getSettings ();
+		prefs = this.app.getGeneralSettings ();
 		
 		autoStartBox = (Checkable) findViewById (R.id.pref_autostart);
-		autoStartBox.setChecked (this.app.isAutoStartEnabled ());
+		autoStartBox.setChecked (this.app.isTagDetectionEnabled ());
 
 		fallbackFixGroup = findViewById (R.id.pref_fallback_intent_fix_group);
 		fallbackFixBox = (Checkable) findViewById (R.id.pref_fallback_intent_fix);
@@ -77,7 +77,7 @@ public class GeneralSetup extends Activity
 		debugExceptionBox.setChecked (prefs.isDebugExceptionHandler ());
 		
 		notificationSoundGroup = findViewById (R.id.pref_notification_sound_group);
-		notificationSoundGroup.setVisibility (NFCTagInfoApplication.isNotificationSoundSupported () ? View.VISIBLE : View.GONE);
+		notificationSoundGroup.setVisibility (NFCTagInfoApplication.isDebugMode () ? View.VISIBLE : View.GONE);
 		notificationSoundBox = (Checkable) findViewById (R.id.pref_notification_sound);
 		notificationSoundBox.setChecked (prefs.isShowSoundInfo ());
 		
@@ -95,7 +95,7 @@ public class GeneralSetup extends Activity
 		// Leaves without calling saveButton_Clicked, so any changed checkboxes are dropped.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			this.app.setScreen (Screen.eInitial);
+			this.app.setState (Screen.eInitial);
 			finish ();
 			return true;
 		}
@@ -112,24 +112,24 @@ public class GeneralSetup extends Activity
 	public void onPause ()
 	{
 		super.onPause ();
-		this.app.activityPaused (this);
+		this.app.disableForegroundDispatch (this);
 	}
 	
 	@Override
 	public void onResume ()
 	{
 		super.onResume ();
-		this.app.activityResumed (this);
+		this.app.enableForegroundDispatch (this);
 	}
 	
 	/**
-	 * Autostart is stored through the app. The other options go into prefs, which saveSettings
+	 * Autostart is stored through the app. The other options go into prefs, which saveGeneralSettings
 	 * persists. The sound option is saved even when its group is hidden.
 	 */
 	public void saveButton_Clicked(View v)
 	{
 		boolean autostart = autoStartBox.isChecked ();
-		app.setAutoStartEnabled (autostart);
+		app.setTagDetectionEnabled (autostart);
 		
 		boolean fallbackFix = fallbackFixBox.isChecked ();
 		prefs.setFixFallbackIntent (fallbackFix);
@@ -143,9 +143,9 @@ public class GeneralSetup extends Activity
 		boolean advancedOptions = advancedBox.isChecked ();
 		prefs.setAdvancedOptions (advancedOptions);
 		
-		app.saveSettings (prefs);
+		app.saveGeneralSettings (prefs);
 		
-		app.setScreen (Screen.eInitial);
+		app.setState (Screen.eInitial);
 		finish ();
 	}
 }

@@ -31,13 +31,13 @@ public class LicenseDialog extends Activity
 	
 	public void acceptButton_Clicked (View v)
 	{
-		this.app.acceptLicense ();
+		this.app.setEulaAccepted ();
 		
 		finish ();
 		
 		// On first run, startup continues with the intent this screen was started with.
 		if (initial)
-			app.continueStartup (this, getIntent ());
+			app.startTagInfo (this, getIntent ());
 	}
 
 	@Override
@@ -71,13 +71,13 @@ public class LicenseDialog extends Activity
 	public void onPause ()
 	{
 		super.onPause ();
-		this.app.activityPaused (this);
+		this.app.disableForegroundDispatch (this);
 	}
 	
 	@Override
 	public void onResume ()
 	{
 		super.onResume ();
-		this.app.activityResumed (this);
+		this.app.enableForegroundDispatch (this);
 	}
 }

@@ -18,8 +18,8 @@ import android.view.MenuItem;
 import at.valtedor.android.imagedecoder.ImageDecoderClient;
 import at.valtedor.android.nfc.tag.CardCredentials;
 import at.valtedor.android.nfc.tag.TagInfo;
-import at.valtedor.android.util.DebugLog;
-import at.valtedor.android.util.DebugSettings;
+import at.valtedor.android.util.AndroidVersion;
+import at.valtedor.android.util.CrashHandler;
 import at.valtedor.common.ObjectDecoder;
 import at.valtedor.common.ValueStore;
 
@@ -50,14 +50,14 @@ public class NFCTagInfoApplication extends Application
 	{
 		if (instance != null)
 			if (enable)
-				DebugLog.enable(instance);
+				CrashHandler.install(instance);
 			else
-				DebugLog.disable();
+				CrashHandler.uninstall();
 	}
 	
 	public static boolean isDebugMode()
 	{
-		return DebugSettings.getInstance().isDebugEnabled();
+		return AndroidVersion.getInstance().isVersion4();
 	}
 	
     /**
@@ -77,6 +77,15 @@ public class NFCTagInfoApplication extends Application
     	}
     	
     	return imageDecoder;
+    }
+    
+    /**
+     * Called on the reader thread after a passport was read. Binds the decoder early, so its
+     * service is connected by the time the passport's images are decoded.
+     */
+    public static void onPassportRead()
+    {
+    	getImageDecoder();
     }
     
     public static synchronized boolean isImageDecoderAvailable()
@@ -674,7 +683,7 @@ public class NFCTagInfoApplication extends Application
     	// Loading the settings here also runs any pending migration at startup.
     	if (getGeneralSettings().isDebugExceptionHandler())
     	{
-    		DebugLog.enable(this);
+    		CrashHandler.install(this);
     	}
     	
     	AppBuildInfo.verify(this);

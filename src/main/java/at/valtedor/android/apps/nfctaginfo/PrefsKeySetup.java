@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import at.valtedor.android.nfc.tag.CardCredentials;
-import at.valtedor.android.text.HexInputFilter;
+import at.valtedor.android.util.HexInputFilter;
 import at.valtedor.common.HexCodec;
 
 /**
@@ -106,7 +106,7 @@ public class PrefsKeySetup extends Activity
 	 * the old slot first, then the new slot is loaded, and only then is currentSector updated;
 	 * swapping these steps would write one slot's keys into another.
 	 */
-	private void switchSector(int newSector)
+	void switchSector(int newSector)
 	{
 		// Pads with zeros and cuts to 12 hex digits (6 bytes), so partial input still gives a full
 		// key, e.g. "A0A1" becomes "A0A100000000".
@@ -304,16 +304,7 @@ public class PrefsKeySetup extends Activity
 		currentSector = -1;
 		switchSector(currentSector);
 
-		sectorSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
-		{
-			public void onItemSelected(AdapterView<?> parent, View viewById, int position, long id)
-			{
-				switchSector(position);
-			}
-
-			public void onNothingSelected(AdapterView<?> parent)
-			{}
-		});
+		sectorSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
 
 		passportNumberInput = (EditText)findViewById(R.id.pref_epassport_number);
 		birthDatePicker = (DatePicker)findViewById(R.id.pref_epassport_birthdate);

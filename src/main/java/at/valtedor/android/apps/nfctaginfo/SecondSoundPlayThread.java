@@ -18,7 +18,7 @@ final class SecondSoundPlayThread
             if (this.owner.activity.soundPool != null)
             {
                 // Full volume on both channels, priority 0, no loop, normal rate.
-                this.owner.activity.soundPool.play(this.owner.activity.soundIdFirst, 1.0f, 1.0f, 0, 0, 1.0f);
+                this.owner.activity.soundPool.play(this.owner.activity.startSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
                 
                 try {
                     sleep(1500);
@@ -27,7 +27,7 @@ final class SecondSoundPlayThread
                 {
                 }
                 
-                this.owner.activity.soundPool.play(this.owner.activity.soundIdThird, 1.0f, 1.0f, 0, 0, 1.0f);
+                this.owner.activity.soundPool.play(this.owner.activity.errorSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
             }
         }
         catch (Exception ignored)

@@ -19,7 +19,7 @@ final class SoundPlayThread
             if (this.owner.activity.soundPool != null)
             {
                 // Full volume on both channels, priority 0, no loop, normal rate.
-                this.owner.activity.soundPool.play(this.owner.activity.soundIdFirst, 1.0f, 1.0f, 0, 0, 1.0f);
+                this.owner.activity.soundPool.play(this.owner.activity.startSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
                 
                 try {
                     sleep(1500);
@@ -28,7 +28,7 @@ final class SoundPlayThread
                 {
                 }
                 
-                this.owner.activity.soundPool.play(this.owner.activity.soundIdSecond, 1.0f, 1.0f, 0, 0, 1.0f);
+                this.owner.activity.soundPool.play(this.owner.activity.endSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
             }
         }
         catch (Exception ignored)

@@ -13,10 +13,10 @@ final class SpinnerSelectionListener
     
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
-        // A selection is only applied when applyOnSelect is checked; position is the spinner's
+        // A selection is only applied when the key sets box is checked; position is the spinner's
         // index.
-        if (this.setup.applyOnSelect.isChecked())
-            PrefsKeySetup.access$100(this.setup, position);
+        if (this.setup.useKeysetsCheck.isChecked())
+            this.setup.switchSector(position);
     }
     
     public final void onNothingSelected(AdapterView<?> arg0)

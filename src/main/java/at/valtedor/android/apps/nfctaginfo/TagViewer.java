@@ -146,7 +146,7 @@ public class TagViewer extends Activity
 			b.setIcon(android.R.drawable.ic_dialog_info);
 			b.setTitle(R.string.new_tag_detected);
 			b.setCancelable(false);
-			b.setNeutralButton(R.string.OK, new DismissListener(this));
+			b.setNeutralButton(R.string.OK, new DialogDismissListener(this));
 			dialog = b.create();
 			break;
 		case 2:
@@ -154,7 +154,7 @@ public class TagViewer extends Activity
 			b.setTitle(R.string.new_tag_detected);
 			b.setMessage(Html.fromHtml("<font color=\"#cc0000\">" + getString(R.string.new_tag_detected_lost) + "</font>"));
 			b.setCancelable(false);
-			b.setNeutralButton(R.string.OK, new SecondDismissListener(this));
+			b.setNeutralButton(R.string.OK, new SecondDialogDismissListener(this));
 			dialog = b.create();
 			break;
 		}
@@ -235,10 +235,10 @@ public class TagViewer extends Activity
 		case 1:
 			// This runs on every showing, so each showing of a dialog gets its own auto dismiss:
 			// 1700 ms for dialog 1, 2500 ms for dialog 2.
-			new Handler().postDelayed(new DismissTask(this), 1700);
+			new Handler().postDelayed(new DismissFirstDialogTask(this), 1700);
 			break;
 		case 2:
-			new Handler().postDelayed(new DismissSecondTask(this), 2500);
+			new Handler().postDelayed(new DismissSecondDialogTask(this), 2500);
 			break;
 		}
 	}

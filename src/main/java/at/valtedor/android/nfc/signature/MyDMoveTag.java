@@ -64,7 +64,7 @@ public final class MyDMoveTag extends GenericType2Tag {
                 if ((data[1] & 0x70) != 0) {
                     sectionCount++;
                     try { blocks.set(offset+1, null); } catch (Exception e) { }
-                    strings.add(NFCTagInfoApplication.getStringResource(R.string.Initial_password_retry_counter));
+                    strings.add(NFCTagInfoApplication.getStringById(R.string.Initial_password_retry_counter));
                     numbers.add(data[1] & 0x70);
                 }
 
@@ -80,7 +80,7 @@ public final class MyDMoveTag extends GenericType2Tag {
                             l = 0;
                             l |= ((data[0] & 0xff) << 0);
                             l |= ((data[2] & 0xff) << 8);
-                            strings.add(NFCTagInfoApplication.getStringResource(R.string.Counter)+ " 0");
+                            strings.add(NFCTagInfoApplication.getStringById(R.string.Counter)+ " 0");
                             numbers.add(l);
                         }
                     }
@@ -90,7 +90,7 @@ public final class MyDMoveTag extends GenericType2Tag {
                             l = 0;
                             l |= ((data[0] & 0xff) << 0);
                             l |= ((data[2] & 0xff) << 8);
-                            strings.add(NFCTagInfoApplication.getStringResource(R.string.Counter)+ " 1");
+                            strings.add(NFCTagInfoApplication.getStringById(R.string.Counter)+ " 1");
                             numbers.add(l);
                         }
                     }

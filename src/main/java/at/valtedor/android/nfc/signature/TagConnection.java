@@ -101,7 +101,7 @@ public class TagConnection
 	/**
 	 * The page goes out as one byte, so the range is 0 to 255. A single-byte NAK gives null.
 	 */
-	public final byte[] readPage(int page)
+	public final byte[] readPage(int page) throws TagLostException
 	{
 		try {
 			byte[] ret = null;
@@ -142,7 +142,7 @@ public class TagConnection
 	 * Sends 0xc2 0xff, then the sector followed by three zero bytes. Reports protected when the
 	 * second step answers without a NAK or throws. A NAK to the first step gives false.
 	 */
-	public final boolean isSectorProtected(int sector)
+	public final boolean isSectorProtected(int sector) throws TagLostException
 	{
 		try {
 			boolean ret = false;

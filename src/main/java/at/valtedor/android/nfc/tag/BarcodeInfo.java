@@ -208,25 +208,25 @@ public final class BarcodeInfo {
 		String scheme;
 		switch(this.scheme) {
 		case 0x00:
-			scheme = NFCTagInfoApplication.getResourceString(R.string.manufacturer_specific_scheme);
+			scheme = NFCTagInfoApplication.getStringById(R.string.manufacturer_specific_scheme);
 			break;
 		case 0x01:
-			scheme = NFCTagInfoApplication.getResourceString(R.string.URL_ASCII_96bit_httpwww_prefix);
+			scheme = NFCTagInfoApplication.getStringById(R.string.URL_ASCII_96bit_httpwww_prefix);
 			break;
 		case 0x02:
-			scheme = NFCTagInfoApplication.getResourceString(R.string.URL_ASCII_96bit_httpswww_prefix);
+			scheme = NFCTagInfoApplication.getStringById(R.string.URL_ASCII_96bit_httpswww_prefix);
 			break;
 		case 0x03:
-			scheme = NFCTagInfoApplication.getResourceString(R.string.URL_ASCII_96bit_http_prefix);
+			scheme = NFCTagInfoApplication.getStringById(R.string.URL_ASCII_96bit_http_prefix);
 			break;
 		case 0x04:
-			scheme = NFCTagInfoApplication.getResourceString(R.string.URL_ASCII_96bit_https_prefix);
+			scheme = NFCTagInfoApplication.getStringById(R.string.URL_ASCII_96bit_https_prefix);
 			break;
 		case 0x05:
-			scheme = NFCTagInfoApplication.getResourceString(R.string.GS1_EPC_binary_96bit);
+			scheme = NFCTagInfoApplication.getStringById(R.string.GS1_EPC_binary_96bit);
 			break;
 		default: 
-			scheme = NFCTagInfoApplication.getResourceString(R.string.reserved_for_future_use);
+			scheme = NFCTagInfoApplication.getStringById(R.string.reserved_for_future_use);
 			break;
 		}
 		return scheme;

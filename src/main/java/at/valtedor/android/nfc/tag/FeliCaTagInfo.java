@@ -7,7 +7,7 @@ import at.valtedor.android.apps.nfctaginfo.R;
 import at.valtedor.android.felica.AccessMode;
 import at.valtedor.android.felica.CardIdentity;
 import at.valtedor.android.felica.FelicaReader;
-import at.valtedor.android.nfc.felica.TagInfo;
+import at.valtedor.android.felica.TagInfo;
 import at.valtedor.common.HexCodec;
 
 import java.util.ArrayList;
@@ -374,11 +374,11 @@ public final class FeliCaTagInfo {
                 // shown in hex.
                 switch (this.optionCount) {
                     case 0:
-                        return NFCTagInfoApplication.getResourceString(R.string.AES_card);
+                        return NFCTagInfoApplication.getStringById(R.string.AES_card);
                     case 1:
-                        return NFCTagInfoApplication.getResourceString(R.string.AES_DES_card);
+                        return NFCTagInfoApplication.getStringById(R.string.AES_DES_card);
                     default:
-                        return NFCTagInfoApplication.getResourceString(R.string.unknown) + " (0x" + HexCodec.toHex(new byte[]{(byte) (this.optionCount & 255)}) + ")";
+                        return NFCTagInfoApplication.getStringById(R.string.unknown) + " (0x" + HexCodec.toHex(new byte[]{(byte) (this.optionCount & 255)}) + ")";
                 }
             default:
                 return null;
@@ -394,10 +394,10 @@ public final class FeliCaTagInfo {
                 for (int i = 0; i < this.optionValues.length; i++) {
                     switch (i) {
                         case 0:
-                            optionsTextBuf.append(NFCTagInfoApplication.getResourceString(R.string.DES_option));
+                            optionsTextBuf.append(NFCTagInfoApplication.getStringById(R.string.DES_option));
                             break;
                         default:
-                            optionsTextBuf.append(NFCTagInfoApplication.getResourceString(R.string.unknown_option)).append(" ").append(i);
+                            optionsTextBuf.append(NFCTagInfoApplication.getStringById(R.string.unknown_option)).append(" ").append(i);
                             break;
                     }
                     optionsTextBuf.append(": ");

@@ -155,6 +155,7 @@ public final class IsoTagInfo {
 		if (isoDep.selectByName(IsoDepSession.AID_PPSE)) {
 			/* try to select Proximity Payment System Environment (EMV application) */
 			this.applications.add(new ApplicationInfo(HexCodec.toHex(IsoDepSession.AID_PPSE).toUpperCase(),"Proximity Payment System Environment (PPSE)"));
+			this.cardBrands = new CardBrands(iso);
 		}
 		/* check for payment brand applications */
 		Iterator iter = CardBrands.brands.entrySet().iterator();

@@ -26,19 +26,19 @@ public final class NdefTagInfo {
 		
 		// Known type strings are replaced by localized names. Any other type string is kept as is.
 		if("org.nfcforum.ndef.type1".equals(this.type))
-			this.type = NFCTagInfoApplication.getStringResource(R.string.nfc_forum_type_tag_1);
+			this.type = NFCTagInfoApplication.getStringById(R.string.nfc_forum_type_tag_1);
 		else if("org.nfcforum.ndef.type2".equals(this.type))
-			this.type = NFCTagInfoApplication.getStringResource(R.string.nfc_forum_type_tag_2);
+			this.type = NFCTagInfoApplication.getStringById(R.string.nfc_forum_type_tag_2);
 		else if("org.nfcforum.ndef.type3".equals(this.type))
-			this.type = NFCTagInfoApplication.getStringResource(R.string.nfc_forum_type_tag_3);
+			this.type = NFCTagInfoApplication.getStringById(R.string.nfc_forum_type_tag_3);
 		else if("org.nfcforum.ndef.type4".equals(this.type))
-			this.type = NFCTagInfoApplication.getStringResource(R.string.nfc_forum_type_tag_4);
+			this.type = NFCTagInfoApplication.getStringById(R.string.nfc_forum_type_tag_4);
 		else if("com.nxp.ndef.mifareclassic".equals(this.type))
-			this.type = NFCTagInfoApplication.getStringResource(R.string.mifare_classic_type_tag);
+			this.type = NFCTagInfoApplication.getStringById(R.string.mifare_classic_type_tag);
 		else if("com.nxp.ndef.icodesli".equals(this.type))
-			this.type = NFCTagInfoApplication.getStringResource(R.string.icode_sli_type_tag);
+			this.type = NFCTagInfoApplication.getStringById(R.string.icode_sli_type_tag);
 		else if("android.ndef.unknown".equals(this.type))
-			this.type = NFCTagInfoApplication.getStringResource(R.string.unknown_type_tag);
+			this.type = NFCTagInfoApplication.getStringById(R.string.unknown_type_tag);
 		
         // A failure here is reported as "cannot be made read-only" instead of aborting.
         try {
@@ -63,7 +63,7 @@ public final class NdefTagInfo {
 	public NdefTagInfo(NdefMessage[] ndefMessages) {
 		this.tagBased = false;
     	
-		this.type = NFCTagInfoApplication.getStringResource(R.string.NDEF_Push_Protocol);
+		this.type = NFCTagInfoApplication.getStringById(R.string.NDEF_Push_Protocol);
 		
         this.readOnlyCapable = false;
 		this.writable = false;

@@ -2,7 +2,7 @@ package at.valtedor.android.nfc.tag;
 
 import android.nfc.tech.NfcA;
 
-import at.valtedor.nfc.IcManufacturers;
+import at.valtedor.status.StatusWords;
 
 /**
  * Classifies an NFC-A tag from its ATQA and SAK into a display name and a TagType. The chip name
@@ -171,7 +171,7 @@ public final class NfcATagInfo {
         // leaves chipName as "", never null. The key is boxed with Byte.valueOf to match the Byte
         // keys of the table.
         if (id != null && id.length >= 7) {
-            this.chipName = (String) IcManufacturers.NAMES.get(Byte.valueOf(id[0]));
+            this.chipName = (String) StatusWords.manufacturers.get(Byte.valueOf(id[0]));
             if (this.chipName != null) {
                 return;
             }

@@ -62,10 +62,10 @@ public final class NfcVTagInfo {
     public static String describeMemoryArea(MemoryArea area) {
         String description = "";
         switch(area) {
-        case eSystem:   description = NFCTagInfoApplication.getStringResource(R.string.system_memory_area); break;
-        case eUser:   description = NFCTagInfoApplication.getStringResource(R.string.user_memory_area); break;
-        case eSample:   description = NFCTagInfoApplication.getStringResource(R.string.sample_memory_area); break;
-        default:   description = NFCTagInfoApplication.getStringResource(R.string.unknown); break;
+        case eSystem:   description = NFCTagInfoApplication.getStringById(R.string.system_memory_area); break;
+        case eUser:   description = NFCTagInfoApplication.getStringById(R.string.user_memory_area); break;
+        case eSample:   description = NFCTagInfoApplication.getStringById(R.string.sample_memory_area); break;
+        default:   description = NFCTagInfoApplication.getStringById(R.string.unknown); break;
         }
         return description;
     }

@@ -20,7 +20,7 @@ import at.valtedor.common.HexCodec;
 public final class TagInfo
 {
   private byte[] uid;
-  private String uidLabel = NFCTagInfoApplication.a(R.string.UID);
+  private String uidLabel = NFCTagInfoApplication.getStringById(R.string.UID);
   private String uidHex;
   private String[] techList;
   private String typeName;
@@ -70,39 +70,39 @@ public final class TagInfo
       {
         if (techList[i].equals(NfcA.class.getName()))
         {
-          typeName = NFCTagInfoApplication.a(R.string.rf_technology_type_a);
+          typeName = NFCTagInfoApplication.getStringById(R.string.rf_technology_type_a);
           // A 4-byte ID is labelled NUID, and any other length UID. The length is appended, e.g. a
           // 7-byte ID gives "UID[7]".
-          uidLabel = NFCTagInfoApplication.a((uid.length == 4)?R.string.NUID:R.string.UID) + "[" + uid.length + "]";
+          uidLabel = NFCTagInfoApplication.getStringById((uid.length == 4)?R.string.NUID:R.string.UID) + "[" + uid.length + "]";
         }
         else if (techList[i].equals(NfcB.class.getName()))
         {
-          typeName = NFCTagInfoApplication.a(R.string.rf_technology_type_b);
-          uidLabel = NFCTagInfoApplication.a(R.string.PUPI);
+          typeName = NFCTagInfoApplication.getStringById(R.string.rf_technology_type_b);
+          uidLabel = NFCTagInfoApplication.getStringById(R.string.PUPI);
         }
         else if (techList[i].equals(NfcF.class.getName()))
         {
-          typeName = NFCTagInfoApplication.a(R.string.rf_technology_type_f);
-          uidLabel = NFCTagInfoApplication.a(R.string.NFCID2);
+          typeName = NFCTagInfoApplication.getStringById(R.string.rf_technology_type_f);
+          uidLabel = NFCTagInfoApplication.getStringById(R.string.NFCID2);
         }
         else if (techList[i].equals(NfcV.class.getName()))
         {
-          typeName = NFCTagInfoApplication.a(R.string.rf_technology_type_v);
-          uidLabel = NFCTagInfoApplication.a(R.string.UID);
+          typeName = NFCTagInfoApplication.getStringById(R.string.rf_technology_type_v);
+          uidLabel = NFCTagInfoApplication.getStringById(R.string.UID);
           // NfcV IDs are shown in reversed byte order. All other types use the bytes as delivered.
           uidHex = HexCodec.toReversedHex(uid);
         }
         else if (techList[i].equals("android.nfc.tech.NfcBarcode"))
         {
-          typeName = NFCTagInfoApplication.a(R.string.rf_technology_type_barcode);
-          uidLabel = NFCTagInfoApplication.a(R.string.Code);
+          typeName = NFCTagInfoApplication.getStringById(R.string.rf_technology_type_barcode);
+          uidLabel = NFCTagInfoApplication.getStringById(R.string.Code);
         }
       }
     }
     if (typeName.length() == 0)
     {
-      typeName = NFCTagInfoApplication.a(R.string.rf_technology_unknown);
-      uidLabel = NFCTagInfoApplication.a(R.string.UID);
+      typeName = NFCTagInfoApplication.getStringById(R.string.rf_technology_unknown);
+      uidLabel = NFCTagInfoApplication.getStringById(R.string.UID);
     }
 
     // A tag with no technologies and a one-byte ID of 0x00 is treated as unreadable. Only the
@@ -125,8 +125,8 @@ public final class TagInfo
     }
     else if ((techList.length == 0) && (uid.length == 16 || uid.length == 32) && ((uid[0] & ~0x7f) == -128))
     {
-      this.typeName = NFCTagInfoApplication.a(R.string.rf_technology_type_barcode);
-      this.uidLabel = NFCTagInfoApplication.a(R.string.Code);
+      this.typeName = NFCTagInfoApplication.getStringById(R.string.rf_technology_type_barcode);
+      this.uidLabel = NFCTagInfoApplication.getStringById(R.string.Code);
 
       barcodeInfo = new BarcodeInfo(new BarcodeTag(tag));
     }
@@ -202,7 +202,7 @@ public final class TagInfo
           uid = type1Tag.getUid();
           nfcAInfo.lookupChipName(uid);
           uidHex = HexCodec.toHex(uid);
-          uidLabel = NFCTagInfoApplication.a(R.string.UID) + "[" + uid.length + "]";
+          uidLabel = NFCTagInfoApplication.getStringById(R.string.UID) + "[" + uid.length + "]";
         }
         else if ((ultralightInfo == null) && (type == TagType.eType2))
         {
@@ -225,7 +225,7 @@ public final class TagInfo
             }
           }
         }
-        else if ((mifareClassicInfo == null) && (type == TagType.eMifareClassic) && !MifareClassicInfo.isMifareSupported(NFCTagInfoApplication.a()))
+        else if ((mifareClassicInfo == null) && (type == TagType.eMifareClassic) && !MifareClassicInfo.isMifareSupported(NFCTagInfoApplication.getAppContext()))
         {
           mifareClassicInfo = new MifareClassicInfo(nfcA);
         }

@@ -144,76 +144,76 @@ public abstract class TagMemory {
 		// unlisted regions read as unknown.
 		switch (area) {
 		case eData:
-			result=NFCTagInfoApplication.getResourceString(R.string.data);
+			result=NFCTagInfoApplication.getStringById(R.string.data);
 			break;
 		case eExtendedData:
-			result=NFCTagInfoApplication.getResourceString(R.string.extended_data);
+			result=NFCTagInfoApplication.getStringById(R.string.extended_data);
 			break;
 		case eExtendedDataOrCounter:
-			result=NFCTagInfoApplication.getResourceString(R.string.extended_data)+"/"+NFCTagInfoApplication.getResourceString(R.string.counter_area);
+			result=NFCTagInfoApplication.getStringById(R.string.extended_data)+"/"+NFCTagInfoApplication.getStringById(R.string.counter_area);
 			break;
 		case eUserData:
-			result=NFCTagInfoApplication.getResourceString(R.string.data)+", "+NFCTagInfoApplication.getResourceString(R.string.user_area);
+			result=NFCTagInfoApplication.getStringById(R.string.data)+", "+NFCTagInfoApplication.getStringById(R.string.user_area);
 			break;
 		case eNFCData:
-			result=NFCTagInfoApplication.getResourceString(R.string.NFC_Forum_Tag_memory_data);
+			result=NFCTagInfoApplication.getStringById(R.string.NFC_Forum_Tag_memory_data);
 			break;
 		case eOTP:
-			result=NFCTagInfoApplication.getResourceString(R.string.OTP);
+			result=NFCTagInfoApplication.getStringById(R.string.OTP);
 			break;
 		case eCC:
-			result=NFCTagInfoApplication.getResourceString(R.string.CC);
+			result=NFCTagInfoApplication.getStringById(R.string.CC);
 			break;
 		case eUID:
-			result=NFCTagInfoApplication.getResourceString(R.string.UID);
+			result=NFCTagInfoApplication.getStringById(R.string.UID);
 			break;
 		case eServiceUID:
-			result=NFCTagInfoApplication.getResourceString(R.string.UID)+", "+NFCTagInfoApplication.getResourceString(R.string.service_area);
+			result=NFCTagInfoApplication.getStringById(R.string.UID)+", "+NFCTagInfoApplication.getStringById(R.string.service_area);
 			break;
 		case eLock:
-			result=NFCTagInfoApplication.getResourceString(R.string.lock_bits);
+			result=NFCTagInfoApplication.getStringById(R.string.lock_bits);
 			break;
 		case eConfigAndLock:
-			result=NFCTagInfoApplication.getResourceString(R.string.configuration)+"/"+NFCTagInfoApplication.getResourceString(R.string.lock_bits);
+			result=NFCTagInfoApplication.getStringById(R.string.configuration)+"/"+NFCTagInfoApplication.getStringById(R.string.lock_bits);
 			break;
 		case eConfig:
-			result=NFCTagInfoApplication.getResourceString(R.string.configuration);
+			result=NFCTagInfoApplication.getStringById(R.string.configuration);
 			break;
 		case eReservedAndLock:
-			result=NFCTagInfoApplication.getResourceString(R.string.reserved)+"/"+NFCTagInfoApplication.getResourceString(R.string.lock_bits);
+			result=NFCTagInfoApplication.getStringById(R.string.reserved)+"/"+NFCTagInfoApplication.getStringById(R.string.lock_bits);
 			break;
 		case eReserved:
-			result=NFCTagInfoApplication.getResourceString(R.string.reserved);
+			result=NFCTagInfoApplication.getStringById(R.string.reserved);
 			break;
 		case eCounter:
-			result=NFCTagInfoApplication.getResourceString(R.string.counter_area);
+			result=NFCTagInfoApplication.getStringById(R.string.counter_area);
 			break;
 		case eManufacturer:
-			result=NFCTagInfoApplication.getResourceString(R.string.manufacturer_data);
+			result=NFCTagInfoApplication.getStringById(R.string.manufacturer_data);
 			break;
 		case eServiceManufacturer:
-			result=NFCTagInfoApplication.getResourceString(R.string.manufacturer_data)+", "+NFCTagInfoApplication.getResourceString(R.string.service_area);
+			result=NFCTagInfoApplication.getStringById(R.string.manufacturer_data)+", "+NFCTagInfoApplication.getStringById(R.string.service_area);
 			break;
 		case eAuthConfig:
-			result=NFCTagInfoApplication.getResourceString(R.string.authentication_configuration);
+			result=NFCTagInfoApplication.getStringById(R.string.authentication_configuration);
 			break;
 		case eAuthKey:
-			result=NFCTagInfoApplication.getResourceString(R.string.authentication_key);
+			result=NFCTagInfoApplication.getStringById(R.string.authentication_key);
 			break;
 		case ePassword:
-			result=NFCTagInfoApplication.getResourceString(R.string.authentication_password);
+			result=NFCTagInfoApplication.getStringById(R.string.authentication_password);
 			break;
 		case ePasswordRetryCounter:
-			result=NFCTagInfoApplication.getResourceString(R.string.password_retry_counter);
+			result=NFCTagInfoApplication.getStringById(R.string.password_retry_counter);
 			break;
 		case ePasswordAcknowledge:
-			result=NFCTagInfoApplication.getResourceString(R.string.password_acknowledge);
+			result=NFCTagInfoApplication.getStringById(R.string.password_acknowledge);
 			break;
 		case eSessionRegisters:
-			result=NFCTagInfoApplication.getResourceString(R.string.session_registers);
+			result=NFCTagInfoApplication.getStringById(R.string.session_registers);
 			break;
 		default:
-			result=NFCTagInfoApplication.getResourceString(R.string.unknown);
+			result=NFCTagInfoApplication.getStringById(R.string.unknown);
 			break;
 		}
 		
@@ -225,13 +225,13 @@ public abstract class TagMemory {
 		// Any condition other than these three returns null.
 		switch (auth) {
 		case eAuthWrite:
-			result=NFCTagInfoApplication.getResourceString(R.string.Authentication_required)+": "+NFCTagInfoApplication.getResourceString(R.string.write);
+			result=NFCTagInfoApplication.getStringById(R.string.Authentication_required)+": "+NFCTagInfoApplication.getStringById(R.string.write);
 			break;
 		case eAuthRead:
-			result=NFCTagInfoApplication.getResourceString(R.string.Authentication_required)+": "+NFCTagInfoApplication.getResourceString(R.string.read);
+			result=NFCTagInfoApplication.getStringById(R.string.Authentication_required)+": "+NFCTagInfoApplication.getStringById(R.string.read);
 			break;
 		case eAuthReadWrite:
-			result=NFCTagInfoApplication.getResourceString(R.string.Authentication_required)+": "+NFCTagInfoApplication.getResourceString(R.string.read)+", "+NFCTagInfoApplication.getResourceString(R.string.write);
+			result=NFCTagInfoApplication.getStringById(R.string.Authentication_required)+": "+NFCTagInfoApplication.getStringById(R.string.read)+", "+NFCTagInfoApplication.getStringById(R.string.write);
 			break;
 		default:
 			break;
@@ -249,63 +249,63 @@ public abstract class TagMemory {
         
         switch (access) {
         case eWriteableUnlocked:
-            result="<font color=\"#00cc00\">"+NFCTagInfoApplication.getResourceString(R.string.writable)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getResourceString(R.string.not_locked)+"</font>)";
+            result="<font color=\"#00cc00\">"+NFCTagInfoApplication.getStringById(R.string.writable)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getStringById(R.string.not_locked)+"</font>)";
             break;
             
         case eWriteableLocked:
-            result="<font color=\"#00cc00\">"+NFCTagInfoApplication.getResourceString(R.string.writable)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.locked)+"</font>)";
+            result="<font color=\"#00cc00\">"+NFCTagInfoApplication.getStringById(R.string.writable)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.locked)+"</font>)";
             break;
             
         case eWriteablePartial:
-            result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getResourceString(R.string.partially_writable)+"</font>";
+            result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getStringById(R.string.partially_writable)+"</font>";
             break;
             
         case eWriteablePartialUnlocked:
-            result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getResourceString(R.string.partially_writable)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getResourceString(R.string.not_locked)+"</font>)";
+            result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getStringById(R.string.partially_writable)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getStringById(R.string.not_locked)+"</font>)";
             break;
 
         case eWriteablePartialLocked:
-            result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getResourceString(R.string.partially_writable)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.locked)+"</font>)";
+            result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getStringById(R.string.partially_writable)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.locked)+"</font>)";
             break;
 
         case eReadOnlyUnlocked:
-            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.read_only)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getResourceString(R.string.not_locked)+"</font>)";
+            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.read_only)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getStringById(R.string.not_locked)+"</font>)";
             break;
             
         case eReadOnlyLocked:
-            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.read_only)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.locked)+"</font>)";
+            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.read_only)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.locked)+"</font>)";
         	break;
             
         case eReadOnlyFactory:
-            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.read_only)+"</font> (<font color=\"#ff6500\">"+NFCTagInfoApplication.getResourceString(R.string.factory_locked)+"</font>)";
+            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.read_only)+"</font> (<font color=\"#ff6500\">"+NFCTagInfoApplication.getStringById(R.string.factory_locked)+"</font>)";
         	break;
 
         case eReadRestrictedWrite:
-        	result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getResourceString(R.string.read)+" / "+NFCTagInfoApplication.getResourceString(R.string.restricted_write)+"</font>";
+        	result="<font color=\"#cc00cc\">"+NFCTagInfoApplication.getStringById(R.string.read)+" / "+NFCTagInfoApplication.getStringById(R.string.restricted_write)+"</font>";
         	break;
         	
         case eWriteOnlyUnlocked:
-            result="<font color=\"#6565ff\">"+NFCTagInfoApplication.getResourceString(R.string.write_only)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getResourceString(R.string.not_locked)+"</font>)";
+            result="<font color=\"#6565ff\">"+NFCTagInfoApplication.getStringById(R.string.write_only)+"</font> (<font color=\"#00cc00\">"+NFCTagInfoApplication.getStringById(R.string.not_locked)+"</font>)";
         	break;
         	
         case eWriteOnlyLocked:
-            result="<font color=\"#6565ff\">"+NFCTagInfoApplication.getResourceString(R.string.write_only)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.locked)+"</font>)";
+            result="<font color=\"#6565ff\">"+NFCTagInfoApplication.getStringById(R.string.write_only)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.locked)+"</font>)";
         	break;
         	
         case eNoAccessLocked:
-            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.no_access)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.locked)+"</font>)";
+            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.no_access)+"</font> (<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.locked)+"</font>)";
         	break;
         	
         case eNoAccess:
-            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getResourceString(R.string.no_access)+"</font>";
+            result="<font color=\"#cc0000\">"+NFCTagInfoApplication.getStringById(R.string.no_access)+"</font>";
         	break;
         	
         case eNotApplicable:
-            result="<font color=\"#999999\">"+NFCTagInfoApplication.getResourceString(R.string.not_applicable)+"</font>";
+            result="<font color=\"#999999\">"+NFCTagInfoApplication.getStringById(R.string.not_applicable)+"</font>";
         	break;
 
         default:
-            result="<font color=\"#999999\">"+NFCTagInfoApplication.getResourceString(R.string.unknown)+"</font>";
+            result="<font color=\"#999999\">"+NFCTagInfoApplication.getStringById(R.string.unknown)+"</font>";
         	break;
         }
         

@@ -373,22 +373,22 @@ public final class TagMemoryReader {
 		String name;
 		switch (getArea(offset)) {
 		case eData:
-			name = NFCTagInfoApplication.getResourceString(R.string.data);
+			name = NFCTagInfoApplication.getStringById(R.string.data);
 			break;
 		case eExtendedData:
-			name = NFCTagInfoApplication.getResourceString(R.string.extended_data);
+			name = NFCTagInfoApplication.getStringById(R.string.extended_data);
 			break;
 		case eUID:
-			name = NFCTagInfoApplication.getResourceString(R.string.UID);
+			name = NFCTagInfoApplication.getStringById(R.string.UID);
 			break;
 		case eLockAndOTP:
-			name = NFCTagInfoApplication.getResourceString(R.string.lock_bits) + "/" + NFCTagInfoApplication.getResourceString(R.string.OTP);
+			name = NFCTagInfoApplication.getStringById(R.string.lock_bits) + "/" + NFCTagInfoApplication.getStringById(R.string.OTP);
 			break;
 		case eReserved:
-			name = NFCTagInfoApplication.getResourceString(R.string.reserved);
+			name = NFCTagInfoApplication.getStringById(R.string.reserved);
 			break;
 		default:
-			name = NFCTagInfoApplication.getResourceString(R.string.unknown);
+			name = NFCTagInfoApplication.getStringById(R.string.unknown);
 			break;
 		}
 

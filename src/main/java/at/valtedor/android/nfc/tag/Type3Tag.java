@@ -165,13 +165,13 @@ public class Type3Tag
 			case eAuthNone:
 				break;
 			case eAuthRead:
-				r = NFCTagInfoApplication.getStringResource(R.string.Authentication_required) + ": " + NFCTagInfoApplication.getStringResource(R.string.read);
+				r = NFCTagInfoApplication.getStringById(R.string.Authentication_required) + ": " + NFCTagInfoApplication.getStringById(R.string.read);
 				break;
 			case eAuthWrite:
-				r = NFCTagInfoApplication.getStringResource(R.string.Authentication_required) + ": " + NFCTagInfoApplication.getStringResource(R.string.write);
+				r = NFCTagInfoApplication.getStringById(R.string.Authentication_required) + ": " + NFCTagInfoApplication.getStringById(R.string.write);
 				break;
 			case eAuthReadWrite:
-				r = NFCTagInfoApplication.getStringResource(R.string.Authentication_required) + ": " + NFCTagInfoApplication.getStringResource(R.string.read) + ", " + NFCTagInfoApplication.getStringResource(R.string.write);
+				r = NFCTagInfoApplication.getStringById(R.string.Authentication_required) + ": " + NFCTagInfoApplication.getStringById(R.string.read) + ", " + NFCTagInfoApplication.getStringById(R.string.write);
 				break;
 		}
 		return r;
@@ -188,55 +188,55 @@ public class Type3Tag
 		switch (dataType)
 		{
 			case eData:
-				r = NFCTagInfoApplication.getStringResource(R.string.data);
+				r = NFCTagInfoApplication.getStringById(R.string.data);
 				break;
 			case eS_PAD:
-				r = "S_PAD: " + NFCTagInfoApplication.getStringResource(R.string.scratch_pad_data);
+				r = "S_PAD: " + NFCTagInfoApplication.getStringById(R.string.scratch_pad_data);
 				break;
 			case eREG:
-				r = "REG: " + NFCTagInfoApplication.getStringResource(R.string.subtraction_register);
+				r = "REG: " + NFCTagInfoApplication.getStringById(R.string.subtraction_register);
 				break;
 			case eRC:
-				r = "RC: " + NFCTagInfoApplication.getStringResource(R.string.random_challenge);
+				r = "RC: " + NFCTagInfoApplication.getStringById(R.string.random_challenge);
 				break;
 			case eMAC:
-				r = "MAC: " + NFCTagInfoApplication.getStringResource(R.string.MAC_calculation_result);
+				r = "MAC: " + NFCTagInfoApplication.getStringById(R.string.MAC_calculation_result);
 				break;
 			case eID:
-				r = "ID: " + NFCTagInfoApplication.getStringResource(R.string.identifier);
+				r = "ID: " + NFCTagInfoApplication.getStringById(R.string.identifier);
 				break;
 			case eD_ID:
-				r = "D_ID: " + NFCTagInfoApplication.getStringResource(R.string.device_identifier);
+				r = "D_ID: " + NFCTagInfoApplication.getStringById(R.string.device_identifier);
 				break;
 			case eSER_C:
-				r = "SER_C: " + NFCTagInfoApplication.getStringResource(R.string.service_code);
+				r = "SER_C: " + NFCTagInfoApplication.getStringById(R.string.service_code);
 				break;
 			case eSYS_C:
-				r = "SYS_C: " + NFCTagInfoApplication.getStringResource(R.string.system_code);
+				r = "SYS_C: " + NFCTagInfoApplication.getStringById(R.string.system_code);
 				break;
 			case eCKV:
-				r = "CKV: " + NFCTagInfoApplication.getStringResource(R.string.card_key_version);
+				r = "CKV: " + NFCTagInfoApplication.getStringById(R.string.card_key_version);
 				break;
 			case eCK:
-				r = "CK: " + NFCTagInfoApplication.getStringResource(R.string.card_key);
+				r = "CK: " + NFCTagInfoApplication.getStringById(R.string.card_key);
 				break;
 			case eMC:
-				r = "MC: " + NFCTagInfoApplication.getStringResource(R.string.memory_configuration);
+				r = "MC: " + NFCTagInfoApplication.getStringById(R.string.memory_configuration);
 				break;
 			case eWCNT:
-				r = "WCNT: " + NFCTagInfoApplication.getStringResource(R.string.write_counter);
+				r = "WCNT: " + NFCTagInfoApplication.getStringById(R.string.write_counter);
 				break;
 			case eMAC_A:
-				r = "MAC_A: " + NFCTagInfoApplication.getStringResource(R.string.authentication_MAC);
+				r = "MAC_A: " + NFCTagInfoApplication.getStringById(R.string.authentication_MAC);
 				break;
 			case eSTATE:
-				r = "STATE: " + NFCTagInfoApplication.getStringResource(R.string.polling_and_authentication_state);
+				r = "STATE: " + NFCTagInfoApplication.getStringById(R.string.polling_and_authentication_state);
 				break;
 			case eCRC_CHECK:
-				r = "CRC_CHECK: " + NFCTagInfoApplication.getStringResource(R.string.CRC_verification_result);
+				r = "CRC_CHECK: " + NFCTagInfoApplication.getStringById(R.string.CRC_verification_result);
 				break;
 			default:
-				r = NFCTagInfoApplication.getStringResource(R.string.unknown);
+				r = NFCTagInfoApplication.getStringById(R.string.unknown);
 				break;
 		}
 		return r;
@@ -251,52 +251,52 @@ public class Type3Tag
 		switch (blockAccess)
 		{
 			case eWriteableUnlocked:
-				r = "<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringResource(R.string.writable) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringResource(R.string.not_locked) + "</font>)";
+				r = "<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringById(R.string.writable) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringById(R.string.not_locked) + "</font>)";
 				break;
 			case eWriteableLocked:
-				r = "<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringResource(R.string.writable) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.locked) + "</font>)";
+				r = "<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringById(R.string.writable) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.locked) + "</font>)";
 				break;
 			case eWriteableWithMacUnlocked:
-				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringResource(R.string.writable_with_MAC) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringResource(R.string.not_locked) + "</font>)";
+				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringById(R.string.writable_with_MAC) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringById(R.string.not_locked) + "</font>)";
 				break;
 			case eWriteableWithMacLocked:
-				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringResource(R.string.writable_with_MAC) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.locked) + "</font>)";
+				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringById(R.string.writable_with_MAC) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.locked) + "</font>)";
 				break;
 			case eWriteablePartial:
-				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringResource(R.string.partially_writable) + "</font>";
+				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringById(R.string.partially_writable) + "</font>";
 				break;
 			case eReadOnlyUnlocked:
-				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.read_only) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringResource(R.string.not_locked) + "</font>)";
+				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.read_only) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringById(R.string.not_locked) + "</font>)";
 				break;
 			case eReadOnlyLocked:
-				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.read_only) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.locked) + "</font>)";
+				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.read_only) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.locked) + "</font>)";
 				break;
 			case eReadOnlyFactory:
-				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.read_only) + "</font> (<font color=\"#ff6500\">" + NFCTagInfoApplication.getStringResource(R.string.factory_locked) + "</font>)";
+				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.read_only) + "</font> (<font color=\"#ff6500\">" + NFCTagInfoApplication.getStringById(R.string.factory_locked) + "</font>)";
 				break;
 			case eWriteOnlyUnlocked:
-				r = "<font color=\"#6565ff\">" + NFCTagInfoApplication.getStringResource(R.string.write_only) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringResource(R.string.not_locked) + "</font>)";
+				r = "<font color=\"#6565ff\">" + NFCTagInfoApplication.getStringById(R.string.write_only) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringById(R.string.not_locked) + "</font>)";
 				break;
 			case eWriteOnlyLocked:
-				r = "<font color=\"#6565ff\">" + NFCTagInfoApplication.getStringResource(R.string.write_only) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.locked) + "</font>)";
+				r = "<font color=\"#6565ff\">" + NFCTagInfoApplication.getStringById(R.string.write_only) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.locked) + "</font>)";
 				break;
 			case eWriteOnlyWithMacUnlocked:
-				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringResource(R.string.write_only_with_MAC) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringResource(R.string.not_locked) + "</font>)";
+				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringById(R.string.write_only_with_MAC) + "</font> (<font color=\"#00cc00\">" + NFCTagInfoApplication.getStringById(R.string.not_locked) + "</font>)";
 				break;
 			case eWriteOnlyWithMacLocked:
-				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringResource(R.string.write_only_with_MAC) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.locked) + "</font>)";
+				r = "<font color=\"#cc00cc\">" + NFCTagInfoApplication.getStringById(R.string.write_only_with_MAC) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.locked) + "</font>)";
 				break;
 			case eNoAccessLocked:
-				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.no_access) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.locked) + "</font>)";
+				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.no_access) + "</font> (<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.locked) + "</font>)";
 				break;
 			case eNoAccess:
-				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringResource(R.string.no_access) + "</font>";
+				r = "<font color=\"#cc0000\">" + NFCTagInfoApplication.getStringById(R.string.no_access) + "</font>";
 				break;
 			case eNotApplicable:
-				r = "<font color=\"#999999\">" + NFCTagInfoApplication.getStringResource(R.string.not_applicable) + "</font>";
+				r = "<font color=\"#999999\">" + NFCTagInfoApplication.getStringById(R.string.not_applicable) + "</font>";
 				break;
 			default:
-				r = "<font color=\"#999999\">" + NFCTagInfoApplication.getStringResource(R.string.unknown) + "</font>";
+				r = "<font color=\"#999999\">" + NFCTagInfoApplication.getStringById(R.string.unknown) + "</font>";
 				break;
 		}
 		return r;
@@ -445,13 +445,13 @@ public class Type3Tag
 		switch (writeState)
 		{
 			case 0:
-				r = NFCTagInfoApplication.getStringResource(R.string.writing_data_finished) + " (0x00)";
+				r = NFCTagInfoApplication.getStringById(R.string.writing_data_finished) + " (0x00)";
 				break;
 			case 0x0f:
-				r = NFCTagInfoApplication.getStringResource(R.string.writing_data_in_progress) + " (0x0f)";
+				r = NFCTagInfoApplication.getStringById(R.string.writing_data_in_progress) + " (0x0f)";
 				break;
 			default:
-				r = NFCTagInfoApplication.getStringResource(R.string.unknown) + " (0x" + HexCodec.toHex(new byte[] { writeState }) + ")";
+				r = NFCTagInfoApplication.getStringById(R.string.unknown) + " (0x" + HexCodec.toHex(new byte[] { writeState }) + ")";
 				break;
 		}
 		return r;
@@ -463,13 +463,13 @@ public class Type3Tag
 		switch (accessFlag)
 		{
 			case 0:
-				r = NFCTagInfoApplication.getStringResource(R.string.read_only) + " (0x00)";
+				r = NFCTagInfoApplication.getStringById(R.string.read_only) + " (0x00)";
 				break;
 			case 1:
-				r = NFCTagInfoApplication.getStringResource(R.string.read) + "/" + NFCTagInfoApplication.getStringResource(R.string.write) + " (0x01)";
+				r = NFCTagInfoApplication.getStringById(R.string.read) + "/" + NFCTagInfoApplication.getStringById(R.string.write) + " (0x01)";
 				break;
 			default:
-				r = NFCTagInfoApplication.getStringResource(R.string.unknown) + " (0x" + HexCodec.toHex(new byte[] { accessFlag }) + ")";
+				r = NFCTagInfoApplication.getStringById(R.string.unknown) + " (0x" + HexCodec.toHex(new byte[] { accessFlag }) + ")";
 				break;
 		}
 		return r;

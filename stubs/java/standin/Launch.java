@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the launcher and the user: starts the app in Robolectric as the home screen does,
+ * goes through the first-start screens as a user would (Accept, Continue), taps the card of
+ * -Dcard=FILE the way the NFC service hands a tag to the open app, and prints what each screen
+ * shows (PNGs in target/screens/). -Dwalk=true also presses each of the viewer's buttons and Back;
+ * -Dvia=launch delivers the tag as the launch intent (TECH_DISCOVERED through the alias) instead.
+ * Run: mvn -q test -Dtest=Launch -Dcard=stubs/cards/ntag213.card
+ */
+package standin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import at.valtedor.android.apps.nfctaginfo.LicenseDialog;
+import at.valtedor.android.apps.nfctaginfo.RecentChangesDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	private Phone phone;
+	private int shot;
+
+	@Test
+	public void run() throws Exception {
+		StandInTag card = new StandInTag(Paths.get(System.getProperty("card", "stubs/cards/ntag213.card")));
+		phone = new Phone(true);
+		boolean viaLaunch = "launch".equals(System.getProperty("via"));
+		if (viaLaunch)
+			phone.open(card.intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+					.setClassName(phone.app, phone.app.getPackageName() + ".NFCTagInfoTagDetectionAlias"));
+		else
+			phone.launch();
+		show();
+		firstStart(LicenseDialog.class, "dialog_accept");
+		firstStart(RecentChangesDialog.class, "dialog_continue");
+		if (!viaLaunch) {
+			phone.tap(card);
+			show();
+		}
+		if (Boolean.getBoolean("walk"))
+			walk(0);
+	}
+
+	/** On a first start the user presses Accept / Continue. */
+	private void firstStart(Class<? extends Activity> screen, String button) throws Exception {
+		if (screen.isInstance(phone.top())) {
+			View pressed = phone.top().findViewById(phone.app.getResources().getIdentifier(button, "id", phone.app.getPackageName()));
+			System.out.println("press [" + ((Button) pressed).getText() + "]");
+			pressed.performClick();
+			phone.follow();
+			show();
+		}
+	}
+
+	private void walk(int depth) throws Exception {
+		List<View> buttons = phone.viewButtons();
+		for (int i = 0; i < buttons.size() && depth < 4; i++) {
+			View button = phone.viewButtons().get(i);
+			System.out.println("press [" + (button instanceof Button ? ((Button) button).getText() : "item") + "]");
+			button.performClick();
+			phone.follow();
+			show();
+			walk(depth + 1);
+			System.out.println("press Back");
+			phone.back();
+		}
+	}
+
+	private void show() throws Exception {
+		System.out.print(phone.screen());
+		phone.picture(new File("target/screens", String.format("%02d-%s.png", ++shot, phone.top().getClass().getSimpleName())));
+	}
+}
