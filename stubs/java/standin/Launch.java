@@ -8,7 +8,6 @@
  */
 package standin;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.view.View;
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import at.valtedor.android.apps.nfctaginfo.LicenseDialog;
-import at.valtedor.android.apps.nfctaginfo.RecentChangesDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,25 +40,16 @@ public class Launch {
 		else
 			phone.launch();
 		show();
-		firstStart(LicenseDialog.class, "dialog_accept");
-		firstStart(RecentChangesDialog.class, "dialog_continue");
+		if (phone.press("Accept"))
+			show();
+		if (phone.press("Continue"))
+			show();
 		if (!viaLaunch) {
 			phone.tap(card);
 			show();
 		}
 		if (Boolean.getBoolean("walk"))
 			walk(0);
-	}
-
-	/** On a first start the user presses Accept / Continue. */
-	private void firstStart(Class<? extends Activity> screen, String button) throws Exception {
-		if (screen.isInstance(phone.top())) {
-			View pressed = phone.top().findViewById(phone.app.getResources().getIdentifier(button, "id", phone.app.getPackageName()));
-			System.out.println("press [" + ((Button) pressed).getText() + "]");
-			pressed.performClick();
-			phone.follow();
-			show();
-		}
 	}
 
 	private void walk(int depth) throws Exception {

@@ -117,6 +117,38 @@ public final class Phone {
 			shadowOf(under).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
+	/** Starts the app from the home screen and, on a first start, presses Accept and Continue as a user. */
+	public Activity start() {
+		launch();
+		press("Accept");
+		press("Continue");
+		return top();
+	}
+
+	/** Presses the visible button (or clickable text) of the top screen that shows this text, if any. */
+	public boolean press(String text) {
+		View view = find(top().getWindow().getDecorView(), text);
+		if (view == null)
+			return false;
+		view.performClick();
+		follow();
+		return true;
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** Presses Back on the top screen. */
 	public void back() {
 		top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
@@ -169,7 +201,7 @@ public final class Phone {
 		else if (view instanceof android.webkit.WebView)
 			out.append("<web ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append(">\n");
 		else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-				&& ((ImageView) view).getDrawable().getIntrinsicWidth() > 48)
+				&& ((ImageView) view).getDrawable().getIntrinsicWidth() > 72)
 			out.append("<image ").append(((ImageView) view).getDrawable().getIntrinsicWidth()).append("x")
 					.append(((ImageView) view).getDrawable().getIntrinsicHeight()).append(">\n");
 		if (view instanceof ViewGroup)
