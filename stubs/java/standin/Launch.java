@@ -3,12 +3,15 @@
  * goes through the first-start screens as a user would (Accept, Continue), taps the card of
  * -Dcard=FILE the way the NFC service hands a tag to the open app, and prints what each screen
  * shows (PNGs in target/screens/). -Dwalk=true also presses each of the viewer's buttons and Back;
- * -Dvia=launch delivers the tag as the launch intent (TECH_DISCOVERED through the alias) instead.
+ * -Dvia=launch delivers the tag as the launch intent (TECH_DISCOVERED through the alias) instead;
+ * -Dleave=N takes the tag out of the field after N commands, as if it were pulled away mid-read.
  * Run: mvn -q test -Dtest=Launch -Dcard=stubs/cards/ntag213.card
  */
 package standin;
 
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import at.valtedor.android.apps.nfctaginfo.NFCTagInfo;
+
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,8 @@ public class Launch {
 	@Test
 	public void run() throws Exception {
 		StandInTag card = new StandInTag(Paths.get(System.getProperty("card", "stubs/cards/ntag213.card")));
+		if (System.getProperty("leave") != null)
+			card.removeAfter(Integer.getInteger("leave"));
 		phone = new Phone(true);
 		boolean viaLaunch = "launch".equals(System.getProperty("via"));
 		if (viaLaunch)
@@ -45,9 +52,16 @@ public class Launch {
 		if (phone.press("Continue"))
 			show();
 		if (!viaLaunch) {
-			phone.tap(card);
+			// as Phone.tap, showing the reading dialog before the viewer
+			shadowOf(phone.top()).callOnActivityResult(10, Activity.RESULT_OK, card.intent(NfcAdapter.ACTION_TECH_DISCOVERED));
 			show();
 		}
+		if (phone.top() instanceof NFCTagInfo) {
+			phone.waitForScreenAfter(phone.top());
+			show();
+		}
+		// the "new tag detected" dialog closes by itself
+		phone.pass(3000);
 		if (Boolean.getBoolean("walk"))
 			walk(0);
 	}

@@ -10,14 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Xml;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -25,6 +35,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -33,7 +44,11 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import at.valtedor.android.apps.nfctaginfo.NFCTagInfo;
 
@@ -42,11 +57,15 @@ public final class Phone {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	/** Activities the app started, in order (including those it finished at once). */
 	public final List<Activity> started = new ArrayList<>();
+	/** Intents the app sent to other apps (the system settings, a browser ...), in order; the phone does not open them. */
+	public final List<Intent> outside = new ArrayList<>();
 
 	public Phone(boolean nfcOn) {
 		java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		setNfc(nfcOn);
+		// the image-decoder app is installed (ImageDecoderApp.remove takes it off)
+		ImageDecoderApp.install(app);
 	}
 
 	public void setNfc(boolean on) {
@@ -61,11 +80,13 @@ public final class Phone {
 
 	/** Starts an activity as the system does for the given intent, then follows the app. */
 	public Activity open(Intent intent) {
+		if (toTask(intent))
+			return top();
 		Activity top = top();
 		if (top != null)
 			stack.peek().pause().stop();
 		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Class<? extends Activity> cls = Class.forName(target(intent)).asSubclass(Activity.class);
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			stack.push(c);
 			started.add(c.get());
@@ -74,6 +95,103 @@ public final class Phone {
 		}
 		follow();
 		return top();
+	}
+
+	/** The activity an intent's component names; an activity-alias stands for its target, as in Android. */
+	private String target(Intent intent) {
+		try {
+			String name = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
+			if (name != null)
+				return name;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return intent.getComponent().getClassName();
+	}
+
+	/** A singleTask screen already open takes the intent, as in Android: the screens above it close, it gets onNewIntent. */
+	private boolean toTask(Intent intent) {
+		try {
+			if (app.getPackageManager().getActivityInfo(new ComponentName(app, target(intent)), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK)
+				return false;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		ActivityController<? extends Activity> task = null;
+		for (ActivityController<? extends Activity> c : stack)
+			if (task == null && c.get().getClass().getName().equals(target(intent)) && !c.get().isFinishing())
+				task = c;
+		if (task == null)
+			return false;
+		boolean onTop = stack.peek() == task;
+		for (boolean first = true; stack.peek() != task; first = false)
+			(first ? stack.pop().pause().stop() : stack.pop()).destroy();
+		(onTop ? task.pause() : task.restart()).newIntent(intent).resume();
+		follow();
+		return true;
+	}
+
+	/** Lets time pass on the phone: what the app posted for later runs (a dialog closing by itself). */
+	public void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		follow();
+	}
+
+	/** The items of the top screen's options menu (the menu key), in order. */
+	public List<String> menu() {
+		List<String> titles = new ArrayList<>();
+		Menu menu = optionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		return titles;
+	}
+
+	/** Opens the options menu and picks the item with this title, if any. */
+	public boolean pick(String title) {
+		Menu menu = optionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				follow();
+				return true;
+			}
+		return false;
+	}
+
+	private Menu optionsMenu() {
+		Menu menu = new RoboMenu(top());
+		top().onCreateOptionsMenu(menu);
+		top().onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/**
+	 * Installs another app with an activity for discovered tags (TECH_DISCOVERED), whose tech filter
+	 * (its res/xml meta-data) is this XML text.
+	 */
+	public void installTagApp(String packageName, String techFilterXml) {
+		ComponentName reader = new ComponentName(packageName, packageName + ".TagReader");
+		ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(reader);
+		info.metaData = new Bundle();
+		info.metaData.putInt(NfcAdapter.ACTION_TECH_DISCOVERED, 0x7f010000);
+		IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(reader, filter);
+		ShadowPackageManager.resources.put(packageName, new Resources(new AssetManager(), null, null) {
+			@Override
+			public XmlResourceParser getXml(int id) {
+				if (id != 0x7f010000)
+					throw new NotFoundException(Integer.toHexString(id));
+				try {
+					XmlPullParser parser = Xml.newPullParser();
+					parser.setInput(new java.io.StringReader(techFilterXml));
+					return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
+							new Class<?>[] { XmlResourceParser.class }, (proxy, method, args) -> method.getName().equals("close")
+									? null : method.invoke(parser, args));
+				} catch (XmlPullParserException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
 	}
 
 	public Activity top() {
@@ -96,6 +214,8 @@ public final class Phone {
 				open(new Intent(chosen).setClassName(app, NFCTagInfo.class.getName()));
 				return;
 			}
+			if (next != null)
+				outside.add(next);
 			Activity top = top();
 			if (top != null && top.isFinishing()) {
 				ActivityController<? extends Activity> c = stack.pop();

@@ -302,7 +302,7 @@ public final class TagUriEncoder
             part = ((tag_data[1] >>> 2) & 7);
             output_buf.append(readNumeric(tag_data, 14, partitionBits(part), (12-part)/*fill*/));
             output_buf.append(".");
-            output_buf.append(readNumeric(tag_data, (14+partitionBits(part)), (154-partitionBits(part)), 1/*fill*/));
+            output_buf.append(readNumeric(tag_data, (14+partitionBits(part)), (51-partitionBits(part)), 1/*fill*/));
             output_buf.append(".");
             output_buf.append(readNumeric(tag_data, 65, 31, 1/*fill*/));
             return output_buf.toString();
@@ -334,10 +334,14 @@ public final class TagUriEncoder
 
       alphanum_data = new byte[num_chars];
 
-      if (alphanum_data.length > 0)
-         alphanum_data[0] = (byte)((data[array_offset+((0))] & mask_first & mask_last) >>> shift);
+      // 7-bit characters, most significant bit first, up to the first zero character
+      for (int i = 0; i < 7 * num_chars; i++)
+         alphanum_data[i / 7] |= ((data[(offset + i) / 8] >>> (7 - (offset + i) % 8)) & 1) << (6 - i % 7);
+      int count = 0;
+      while (count < num_chars && alphanum_data[count] != 0)
+         count++;
 
-      return HexCodec.toAscii(Arrays.copyOf(alphanum_data, 0)).replace("%", "%25").replace("\"", "%22").replace("&", "%26").replace("/", "%2F").replace("<", "%3C").replace(">", "%3E").replace("?", "%3F");
+      return HexCodec.toAscii(Arrays.copyOf(alphanum_data, count)).replace("%", "%25").replace("\"", "%22").replace("&", "%26").replace("/", "%2F").replace("<", "%3C").replace(">", "%3E").replace("?", "%3F");
    }
 
    private static String readNumeric(byte[] data, int offset, int length, int numeric_len)

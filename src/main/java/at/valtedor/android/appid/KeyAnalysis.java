@@ -109,8 +109,7 @@ public final class KeyAnalysis {
                     keyInfo.addSector(sectorNumber);
                 }
                 offset += 2;
-                // sectorNumber carries on into the second sector, which therefore covers sectors
-                // 16 to 38.
+                // sectorNumber carries on into the second sector.
                 sectorNumber++;
             }
             firstCrc = crc.updateAndFinish(this.sector1Byte0);
@@ -137,6 +136,8 @@ public final class KeyAnalysis {
                     crc.reset();
                     crc.update(this.sector2Byte1);
                     int offset2 = 0;
+                    // The second sector is sector 16 itself: its entries cover sectors 17 to 39.
+                    sectorNumber++;
                     while (offset2 < directory2.length) {
                         crc.update(directory2, offset2, 2);
                         byte[] appId2 = {directory2[offset2 + 1], directory2[offset2]};

@@ -112,6 +112,10 @@ public final class CardChannel
 				throw new CardException("Transceive error!");
 			}
 		}
+		catch (CardException e)
+		{
+			throw e; // a card answer (or a transceive error, which has set error)
+		}
 		catch (Exception e)
 		{
 			error=true;
@@ -448,7 +452,7 @@ public final class CardChannel
 				error=true;
 
 		}
-		catch (GenericCardException e)
+		catch (GenericCardException | DefaultCardException e)
 		{
 			throw e; // pass-through
 		}

@@ -249,9 +249,9 @@ public class CardInfo
                     // Masking with 0x0f undoes the sign extension of a negative byte before the
                     // shift.
                     keyCount = (keySettings[0] >>> 4) & 0x0f;
-                    // Example: byte 0x85 gives fileCount 5 and accessRights (0x80 >>> 2) = 0x20.
-                    fileCount = keySettings[1] & 0x3f;
-                    accessRights = (keySettings[1] & 0xc0) >>> 2;
+                    // Example: byte 0x85 gives fileCount 5 and accessRights (0x80 >>> 6) = 2.
+                    fileCount = keySettings[1] & 0x0f;
+                    accessRights = (keySettings[1] & 0xc0) >>> 6;
 
                     keyVersions = new int[fileCount];
                     for(int keyNo = 0; keyNo < fileCount; keyNo++)

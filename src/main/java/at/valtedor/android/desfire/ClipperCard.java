@@ -138,16 +138,14 @@ public final class ClipperCard extends CardType {
                         if( content.length < pos+32 ) { // trip record size 32 bytes
                             break; // don't have enough data for one more trip record
                         }
-                        // Only the low 4 bits of byte 12 are kept, so the value is at most 2^28-1
-                        // and the int arithmetic cannot go negative.
+                        // Seconds since 1900, 32 bits: byte 12 is taken as long so a set top bit
+                        // stays positive.
                         final long timestamp =
-                            ((content[pos+12]&0x0f)<<24) +
+                            ((content[pos+12]&0xffL)<<24) +
                             ((content[pos+13]&0xff)<<16) +
                             ((content[pos+14]&0xff)<< 8) +
                             ((content[pos+15]&0xff)<< 0);
-                        // Multiplying by 1000L in long avoids int overflow: 268435455 seconds are
-                        // about 2.7e11 milliseconds.
-                        final Date ts = new Date(timestamp*1000L-new GregorianCalendar(1900,1,1,0,0,0).getTime().getTime());
+                        final Date ts = new Date(timestamp*1000L+new GregorianCalendar(1900,0,1,0,0,0).getTime().getTime());
                         // Locale.US fixes the digits and layout. The time zone is the device
                         // default, whose offset the Z field prints.
                         final SimpleDateFormat dateFormat     = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
@@ -199,20 +197,20 @@ public final class ClipperCard extends CardType {
                         if( content.length < pos+32 ) { // refill record size 32 bytes
                             break; // don't have enough data for one more refill record
                         }
-                        // This is a 28-bit value from the low nibble of byte 4, converted to a
-                        // date as for trips.
+                        // This is a 32-bit value from bytes 4 to 7, converted to a date as for
+                        // trips.
                         final long timestamp =
-                            ((content[pos+4]&0x0f)<<24) +
+                            ((content[pos+4]&0xffL)<<24) +
                             ((content[pos+5]&0xff)<<16) +
                             ((content[pos+6]&0xff)<< 8) +
                             ((content[pos+7]&0xff)<< 0);
-                        final Date ts = new Date(timestamp*1000L-new GregorianCalendar(1900,1,1,0,0,0).getTime().getTime());
+                        final Date ts = new Date(timestamp*1000L+new GregorianCalendar(1900,0,1,0,0,0).getTime().getTime());
                         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
                         final int agencyId =
                             ((content[pos+2]&0xff)<< 8) +
                             ((content[pos+3]&0xff)<< 0);
-                        // Also 28 bits, so the int expression stays non-negative before widening
-                        // to long.
+                        // 28 bits, so the int expression stays non-negative before widening to
+                        // long.
                         final long machineId =
                             ((content[pos+8]&0x0f)<<24) +
                             ((content[pos+9]&0xff)<<16) +

@@ -23,7 +23,7 @@ public class FileInfo {
         // object.
         this.data = Arrays.copyOf(data, data.length);
         this.id = HexCodec.toReversedHex(this.data);
-        String sid = this.id;
+        String sid = this.id.toUpperCase();
         // The label is looked up by the id string. With no application info or no entry, it falls
         // back to the empty string, never null.
         if( (appInfo != null) && (appInfo.files != null) ) {
@@ -57,7 +57,7 @@ public class FileInfo {
     protected FileInfo(final byte[] data, final int fileType, final int commMode, final int accessRights, final int size, final ApplicationInfo appInfo) {
         this.data = Arrays.copyOf(data, data.length);
         this.id = HexCodec.toReversedHex(this.data);
-        String sid = this.id;
+        String sid = this.id.toUpperCase();
         if( (appInfo != null) && (appInfo.files != null) ) {
             this.label = (String)appInfo.files.get(sid);
         } 
@@ -109,12 +109,12 @@ public class FileInfo {
                 file = new BinaryRecord(cardChannel, appId, fileType, commMode, accessRights, fileSize, appInfo);
             } else if( ((fileType == 3) || (fileType == 4)) && (data.length == 13) ) {
                 final int recSize = (data[ 4]&0xff)<<0 | (data[5] &0xff)<<8 | (data[ 6]&0xff)<<16; // bytes
-                final int curNum  = (data[ 7]&0xff)<<0 | (data[8] &0xff)<<8 | (data[ 9]&0xff)<<16; // records
-                final int maxNum  = (data[10]&0xff)<<0 | (data[11]&0xff)<<8 | (data[12]&0xff)<<16; // records
+                final int maxNum  = (data[ 7]&0xff)<<0 | (data[8] &0xff)<<8 | (data[ 9]&0xff)<<16; // records
+                final int curNum  = (data[10]&0xff)<<0 | (data[11]&0xff)<<8 | (data[12]&0xff)<<16; // records
                 // The size counts only the records in use, not the maximum: 32-byte records with 5
                 // in use give 160.
                 final int fileSize = recSize * curNum; // bytes
-                file = new RecordFile(cardChannel, appId, fileType, commMode, accessRights, fileSize, recSize, curNum, maxNum, appInfo);
+                file = new RecordFile(cardChannel, appId, fileType, commMode, accessRights, fileSize, recSize, maxNum, curNum, appInfo);
             } else if( (fileType == 2) && (data.length == 17) ) {
                 final int lower = (data[4]&0xff)<<0 | (data[5]&0xff)<<8 | (data[6]&0xff)<<16 | (data[7]&0xff)<<24;
                 final int upper = (data[8]&0xff)<<0 | (data[9]&0xff)<<8 | (data[10]&0xff)<<16 | (data[11]&0xff)<<24;

@@ -75,7 +75,7 @@ public final class NorticCard extends CardType
 											// the top 6 bits of byte 9.
 											final int validDays = ((((int)recordData[8]) & 0xFF) << 6) | ((((int)recordData[9]) & 0xFC) >>> 2);
 											final Calendar validUntil = new GregorianCalendar();
-											validUntil.set(1997, 1, 1, 0, 0, 0);
+											validUntil.set(1997, 0, 1, 0, 0, 0);
 											// add() carries into month and year, so counts longer
 											// than a year still land on a valid date. Milliseconds
 											// left from the current time never show in the
@@ -115,7 +115,7 @@ public final class NorticCard extends CardType
 										if (recordData.length >= 12) {
 											final int validDays = ((((int)recordData[4]) & 0xFF) << 6) | ((((int)recordData[5]) & 0xFC) >>> 2);
 											final Calendar validUntil = new GregorianCalendar();
-											validUntil.set(1997, 1, 1, 0, 0, 0);
+											validUntil.set(1997, 0, 1, 0, 0, 0);
 											validUntil.add(Calendar.DAY_OF_YEAR, validDays);
 											final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 											final int applicationOwnerId = ((((int)recordData[5]) & 0x03) << 18) | ((((int)recordData[6]) & 0xFF) << 10) | ((((int)recordData[7]) & 0xFF) << 2) | ((((int)recordData[8]) & 0xC0) >>> 6);

@@ -71,7 +71,7 @@ public final class ImageDecoderClient
 		if (!this.bound)
 		{
 			this.service = null;
-			final Intent intent = new Intent(IImageDecoderService.class.getName());
+			final Intent intent = new Intent(IImageDecoderService.class.getName()).setPackage("at.valtedor.android.apps.imagedecoder");
 			this.bound = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
 		}
 	}

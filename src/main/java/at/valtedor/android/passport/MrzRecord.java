@@ -243,7 +243,7 @@ public final class MrzRecord {
             String expiryDateString = mrzText.substring(38, 44);
             this.expiryDate = expiryDateString.replace('<', ' ').trim();
             expiryDateCheck = mrzText.substring(44, 45);
-            this.nationality = mrzText.substring(46, 49).replace('<', ' ').trim();
+            this.nationality = mrzText.substring(45, 48).replace('<', ' ').trim();
             // Both optional fields are joined with a comma, so a record that has neither gives
             // ",".
             this.optionalData = optionalDataValue + "," + mrzText.substring(49, 59).replace('<', ' ').trim();

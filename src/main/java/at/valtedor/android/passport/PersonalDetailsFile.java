@@ -145,14 +145,6 @@ public final class PersonalDetailsFile extends ElementaryFile {
         return this.title;
     }
     /**
-     * Obtains the holder's personal summary.
-     *
-     * @return personal summary in UTF-8 coding
-     */
-    public final String getPersonalSummary() {
-        return this.personalSummary;
-    }
-    /**
      * Obtains the image of proof of citizenship.
      *
      * @return raw image data

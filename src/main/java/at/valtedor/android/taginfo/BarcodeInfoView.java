@@ -56,8 +56,8 @@ public final class BarcodeInfoView {
 				if (tag.getScheme() != -1) {
 					memItems.add(new MemoryInfoItem("formatIdentifier", context.getString(R.string.Data_type_format_identifier), "0x" + HexCodec.toHex(new byte[] {(byte)(tag.getScheme() & 0xff)}), DisplayType.dispText));
 				}
-				if (tag.getSchemeName() != null) {
-					memItems.add(new MemoryInfoItem("formatName", context.getString(R.string.Data_type_format), tag.getSchemeName(), DisplayType.dispText));
+				if (tag.getSchemeDescription() != null) {
+					memItems.add(new MemoryInfoItem("formatName", context.getString(R.string.Data_type_format), tag.getSchemeDescription(), DisplayType.dispText));
 				}
 				if (tag.getPayload() != null) {
 					if (tag.isUri()) {

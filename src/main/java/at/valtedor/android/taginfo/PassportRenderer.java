@@ -270,17 +270,17 @@ public final class PassportRenderer {
 				}
 			
 			if (personalDetails != null) {
-				if (!((PersonalDetailsFile) personalDetails).getPersonalSummary().isEmpty()) {
+				if (!((PersonalDetailsFile) personalDetails).getTitle().isEmpty()) {
 					valueList.add(new MemoryInfoItem("title",
 							context.getString(R.string.Title),
-							((PersonalDetailsFile) personalDetails).getPersonalSummary(),
+							((PersonalDetailsFile) personalDetails).getTitle(),
 							DisplayType.dispText)) ;
 				}
 				
-				if (!((PersonalDetailsFile) personalDetails).getTitle().isEmpty()) {
+				if (!((PersonalDetailsFile) personalDetails).getProfession().isEmpty()) {
 					valueList.add(new MemoryInfoItem("profession",
 							context.getString(R.string.Profession),
-							((PersonalDetailsFile) personalDetails).getTitle(),
+							((PersonalDetailsFile) personalDetails).getProfession(),
 							DisplayType.dispText)) ;
 				}
 				

@@ -118,8 +118,8 @@ public final class TagInfoView {
 						itemList.add(new MemoryInfoItem("headerRom", context.getString(R.string.Header_ROM), HexCodec.toHex(tagInfo.getType1().getVersion()), DisplayType.dispFixedText));
 				}
 				if (tagInfo.hasNfcB()) {
-					itemList.add(new MemoryInfoItem("atqbApplicationData", context.getString(R.string.application_data_atqb), HexCodec.toReversedHex(tagInfo.getNfcB().getFirst()), DisplayType.dispFixedText));
-					itemList.add(new MemoryInfoItem("atqbProtocolInfo", context.getString(R.string.protocol_info_atqb), HexCodec.toReversedHex(tagInfo.getNfcB().getSecond()), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("atqbApplicationData", context.getString(R.string.application_data_atqb), HexCodec.toHex(tagInfo.getNfcB().getFirst()), DisplayType.dispFixedText));
+					itemList.add(new MemoryInfoItem("atqbProtocolInfo", context.getString(R.string.protocol_info_atqb), HexCodec.toHex(tagInfo.getNfcB().getSecond()), DisplayType.dispFixedText));
 				}
 				if (tagInfo.hasNfcF()) {
 					itemList.add(new MemoryInfoItem("manufacturerCode", context.getString(R.string.Manufacturer_code), HexCodec.toHex(tagInfo.getNfcF().getIdmType()), DisplayType.dispFixedText));

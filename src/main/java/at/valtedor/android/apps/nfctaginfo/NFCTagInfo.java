@@ -171,7 +171,7 @@ public class NFCTagInfo extends Activity implements TagResultListener, Runnable
 				List<ResolveInfo> packages = getPackageManager().queryIntentActivities(intent, 
 				                                                                       PackageManager.GET_META_DATA);
 
-				String[] techListTag = tag.getTechList();
+				String[] techListTag = tag.getTechList().clone();
 				// binarySearch below needs the tag's tech list sorted.
 				Arrays.sort(techListTag);
 				

@@ -13,8 +13,8 @@ import java.util.Arrays;
 
 /**
  * NXP Type 2 Tag that answers GET_VERSION: MIFARE Ultralight EV1, NTAG21x, NTAG21xF and NTAG I2C.
- * The version reply gives the layout. Data pages lie below offset; on Ultralight EV1 and NTAG21x the
- * configuration pages CFG0, CFG1, PWD and PACK follow as the section after it. NTAG I2C (the special
+ * The version reply gives the layout. The pages read lie below offset; on Ultralight EV1 and NTAG21x
+ * they end with the configuration pages CFG0, CFG1, PWD and PACK. NTAG I2C (the special
  * layout) has two configuration register pages and two session register pages outside the data
  * pages instead. Pages are numbered sector * 256 + page.
  */
@@ -126,9 +126,8 @@ public final class UltralightMemory extends TagMemory {
 			if (!specialLayout) {
 				configPage = (lockPage >= 0) ? lockPage + 1 : dataEnd;
 				protectionPage = configPage;
-				offset = configPage;
-				sectionCount = 4;
 				last = configPage + 3;
+				offset = last + 1;
 			} else {
 				// configuration registers at page 0xE8 of the sector with the lock bytes, session
 				// registers at page 0xF8 of sector 3

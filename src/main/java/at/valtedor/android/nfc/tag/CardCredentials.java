@@ -293,7 +293,7 @@ public final class CardCredentials {
 										String day = xpp.getAttributeValue(null,
 												"day");
 										if (year != null && month != null
-												&& month != null) {
+												&& day != null) {
 											int yearI = obj.dateOfBirth
 													.get(Calendar.YEAR);
 											// Turns the 0-based Calendar.MONTH into the 1-based
@@ -329,7 +329,7 @@ public final class CardCredentials {
 										String day = xpp.getAttributeValue(null,
 												"day");
 										if (year != null && month != null
-												&& month != null) {
+												&& day != null) {
 											int yearI = obj.dateOfExpiry
 													.get(Calendar.YEAR);
 											// Same 1-based conversion as for date-of-birth.

@@ -132,9 +132,10 @@ public final class FeliCaTagInfo {
         byte[] systemCodeResponse = rdr.requestResponse();
         boolean systemCodeFound = false;
         if (systemCodeResponse != null) {
-            // Copied so the system-nibble edits below do not change idm.
-            byte[] blockId = Arrays.copyOf(this.idm, this.idm.length);
             for (int i = 0; i < systemCodeResponse.length; i += 2) {
+                // One copy per system, so the system-nibble edit changes neither idm nor another
+                // system's IDm.
+                byte[] blockId = Arrays.copyOf(this.idm, this.idm.length);
                 byte[] curSystemCode = Arrays.copyOfRange(systemCodeResponse, i, i + 2);
                 // The upper nibble of the IDm selects the system.
                 blockId[0] = (byte) ((blockId[0] & 15) | ((i / 2) << 4 & 240));
