@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import at.valtedor.android.apps.nfctaginfo.NFCTagInfo;
+import at.valtedor.android.apps.nfctaginfo.R;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,8 @@ public class Launch {
 			show();
 		if (phone.press("Continue"))
 			show();
+		if (System.getProperty("bac") != null && !viaLaunch)
+			enterBac(System.getProperty("bac").split(","));
 		if (!viaLaunch) {
 			// as Phone.tap, showing the reading dialog before the viewer
 			shadowOf(phone.top()).callOnActivityResult(10, Activity.RESULT_OK, card.intent(NfcAdapter.ACTION_TECH_DISCOVERED));
@@ -64,6 +69,22 @@ public class Launch {
 		phone.pass(3000);
 		if (Boolean.getBoolean("walk"))
 			walk(0);
+	}
+
+	/** -Dbac=NUMBER,BIRTH,EXPIRY (dates yyyy-mm-dd): the user enters an ePassport's BAC data in Set keys. */
+	private void enterBac(String[] bac) throws Exception {
+		phone.pick("Set keys");
+		Activity keys = phone.top();
+		((EditText) keys.findViewById(R.id.pref_epassport_number)).setText(bac[0]);
+		date((DatePicker) keys.findViewById(R.id.pref_epassport_birthdate), bac[1]);
+		date((DatePicker) keys.findViewById(R.id.pref_epassport_expirydate), bac[2]);
+		show();
+		phone.press("Save");
+	}
+
+	private static void date(DatePicker picker, String date) {
+		String[] ymd = date.split("-");
+		picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
 	}
 
 	private void walk(int depth) throws Exception {

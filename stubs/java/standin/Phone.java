@@ -282,6 +282,26 @@ public final class Phone {
 		return waitForScreenAfter(top());
 	}
 
+	/** Taps the card of stubs/cards with this file name. */
+	public Activity tap(String card) throws Exception {
+		return tap(new StandInTag(java.nio.file.Paths.get("stubs/cards", card)));
+	}
+
+	/** Starts the app (through the first-start screens) and taps the card of stubs/cards with this file name. */
+	public Activity scan(String card) throws Exception {
+		start();
+		return tap(card);
+	}
+
+	/** Presses a button, returns what its screen shows, and goes Back. */
+	public String show(String button) {
+		if (!press(button))
+			throw new AssertionError("no button " + button + " in\n" + screen());
+		String shown = screen();
+		back();
+		return shown;
+	}
+
 	/** Waits for the app's reader thread until another screen is on top. */
 	public Activity waitForScreenAfter(Activity before) {
 		long end = System.currentTimeMillis() + 20000;

@@ -24,7 +24,7 @@ public class CardBrandsTest {
 	public void paymentCardShowsItsApplicationsWithTheirDetails() throws Exception {
 		Phone phone = new Phone(true);
 		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards/emv.card")));
+		phone.tap("emv.card");
 		assertTrue(phone.press("Show EMV"));
 		assertTrue(phone.screen(), phone.screen().contains("[VISA CREDIT\nA0000000031010]\n[MASTERCARD\nA0000000041010]\n"));
 		assertTrue(phone.press("VISA CREDIT\nA0000000031010"));

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import at.valtedor.android.apps.nfctaginfo.R;
 import at.valtedor.android.nfc.tag.CardCredentials;
 import standin.ImageDecoderApp;
 import standin.Phone;
-import standin.StandInTag;
 
 /** ePassports read with the BAC data of the key setup and shown by the tag viewer (images decoded as on a phone). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +36,7 @@ public class PassportRendererTest {
 		keys.setDateOfBirth(dates[0], dates[1], dates[2]);
 		keys.setDateOfExpiry(dates[3], dates[4], dates[5]);
 		((NFCTagInfoApplication) phone.app).saveKeySets(keys);
-		phone.tap(new StandInTag(Paths.get("stubs/cards", card)));
+		phone.tap(card);
 		phone.pass(3000);
 		phone.press("Show ePassport");
 		return phone.screen();

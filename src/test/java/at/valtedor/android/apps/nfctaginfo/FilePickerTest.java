@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import at.valtedor.common.HexCodec;
 import standin.Phone;
-import standin.StandInTag;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
@@ -101,7 +99,7 @@ public class FilePickerTest {
 	public void scanSavedAsXml() throws Exception {
 		Phone phone = new Phone(true);
 		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards/ntag213.card")));
+		phone.tap("ntag213.card");
 		phone.pick("Save tag");
 		assertEquals("tag-04a1b2c3d4e5f6.xml", shown(phone.top(), R.id.choose_file));
 		phone.press("Save");
@@ -126,7 +124,7 @@ public class FilePickerTest {
 		((DatePicker) keys.findViewById(R.id.pref_epassport_birthdate)).updateDate(1985, Calendar.MARCH, 17);
 		((DatePicker) keys.findViewById(R.id.pref_epassport_expirydate)).updateDate(2031, Calendar.SEPTEMBER, 30);
 		phone.press("Save");
-		phone.tap(new StandInTag(Paths.get("stubs/cards/passport-jpeg.card")));
+		phone.tap("passport-jpeg.card");
 		phone.pick("Save tag");
 		phone.press("Save");
 		File dir = phone.app.getExternalFilesDir(null);

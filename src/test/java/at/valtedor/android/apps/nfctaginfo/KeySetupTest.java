@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import at.valtedor.android.nfc.tag.CardCredentials;
 import at.valtedor.common.HexCodec;
 import standin.Phone;
-import standin.StandInTag;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeySetupTest {
@@ -78,7 +76,7 @@ public class KeySetupTest {
 	public void passportHintOpensPassportSection() throws Exception {
 		Phone phone = new Phone(true);
 		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards/passport-jpeg.card")));
+		phone.tap("passport-jpeg.card");
 		phone.press("Show ePassport");
 		Screens.tap(phone, "Tap here to set up the correct authentication keys");
 		assertTrue(phone.top() instanceof PrefsKeySetup);

@@ -33,18 +33,6 @@ import standin.StandInTag;
 public class Type2ScanTest {
 	private final Phone phone = new Phone(true);
 
-	private void tap(String card) throws Exception {
-		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards", card)));
-	}
-
-	private String show(String button) {
-		assertTrue(button, phone.press(button));
-		String screen = phone.screen();
-		phone.back();
-		return screen;
-	}
-
 	/** The tag's memory as TagInfo reads it; the card is a file of stubs/cards or the text of one. */
 	private static TagMemory read(String card) throws Exception {
 		Path file = Paths.get("stubs/cards", card);
@@ -58,8 +46,8 @@ public class Type2ScanTest {
 	/** NTAG213F: version, all 45 pages, ASCII mirror and the other settings, NFC counter, signature, lock bits. */
 	@Test
 	public void ntag21x() throws Exception {
-		tap("ntag213f.card");
-		String memory = show("Show memory information");
+		phone.scan("ntag213f.card");
+		String memory = phone.show("Show memory information");
 		assertTrue(memory, memory.contains("Memory size\n180 bytes\nPage size\n4 bytes\nNumber of pages\n45\n"
 				+ "Product vendor\nNXP Semiconductors (Germany)\nProduct type\nNTAG (0x04)\nProduct subtype\n0x04\n"
 				+ "Product version\n1.0\nUser memory size\n> 128 bytes\nCommunication protocol\n0x03\nASCII mirror\nUID + Counter\n"));
@@ -69,13 +57,13 @@ public class Type2ScanTest {
 				+ "IC signature\n8e215c07aa31f06b42d91377c5089ae43b601fd2884c05b7e92a7136cd50940f\n"));
 		assertTrue(memory, memory.contains("IC signature validity\nInvalid\n"));
 		assertTrue(memory, memory.contains("ASCII mirror position\nPage 9 / "));
-		assertTrue(show("Show values").contains("Counter 2\n5\n"));
-		String data = show("Show data (hex)");
+		assertTrue(phone.show("Show values").contains("Counter 2\n5\n"));
+		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Page 13 (Data)\n78303030\nPage 14 (Data)\n303035fe\n"));
 		assertTrue(data, data.contains("Page 40 (Lock bits)\n010000bd\nPage 41 (Configuration)\ne2000910\n"
 				+ "Page 42 (Authentication configuration)\n13050000\nPage 43 (Authentication password)\n00000000\n"
 				+ "Page 44 (Password acknowledge)\n00000000\n[Back]"));
-		String access = show("Show access conditions");
+		String access = phone.show("Show access conditions");
 		assertTrue(access, access.contains("Page 7 (Data)\nRead only (locked)\nPage 8 (Data)\nWritable (locked)\n"));
 		assertTrue(access, access.contains("Page 15 (Data)\nWritable (not locked)\nPage 16 (Data)\nRead only (locked)\n"
 				+ "Authentication required: write\nPage 17 (Data)\nRead only (locked)\nAuthentication required: write\n"
@@ -86,31 +74,31 @@ public class Type2ScanTest {
 	/** NTAG I2C 2k: two sectors of memory, the configuration and session registers of its special layout. */
 	@Test
 	public void ntagI2cSpecialLayout() throws Exception {
-		tap("ntag-i2c-2k.card");
+		phone.scan("ntag-i2c-2k.card");
 		assertTrue(phone.screen().contains("NTAG I2C 2k\n"));
-		String memory = show("Show memory information");
+		String memory = phone.show("Show memory information");
 		assertTrue(memory, memory.contains("Number of pages\n481\n"));
 		assertTrue(memory, memory.contains("Product subtype\n0x05\nProduct version\n2.1\nUser memory size\n> 1024 bytes\n"));
 		assertFalse(memory, memory.contains("ASCII mirror"));
-		String data = show("Show data (hex)");
+		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Page 255 (Data)\n00000000\nPage 256 (Data)\n53656374\nPage 257 (Data)\n6f722031\n"));
 		assertTrue(data, data.contains("Page 480 (Lock bits)\n01000000\nConfiguration\n0100f848\nConfiguration\n08010000\n"
 				+ "Session registers\n0100f848\nSession registers\n08014100\n[Back]"));
-		String access = show("Show access conditions");
+		String access = phone.show("Show access conditions");
 		assertTrue(access, access.contains("Page 47 (Data)\nRead only (locked)\nPage 48 (Data)\nWritable (not locked)\n"));
 	}
 
 	/** MIFARE Ultralight C: found by AUTHENTICATE, its counter, lock bits, AUTH0 and AUTH1. */
 	@Test
 	public void ultralightC() throws Exception {
-		tap("ultralight-c.card");
-		assertTrue(show("Show tag information").contains("Tag type\nMIFARE Ultralight C\nManufacturer\nNXP Semiconductors (Germany)\n"));
-		assertTrue(show("Show memory information").contains("Memory size\n176 bytes\nPage size\n4 bytes\nNumber of pages\n44\n[Back]"));
-		assertTrue(show("Show values").contains("Counter\n5\n"));
-		String data = show("Show data (hex)");
+		phone.scan("ultralight-c.card");
+		assertTrue(phone.show("Show tag information").contains("Tag type\nMIFARE Ultralight C\nManufacturer\nNXP Semiconductors (Germany)\n"));
+		assertTrue(phone.show("Show memory information").contains("Memory size\n176 bytes\nPage size\n4 bytes\nNumber of pages\n44\n[Back]"));
+		assertTrue(phone.show("Show values").contains("Counter\n5\n"));
+		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Page 40 (Lock bits)\n00000000\nPage 41 (Counter area)\n05000000\n"
 				+ "Page 42 (Authentication configuration)\n20000000\nPage 43 (Authentication configuration)\n01000000\n[Back]"));
-		String access = show("Show access conditions");
+		String access = phone.show("Show access conditions");
 		assertTrue(access, access.contains("Page 3 (OTP)\nRead only (locked)\nPage 4 (Data)\nWritable (locked)\n"));
 		assertTrue(access, access.contains("Page 31 (Data)\nunknown\nPage 32 (Data)\nunknown\nAuthentication required: write\n"));
 	}
@@ -118,13 +106,13 @@ public class Type2ScanTest {
 	/** my-d move: its counters, the default password it accepts, lock bits of pages 16-35 and write protection. */
 	@Test
 	public void mydMove() throws Exception {
-		tap("myd-move.card");
-		assertTrue(show("Show tag information").contains("Tag type\nmy-d(TM) move (SLE 66R01P)\nManufacturer\nInfineon Technologies AG (Germany)\n"));
-		assertTrue(show("Show memory information").contains("Memory size\n152 bytes\nPage size\n4 bytes\nNumber of pages\n38\n"));
-		assertTrue(show("Show values").contains("Counter 0\n291\nCounter 1\n10\n"));
-		String data = show("Show data (hex)");
+		phone.scan("myd-move.card");
+		assertTrue(phone.show("Show tag information").contains("Tag type\nmy-d(TM) move (SLE 66R01P)\nManufacturer\nInfineon Technologies AG (Germany)\n"));
+		assertTrue(phone.show("Show memory information").contains("Memory size\n152 bytes\nPage size\n4 bytes\nNumber of pages\n38\n"));
+		assertTrue(phone.show("Show values").contains("Counter 0\n291\nCounter 1\n10\n"));
+		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Page 36 (Lock bits)\n01000002\nPage 37 (Manufacturer data)\n05c01203\nAuthentication password\n00000000\n[Back]"));
-		String access = show("Show access conditions");
+		String access = phone.show("Show access conditions");
 		assertTrue(access, access.contains("Page 16 (Extended data)\nRead only (locked)\nPage 17 (Extended data)\nWritable (not locked)\n"
 				+ "Authentication required: write\n"));
 		assertTrue(access, access.contains("Page 20 (Extended data)\nWritable (not locked)\nAuthentication required: write\n"

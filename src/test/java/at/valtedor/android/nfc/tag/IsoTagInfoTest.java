@@ -2,14 +2,12 @@ package at.valtedor.android.nfc.tag;
 
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
-import standin.StandInTag;
 
 @RunWith(RobolectricTestRunner.class)
 public class IsoTagInfoTest {
@@ -18,7 +16,7 @@ public class IsoTagInfoTest {
 	public void smartCardShowsItsHigherLayerResponseAndTheApplicationsFound() throws Exception {
 		Phone phone = new Phone(true);
 		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards/iso14443b.card")));
+		phone.tap("iso14443b.card");
 		assertTrue(phone.screen(), phone.screen().contains("ISO/IEC 14443-4 Smart Card\n[Show EMV]\n[Show further applications]\n"));
 		assertTrue(phone.press("Show tag information"));
 		assertTrue(phone.screen(), phone.screen().contains("PUPI\n5f3a91c2\n"));

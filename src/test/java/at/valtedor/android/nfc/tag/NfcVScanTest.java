@@ -22,41 +22,32 @@ import standin.StandInTag;
 public class NfcVScanTest {
 	private final Phone phone = new Phone(true);
 
-	private String show(String button) {
-		assertTrue(button, phone.press(button));
-		String screen = phone.screen();
-		phone.back();
-		return screen;
-	}
-
 	/** ICODE SLIX: system information (DSFID, AFI with its family, memory size, IC reference), blocks, lock status. */
 	@Test
 	public void icodeSlix() throws Exception {
-		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards/icode-slix.card")));
+		phone.scan("icode-slix.card");
 		assertTrue(phone.screen(), phone.screen().contains("SL2 S2002/SL2 S2102 (ICODE SLIX)\n"));
-		String info = show("Show tag information");
+		String info = phone.show("Show tag information");
 		assertTrue(info, info.contains("UID\ne00401503c8a71d2\n"));
 		assertTrue(info, info.contains("Manufacturer\nNXP Semiconductors (Germany)\nAFI\nTransport (sub-family 2)\nAFI (numeric)\n12\n"
 				+ "DSFID\n01\nResponse flags\n00\nIC reference\n01\n"));
-		String memory = show("Show memory information");
+		String memory = phone.show("Show memory information");
 		assertTrue(memory, memory.contains("Memory size\n112 bytes\nBlock size\n4 bytes\nNumber of blocks\n28\n"));
-		String data = show("Show data (hex)");
+		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Block 0\n49434f44\nBlock 1\n4520534c\n"));
 		assertTrue(data, data.contains("Block 27\n00000000\n[Back]"));
-		String access = show("Show access conditions");
+		String access = phone.show("Show access conditions");
 		assertTrue(access, access.contains("Block 1\nRead only\nBlock 2\nWritable\n"));
 	}
 
 	/** HMT TheraMon: system and user blocks, then the sample blocks read with the manufacturer's commands. */
 	@Test
 	public void theraMonSampleMemory() throws Exception {
-		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards/theramon.card")));
+		phone.scan("theramon.card");
 		assertTrue(phone.screen(), phone.screen().contains("HMT814 TheraMon\n"));
-		String memory = show("Show memory information");
+		String memory = phone.show("Show memory information");
 		assertTrue(memory, memory.contains("Memory size\n384 bytes\nBlock size\n16 bytes\nNumber of blocks\n8\n"));
-		String data = show("Show data (hex)");
+		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Block 1 (System memory area)\n00000000000000000000000000000000\n"
 				+ "Block 2 (User memory area)\n50617469656e7420303431372c207761\n"));
 		assertTrue(data, data.contains("Block 8 (Sample memory area)\n400e410e400e420e420e400e410e400e\n"));

@@ -35,18 +35,6 @@ import standin.StandInTag;
 public class TagScanTest {
 	private final Phone phone = new Phone(true);
 
-	private void tap(String card) throws Exception {
-		phone.start();
-		phone.tap(new StandInTag(Paths.get("stubs/cards", card)));
-	}
-
-	private String show(String button) {
-		assertTrue(button, phone.press(button));
-		String screen = phone.screen();
-		phone.back();
-		return screen;
-	}
-
 	private static StandInTag card(String text) throws Exception {
 		Path file = Files.createTempFile("card", ".card");
 		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
@@ -64,8 +52,8 @@ public class TagScanTest {
 	/** NFC-B: the PUPI, the ATQB application data and protocol info in the order received, the technologies. */
 	@Test
 	public void nfcBGeneralInformation() throws Exception {
-		tap("nfcb.card");
-		String info = show("Show tag information");
+		phone.scan("nfcb.card");
+		String info = phone.show("Show tag information");
 		assertTrue(info, info.contains("PUPI\n5a3f10c7\nRF technology\nRF technology type B\nApplication data (ATQB)\n12345678\n"
 				+ "Protocol info (ATQB)\n008071\nTarget technology classes (Android)\nandroid.nfc.tech.NfcB\n"));
 	}
@@ -73,8 +61,8 @@ public class TagScanTest {
 	/** An NDEF message of six kinds of records, the Smart Poster's own records inside it, its URIs as links. */
 	@Test
 	public void ndefMessage() throws Exception {
-		tap("ultralight-c.card");
-		String info = show("Show NDEF information");
+		phone.scan("ultralight-c.card");
+		String info = phone.show("Show NDEF information");
 		assertTrue(info, info.contains("Tag type\nNFC Forum Type 2 Tag\nMaximum message size\n142 bytes\nTag writable\nyes\n"));
 		assertTrue(phone.press("Show NDEF message"));
 		String message = phone.screen();
@@ -93,15 +81,15 @@ public class TagScanTest {
 	/** Topaz 512: the 7-byte UID read from its memory, the header ROM, 64 blocks (static and READ8), lock bits. */
 	@Test
 	public void type1Topaz() throws Exception {
-		tap("topaz512.card");
-		String info = show("Show tag information");
+		phone.scan("topaz512.card");
+		String info = phone.show("Show tag information");
 		assertTrue(info, info.contains("UID[7]\n2e000010549a3b\nRF technology\nRF technology type A\nTag type\nTopaz NFC IC\n"
 				+ "Manufacturer\nBroadcom Corporation (USA)\nATQA\n0c00\nHeader ROM\n124c\n"));
-		assertTrue(show("Show memory information").contains("Memory size\n512 bytes\nPage size\n8 bytes\nNumber of pages\n64\n"));
-		String data = show("Show data (hex)");
+		assertTrue(phone.show("Show memory information").contains("Memory size\n512 bytes\nPage size\n8 bytes\nNumber of pages\n64\n"));
+		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Page 13 (Reserved)\n0000000000000000\nPage 14 (Lock bits/OTP)\n0104000000000000\n"
 				+ "Page 15 (Extended data)\n546f70617a203531\nPage 16 (Extended data)\n3200000000000000\n"));
-		String access = show("Show access conditions");
+		String access = phone.show("Show access conditions");
 		assertTrue(access, access.contains("Page 0 (UID)\nRead only\nPage 1 (Data)\nWritable\n"));
 		assertTrue(access, access.contains("Page 10 (Data)\nRead only\nPage 11 (Data)\nWritable\n"));
 		assertTrue(access, access.contains("Page 15 (Extended data)\nunknown\n"));
@@ -110,12 +98,12 @@ public class TagScanTest {
 	/** Kovio NFC Barcode: the code, its maker, size, data format and the EPC tag URI of its CPI-96. */
 	@Test
 	public void nfcBarcode() throws Exception {
-		tap("kovio.card");
-		String info = show("Show tag information");
+		phone.scan("kovio.card");
+		String info = phone.show("Show tag information");
 		assertTrue(info, info.contains("Code\nb7053c14257bf4000b1700003039a433\nRF technology\nRF technology type barcode\n"
 				+ "Tag type\nThinfilm/Kovio NFC Barcode 128-bit\nManufacturer\nKovio (USA)\n"));
-		assertTrue(show("Show memory information").contains("Memory size\n16 bytes\nTag writable\nno\n[Back]"));
-		String data = show("Show data");
+		assertTrue(phone.show("Show memory information").contains("Memory size\n16 bytes\nTag writable\nno\n[Back]"));
+		String data = phone.show("Show data");
 		assertTrue(data, data.contains("Data type format identifier\n0x05\nData type format\nGS1 EPC binary (96 bit)\n"
 				+ "Data payload\nurn:epc:tag:cpi-96:0.0614141.5678.12345\nRaw data\nb7053c14257bf4000b1700003039a433\n"));
 	}
