@@ -277,45 +277,51 @@ public class GenericType2Tag extends TagMemory {
             return AccessRights.eWriteablePartial;
         }
         if (blockNumber < 16) {
-            byte[] bdata;
-            boolean b;
-            boolean l;
-            bdata = getBlock(2);
-            if ((bdata == null) || (bdata.length < 4)) {
-                // configuration bits are not available
-                return AccessRights.eUnknown;
-            }
-
-            // Byte 2 bits 3 to 7 cover blocks 3 to 7, and byte 3 bits 0 to 7 cover blocks 8 to 15,
-            // so block 12 uses byte 3 mask 0x10.
-            if (blockNumber < 8) {
-                b = ((bdata[2] & (1 << (blockNumber))) != 0);
-            } else {
-                b = ((bdata[3] & (1 << (blockNumber - 8))) != 0);
-            }
-            // Group bits in byte 2: 0x1 applies to block 3, 0x2 to blocks 4 to 9, 0x4 to blocks 10
-            // to 15.
-            if (blockNumber == 3) {
-                l = ((bdata[2] & 0x1) != 0);
-            } else if (blockNumber < 10) {
-                l = ((bdata[2] & 0x2) != 0);
-            } else {
-                l = ((bdata[2] & 0x4) != 0);
-            }
-            // A set per-block bit takes precedence over the group bit.
-            if (b) {
-                return AccessRights.eReadOnlyLocked;
-            }
-            if (l) {
-                return AccessRights.eWriteableLocked;
-            }
-            return AccessRights.eWriteableUnlocked;
+            return staticLockAccess(getBlock(2), blockNumber);
         }
         else if (getBlock(blockNumber) == null) {
             // Beyond block 15 only presence is known; a block that was not read has no access.
             return AccessRights.eNoAccess;
         }
         return AccessRights.eUnknown;
+    }
+
+    /**
+     * Access of pages 3 to 15 from the static lock bytes (bytes 2 and 3 of page 2), eUnknown when
+     * they are not available.
+     */
+    static AccessRights staticLockAccess(byte[] bdata, int blockNumber) {
+        boolean b;
+        boolean l;
+        if ((bdata == null) || (bdata.length < 4)) {
+            // configuration bits are not available
+            return AccessRights.eUnknown;
+        }
+
+        // Byte 2 bits 3 to 7 cover blocks 3 to 7, and byte 3 bits 0 to 7 cover blocks 8 to 15,
+        // so block 12 uses byte 3 mask 0x10.
+        if (blockNumber < 8) {
+            b = ((bdata[2] & (1 << (blockNumber))) != 0);
+        } else {
+            b = ((bdata[3] & (1 << (blockNumber - 8))) != 0);
+        }
+        // Group bits in byte 2: 0x1 applies to block 3, 0x2 to blocks 4 to 9, 0x4 to blocks 10
+        // to 15.
+        if (blockNumber == 3) {
+            l = ((bdata[2] & 0x1) != 0);
+        } else if (blockNumber < 10) {
+            l = ((bdata[2] & 0x2) != 0);
+        } else {
+            l = ((bdata[2] & 0x4) != 0);
+        }
+        // A set per-block bit takes precedence over the group bit.
+        if (b) {
+            return AccessRights.eReadOnlyLocked;
+        }
+        if (l) {
+            return AccessRights.eWriteableLocked;
+        }
+        return AccessRights.eWriteableUnlocked;
     }
 
     @Override

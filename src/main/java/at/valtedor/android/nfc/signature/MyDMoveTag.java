@@ -237,35 +237,7 @@ public final class MyDMoveTag extends GenericType2Tag {
             return AccessRights.eWriteablePartial;
         }
         else if (blockNumber < 16) {
-            byte[] bdata;
-            boolean b;
-            boolean l;
-
-            bdata = getBlock(2);
-            if ((bdata == null) || (bdata.length < 4)) {
-                // configuration bits are not available
-                return AccessRights.eUnknown;
-            }
-
-            if (blockNumber < 8) {
-                b = ((bdata[2] & (1 << (blockNumber))) != 0);
-            } else {
-                b = ((bdata[3] & (1 << (blockNumber - 8))) != 0);
-            }
-            if (blockNumber == 3) {
-                l = ((bdata[2] & 0x1) != 0);
-            } else if (blockNumber < 10) {
-                l = ((bdata[2] & 0x2) != 0);
-            } else {
-                l = ((bdata[2] & 0x4) != 0);
-            }
-            if (b) {
-                return AccessRights.eReadOnlyLocked;
-            }
-            if (l) {
-                return AccessRights.eWriteableLocked;
-            }
-            return AccessRights.eWriteableUnlocked;
+            return staticLockAccess(getBlock(2), blockNumber);
         } if (blockNumber < 36) {
             byte[] bdata = getBlock(36);
             if ((bdata == null) || (bdata.length < 4)) {

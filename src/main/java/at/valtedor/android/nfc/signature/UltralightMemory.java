@@ -587,29 +587,7 @@ public final class UltralightMemory extends TagMemory {
 		case eOTP:
 		case eData:
 			if (blockNumber < 16) {
-				boolean b;
-				boolean l;
-				bdata = getBlock(2);
-				if ((bdata == null) || (bdata.length < 4)) {
-					return AccessRights.eUnknown;
-				}
-				// static lock bits: one per page 3 to 15, block-locking bits for 3, 4-9 and 10-15
-				if (blockNumber < 8) {
-					b = ((bdata[2] & (1 << blockNumber)) != 0);
-				} else {
-					b = ((bdata[3] & (1 << (blockNumber - 8))) != 0);
-				}
-				if (blockNumber == 3) {
-					l = ((bdata[2] & 0x1) != 0);
-				} else if (blockNumber < 10) {
-					l = ((bdata[2] & 0x2) != 0);
-				} else {
-					l = ((bdata[2] & 0x4) != 0);
-				}
-				if (b) {
-					return AccessRights.eReadOnlyLocked;
-				}
-				return l ? AccessRights.eWriteableLocked : AccessRights.eWriteableUnlocked;
+				return GenericType2Tag.staticLockAccess(getBlock(2), blockNumber);
 			}
 			bdata = getBlock(lockPage);
 			if ((bdata == null) || (bdata.length < 4)) {
