@@ -316,21 +316,9 @@ public final class TagUriEncoder
    private static String readAlphanumeric(byte[] data, int offset, int len)
    {
       int num_chars;
-      int array_offset;
-      int first_bit;
-      int last_bit;
-      int mask_first;
-      int mask_last;
-      int shift;
       byte[] alphanum_data;
 
-      array_offset = offset / 8;
       num_chars = len / 7;
-      first_bit = offset % 8;
-      mask_first = (1 << (8-first_bit)) - 1;
-      last_bit = (offset + (7 * num_chars)) % 8;
-      mask_last = 0xFF & ~((1 << (8 - last_bit)) - 1);
-      shift = (offset + (7 * num_chars)) % 8;
 
       alphanum_data = new byte[num_chars];
 
