@@ -1,7 +1,8 @@
 /*
  * Stand-in for a MIFARE DESFire (EV1) chip as its public datasheet describes it: native commands
  * ("cmd data", answer "status data"), also wrapped in ISO 7816-4 APDUs (CLA 90: "90 cmd 00 00
- * [Lc data] 00", answer "data 91 status").
+ * [Lc data] 00", answer "data 91 status") unless the card has a "native" line: such a card takes
+ * a wrapped frame as native command 90, which it does not know.
  * Card file content: "version" (the three GetVersion frames), "app AID KS1 KS2" (key settings and
  * key count; AID 000000 is the PICC), "key AID NO VERSION KEY" (DES or 2-key 3DES),
  * "file AID NO TYPE COMM AR(2) ..." with, after the access rights: the data (data files, types
@@ -38,7 +39,7 @@ public class DesfireChip implements StandInTag.Chip {
 	public byte[] transceive(byte[] cmd, boolean raw) {
 		if (cmd[0] == 0x00)
 			return EmvChip.sw(null, cmd.length > 1 && cmd[1] == (byte) 0xa4 ? 0x6a82 : 0x6d00);
-		boolean wrapped = cmd[0] == (byte) 0x90 && cmd.length >= 5;
+		boolean wrapped = cmd[0] == (byte) 0x90 && cmd.length >= 5 && card.get("native") == null;
 		byte[] answer;
 		try {
 			answer = wrapped ? command(cmd[1], Arrays.copyOfRange(cmd, 5, cmd.length > 5 ? 5 + (cmd[4] & 0xff) : 5))

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public class ValueStore implements Serializable
 {
 
-   private ArrayList entries;
+   private ArrayList entries = new ArrayList();
 
    public final Object findValue(String name)
    {

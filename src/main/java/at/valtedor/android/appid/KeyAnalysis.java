@@ -69,12 +69,12 @@ public final class KeyAnalysis {
         this.valid = this.usable;
         Block block = firstSector.getBlock(1);
         Block block2 = firstSector.getBlock(2);
-        // valid is cleared here, but the zeroed CRC values still count as matching in checksumsOk
-        // and both sector flags.
+        // Unread directory blocks are not verified: a non-zero CRC value clears checksumsOk and the
+        // flag of each sector that is not verified.
         if (!block.isLoaded() || !block2.isLoaded()) {
             this.valid = false;
-            firstCrc = 0;
-            secondCrc = 0;
+            firstCrc = -1;
+            secondCrc = (sectorCount == 2) ? -1 : 0;
         } else {
             if (firstSector.getTrailer() != null && firstSector.getTrailer().getKeyA() != null) {
                 this.usesDefaultKey = Arrays.equals(MifareClassic.KEY_MIFARE_APPLICATION_DIRECTORY, firstSector.getTrailer().getKeyA());
@@ -118,7 +118,7 @@ public final class KeyAnalysis {
                 Block block4 = secondSector.getBlock(1);
                 Block block5 = secondSector.getBlock(2);
                 if (!block3.isLoaded() || !block4.isLoaded() || !block5.isLoaded()) {
-                    secondCrc = 0;
+                    secondCrc = -1;
                     this.valid = false;
                 } else {
                     if (secondSector.getTrailer() != null && secondSector.getTrailer().getKeyA() != null) {

@@ -32,7 +32,7 @@ public class CardInfo
 
     /**
      * Turns a key number into a localized label. Key 0 gets the master-key label, 14 and 15 get
-     * their own texts, and any other number is shown as a plain key number.
+     * their own texts, 1 to 13 are shown as a plain key number and any other number as unknown.
      */
     public static String describeKeyNumber(int keyNo)
     {
@@ -54,7 +54,7 @@ public class CardInfo
             keyNumberString =
                 NFCTagInfoApplication.getStringById(R.string.keys_are_frozen);
         }
-        else if(keyNo <= 0 && keyNo >= 15)
+        else if(keyNo < 0 || keyNo > 15)
         {
             keyNumberString =
                 NFCTagInfoApplication.getStringById(R.string.unknown) +

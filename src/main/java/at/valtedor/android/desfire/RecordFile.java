@@ -40,11 +40,11 @@ extends FileInfo
                 // Here writable records whether the read succeeded.
                 writable = true;
 
-                // When the size is unknown (-1), the whole reply length becomes the record size.
+                // When the size is unknown (-1), the reply is split evenly into the records.
                 if(fileSize == -1)
                 {
-                    this.recordSize = data.length;
-                    setSize(this.recordSize);
+                    this.recordSize = data.length / this.recordCount;
+                    setSize(data.length);
                 }
 
                 for(int recordNo = 0; recordNo < this.recordCount; recordNo++)

@@ -108,14 +108,14 @@ public abstract class AccessNode {
 					low = (blocks[1] & 0xff) << 8 | (blocks[0] & 0xff);
 			}
 			else if (attr[0] == 0x41) {
-				if (attr[0] != -1 || attr[1] != -1)
-					high = (attr[1] & 0xff) << 8 | (attr[0] & 0xff);
-				if (attr.length >= 6 && (attr[2] != -1 || attr[3] != -1))
-					low = (attr[3] & 0xff) << 8 | (attr[2] & 0xff);
+				if (attr[1] != -1 || attr[2] != -1)
+					high = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
+				if (attr.length >= 5 && (attr[3] != -1 || attr[4] != -1))
+					low = (attr[4] & 0xff) << 8 | (attr[3] & 0xff);
 			}
 			else if (attr[0] == 0x4f) {
-				if (attr[0] != -1 || attr[1] != -1)
-					high = (attr[1] & 0xff) << 8 | (attr[0] & 0xff);
+				if (attr[1] != -1 || attr[2] != -1)
+					high = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
 			}
 			this.lows.add(low);
 			this.highs.add(high);
@@ -151,7 +151,7 @@ public abstract class AccessNode {
 					if (bni < 0)
 						this.ids.add(newbn);
 					else
-						this.ids.add(bni, newbn);
+						this.ids.set(bni, newbn);
 				}
 			}
 		}

@@ -52,10 +52,10 @@ public final class TagInfo {
                 byte[] attrValues = reader.readAttributes(0xffff);
                 if ( (attrValues != null) && (attrValues.length >= 4) ) {
                     if (attrValues[0] == 'A') {
-                        if ( (attrValues[0] != -1) || (attrValues[1] != -1) ) result.firstCode = (attrValues[1]&255) << 8 | attrValues[0]&255;
-                        if ( (attrValues.length >= 6) && ( (attrValues[2] != -1) || (attrValues[3] != -1) ) ) result.secondCode = (attrValues[3]&255) << 8 | attrValues[2]&255;
+                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.firstCode = (attrValues[2]&255) << 8 | attrValues[1]&255;
+                        if ( (attrValues.length >= 5) && ( (attrValues[3] != -1) || (attrValues[4] != -1) ) ) result.secondCode = (attrValues[4]&255) << 8 | attrValues[3]&255;
                     } else if (attrValues[0] == 'O') {
-                        if ( (attrValues[0] != -1) || (attrValues[1] != -1) ) result.firstCode = (attrValues[1]&255) << 8 | attrValues[0]&255;
+                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.firstCode = (attrValues[2]&255) << 8 | attrValues[1]&255;
                     }
                 } else {
                     attrValues = reader.readServiceBlocks(0xffff);

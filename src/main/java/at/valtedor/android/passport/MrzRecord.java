@@ -29,9 +29,9 @@ public final class MrzRecord {
             issuingState = mrzText.substring(2, 5).replace('<', ' ').trim();
             // The primary identifier is the part before the first "<<" and the secondary
             // identifier the part after it. Single '<' fillers become spaces, so "AAA<<BB<CC<<<"
-            // gives "AAA" and "BB CC".
+            // gives "AAA" and "BB CC"; a truncated name without "<<" is all primary identifier.
             String nameString = mrzText.substring(5, 44);
-            int nameSeparatorIndex = nameString.indexOf("<<");
+            int nameSeparatorIndex = (nameString + "<<").indexOf("<<");
             primaryIdentifier = nameString.substring(0, nameSeparatorIndex).replace('<', ' ').trim();
             if (nameSeparatorIndex + 2 <= nameString.length()) {
                 secondaryIdentifier = nameString.substring(nameSeparatorIndex + 2).replace('<', ' ').trim();
@@ -126,7 +126,7 @@ public final class MrzRecord {
             documentSubtype = mrzText.substring(1, 2).replace('<', ' ').trim();
             issuingState = mrzText.substring(2, 5).replace('<', ' ').trim();
             String nameString = mrzText.substring(5, 36);
-            int nameSeparatorIndex = nameString.indexOf("<<");
+            int nameSeparatorIndex = (nameString + "<<").indexOf("<<");
             primaryIdentifier = nameString.substring(0, nameSeparatorIndex).replace('<', ' ').trim();
             if (nameSeparatorIndex + 2 <= nameString.length()) {
                 secondaryIdentifier = nameString.substring(nameSeparatorIndex + 2).replace('<', ' ').trim();
@@ -246,7 +246,7 @@ public final class MrzRecord {
             this.nationality = mrzText.substring(45, 48).replace('<', ' ').trim();
             // Both optional fields are joined with a comma, so a record that has neither gives
             // ",".
-            this.optionalData = optionalDataValue + "," + mrzText.substring(49, 59).replace('<', ' ').trim();
+            this.optionalData = optionalDataValue + "," + mrzText.substring(48, 59).replace('<', ' ').trim();
             // The composite input is characters 5–36 (number, check, first optional field, birth
             // date and check), 38–44 (expiry date and check) and 48–58.
             String documentNumberData = mrzText.substring(5, 37)
@@ -255,7 +255,7 @@ public final class MrzRecord {
             compositeCheck = mrzText.substring(59, 60);
             // In this layout the name is on the third line, at characters 60–89.
             String nameString = mrzText.substring(60, 90);
-            int nameSeparatorIndex = nameString.indexOf("<<");
+            int nameSeparatorIndex = (nameString + "<<").indexOf("<<");
             primaryIdentifier = nameString.substring(0, nameSeparatorIndex).replace('<', ' ').trim();
             if (nameSeparatorIndex + 2 <= nameString.length()) {
                 secondaryIdentifier = nameString.substring(nameSeparatorIndex + 2).replace('<', ' ').trim();

@@ -109,6 +109,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
 				try
 				{
 					fis.close();
+					if (fos != null)
+						fos.close();
 				}
 				catch (final Exception ex)
 				{
@@ -116,7 +118,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
 
 				try
 				{
-					app.deleteFile("lasterror.stacktrace"); // delete file
+					// kept for the next start when it could not be copied out
+					if (fos != null)
+						app.deleteFile("lasterror.stacktrace"); // delete file
 				}
 				catch (final Exception ex)
 				{

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.nfc.tech.IsoDep;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Before;
@@ -68,5 +70,15 @@ public class CardInfoTest {
 		// readable only with key 2, and the card was opened with key 0
 		assertFalse(linear.isWritable());
 		assertEquals(2, linear.getReadAccess());
+	}
+
+	/** A card that knows no ISO 7816-4 wrapping: detecting the mode falls back to native frames. */
+	@Test
+	public void nativeOnlyCardIsRead() throws Exception {
+		Path file = Files.createTempFile("desfire", ".card");
+		Files.write(file, (new String(Files.readAllBytes(Paths.get("stubs/cards/desfire.card"))) + "\nnative\n").getBytes());
+		CardChannel channel = new CardChannel(IsoDep.get(new StandInTag(file).tag()));
+		channel.detectMode();
+		assertEquals("EEEE10", new DesfireApplication(channel, CardChannel.ZEROS8).getFile2(1).getAppIdHex());
 	}
 }

@@ -44,6 +44,9 @@ public class MrzRecordTest {
 		MrzRecord td1 = new MrzRecord("I<UTOD23145890<7349<<<<<<<<<<<" + "3407127M9507122UTO<<<<<<<<<<<2" + "STEVENSON<<PETER<JOHN<<<<<<<<<");
 		assertEquals("I|UTO|STEVENSON|PETER JOHN|D23145890734|UTO|340712|M|950712", fields(td1));
 		assertArrayEquals(key("D23145890734", 1934, 6, 12, 1995, 6, 12), td1.getKeyHash());
+		// a truncated name fills the name field without a "<<"
+		MrzRecord truncated = new MrzRecord("P<UTOABCDEFGHIJKLMNOPQRSTUVWXYZ<ABCDEFGHIJKL" + "L898902C36UTO7408122F1204159ZE184226B<<<<<10");
+		assertEquals("P|UTO|ABCDEFGHIJKLMNOPQRSTUVWXYZ ABCDEFGHIJKL||L898902C3|UTO|740812|F|120415", fields(truncated));
 		MrzRecord wrong = new MrzRecord("P<UTOERIKSSON<<ANNA<MARIA");
 		assertEquals("||||||||", fields(wrong));
 		assertNull(wrong.getKeyHash());

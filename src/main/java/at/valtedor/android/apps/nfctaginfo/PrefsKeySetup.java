@@ -225,12 +225,10 @@ public class PrefsKeySetup extends Activity
 				Serializable fileOb = data.getSerializableExtra(FilePicker.EXTRA_FILE);
 				if ((fileOb != null) && (fileOb instanceof File))
 				{
-					try
+					try (FileInputStream keySetXml = new FileInputStream((File)fileOb))
 					{
-						FileInputStream keySetXml = new FileInputStream((File)fileOb);
 						keySet = CardCredentials.fromXml(keySetXml);
 						populateViews();
-						keySetXml.close();
 					}
 					catch (Exception ignore)
 					{
@@ -246,14 +244,12 @@ public class PrefsKeySetup extends Activity
 				Serializable fileOb = data.getSerializableExtra(FilePicker.EXTRA_FILE);
 				if ((fileOb != null) && (fileOb instanceof File))
 				{
-					try
+					try (FileOutputStream keySetXml = new FileOutputStream((File)fileOb))
 					{
-						FileOutputStream keySetXml = new FileOutputStream((File)fileOb);
 						// Copies the screen into keySet, and also persists it through the app,
 						// before the file is written.
 						saveButton_Clicked(null);
 						keySet.saveToStream(keySetXml);
-						keySetXml.close();
 					}
 					catch (Exception ignore)
 					{

@@ -103,14 +103,12 @@ public class TagViewer extends Activity
 				if ((fileOb != null) && (fileOb instanceof File))
 				{
 					File file = (File)fileOb;
-					try
+					try (FileOutputStream xmlStream = new FileOutputStream(file))
 					{
-						FileOutputStream xmlStream = new FileOutputStream(file);
 						XmlSerializer serializer = Xml.newSerializer();
 						serializer.setOutput(xmlStream, "UTF-8");
 						tagView.writeXml(serializer, file);
 						xmlStream.flush();
-						xmlStream.close();
 					}
 					catch (Exception ignore)
 					{

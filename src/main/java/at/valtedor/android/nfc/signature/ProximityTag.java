@@ -51,7 +51,7 @@ public final class ProximityTag extends TagMemory{
 		if(!reader.isConnected())
 			this.valid = true; 
 		// Pages 0 to 2 are always attempted first, since page 2 holds the byte that sets the size.
-		// A short or empty reply still adds a null entry.
+		// A short, empty or failed reply still adds a null entry.
 		for(int i = 0; i < 3; i++) {
 			try {
 				byte[] block = reader.readPage(i);
@@ -62,7 +62,9 @@ public final class ProximityTag extends TagMemory{
 				}
 			}catch(TagLostException e) {
 				this.valid = true; 
+				this.blocks.add(null);
 			}catch(Exception e) {
+				this.blocks.add(null);
 			}
 		}
 		this.userDataEnd = 3;
@@ -139,7 +141,7 @@ public final class ProximityTag extends TagMemory{
 
 		if(this.typeCode == 0x00FF0520) {
 			byte[] configData = this.getBlock(1);
-			if(configData != null && configData.length >= 8) {
+			if(configData != null && configData.length >= 8 && blockData != null) {
 				// evaluated on the contents of block 2
 				if((blockData[0] & 0xF0) != 0xA0) {
 					switch(blockData[0] & 0x0F) {
@@ -170,7 +172,9 @@ public final class ProximityTag extends TagMemory{
 					}
 				}catch(TagLostException e) {
 					this.valid = true; 
+					this.blocks.add(null);
 				}catch(Exception e) {
+					this.blocks.add(null);
 				}
 			}
 			else
@@ -201,7 +205,7 @@ public final class ProximityTag extends TagMemory{
      */
     @Override
     public final int getBlockSize() {
-        return this.offset * 10;
+        return this.offset * 8;
     }
 
     /**

@@ -45,7 +45,7 @@ public final class BarcodeInfo {
 		// store default values in variables
 		this.thinfilm = false; 
 		this.bitLength = -1;
-		this.lengthKnown = true;
+		this.lengthKnown = false;
 		this.schemeName = "";
 		family = 0;
 		this.title = "Unknown NFC Barcode";

@@ -240,12 +240,12 @@ public final class CardCredentials {
 												int index = 0;
 												try {
 													index = Integer.valueOf(sector);
+													keySets[index] = true;
+													obj.keySetA[index] = HexCodec.fromHex(key_A);
+													obj.keySetB[index] = HexCodec.fromHex(key_B);
 												} catch (Exception ex) {
 													// no changes
 												}
-												keySets[index] = true;
-												obj.keySetA[index] = HexCodec.fromHex(key_A);
-												obj.keySetB[index] = HexCodec.fromHex(key_B);
 											}
 										}
 									}

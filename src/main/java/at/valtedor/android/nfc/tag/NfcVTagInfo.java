@@ -445,7 +445,7 @@ public final class NfcVTagInfo {
 						}
 						
 						if(memoryInfoPresent) {
-                            if(extendedSystemInformation.length > currentOffset + 1) {
+                            if(extendedSystemInformation.length > currentOffset + 2) {
                                 this.blockSize = (extendedSystemInformation[currentOffset + 2] & 31) + 1;
                                 // The block count is two bytes, low byte first, plus one. For
                                 // example, 0x00 0x01 gives 257.
@@ -475,7 +475,7 @@ public final class NfcVTagInfo {
         
 		// Reads block after block until a read returns null, fewer than two bytes, or an error
 		// flag. The cap follows the width of the block number.
-		while(locked && blockNr < (extendedMode ? 65535 : 255)) {
+		while(locked && blockNr < (extendedMode ? 65536 : 256)) {
 			byte[] singleBlock = extendedMode ? this.readSingleBlockExt(blockNr++) : this.readSingleBlock(blockNr++);
 			if(singleBlock != null && singleBlock.length > 1) {
 				if((singleBlock[0] & 1) != 1) {
@@ -505,7 +505,7 @@ public final class NfcVTagInfo {
             locked = true;
             blockNr = 0;
             
-            while(locked && blockNr < (extendedMode ? 65535 : 255)) {
+            while(locked && blockNr < (extendedMode ? 65536 : 256)) {
                 byte[] singleBlock = extendedMode 
                         ? this.readMultipleBlocksExt(blockNr++) 
                         : this.readMultipleBlocks(blockNr++);

@@ -152,18 +152,21 @@ public class Type2ScanTest {
 		assertEquals(AccessRights.eWriteableLocked, ultralight.getAccess(13));
 	}
 
-	/** my-d NFC: its 8-byte blocks, user area and the NFC area (its Type 2 pages) at the end; a tag of another maker. */
+	/** my-d NFC: its 8-byte blocks, user area and the NFC area (its Type 2 pages) at the end, its size block unread; a tag of another maker. */
 	@Test
 	public void areasOfOtherTags() throws Exception {
 		TagMemory myd = read("myd-nfc.card");
 		assertEquals("my-d(TM) NFC (SLE 66R16P)", myd.getTypeName());
 		assertEquals(256, myd.getOffset());
-		assertEquals(2560, myd.getBlockSize());
+		assertEquals(2048, myd.getBlockSize());
 		assertEquals(TagRegion.eServiceManufacturer, myd.getArea(2));
 		assertEquals(TagRegion.eUserData, myd.getArea(223));
 		assertEquals(TagRegion.eNFCData, myd.getArea(224));
 		assertEquals("ac000000e1101e00", HexCodec.toHex(myd.getBlock(225)));
 		assertEquals(AccessRights.eReadOnlyFactory, myd.getAccess(0));
+		myd = read("uid 05 21 8C 4D 1E 6F 90\ntech NfcA atqa=4400 sak=00\nchip MyD\nblocks 00 02\n"
+				+ "block 05 21 8C 4D 1E 6F 90 00 4D 59 44 00 00 00 00 00\n");
+		assertEquals("my-d(TM) NFC", myd.getTypeName());
 
 		TagMemory st = read("type2-st.card");
 		assertEquals("Generic NFC Forum Type 2 Tag", st.getTypeName());

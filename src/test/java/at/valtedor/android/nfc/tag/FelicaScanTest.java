@@ -1,5 +1,6 @@
 package at.valtedor.android.nfc.tag;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import at.valtedor.android.felica.AccessNode;
+import at.valtedor.android.felica.FileRange;
 import standin.Phone;
+import standin.StandInTag;
 
 /**
  * FeliCa cards tapped on the open app and read through the viewer's screens.
@@ -68,5 +72,15 @@ public class FelicaScanTest {
 		assertTrue(aib, aib.contains("Maximum number of NDEF data blocks\n4\nNDEF data length\n39 bytes\n"));
 		String data = phone.show("Show data (hex)");
 		assertTrue(data, data.contains("Block 2 (Data)\n2f73797374656d7351010b5402656e53\n"));
+	}
+
+	/** The service tree that the system's node codes build: a code listed twice is merged once. */
+	@Test
+	public void serviceTreeMergesEachCodeOnce() {
+		FileRange root = new FileRange();
+		for (String code : new String[] { "0910", "0B10", "0910" })
+			root.merge(AccessNode.parse(StandInTag.hex(code)));
+		assertEquals(1, root.getChildCount());
+		assertEquals(2, root.getChild(0).getCount());
 	}
 }
