@@ -96,9 +96,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
 						}
 					}
 					while (count > 0);
-
-					fos.close();
-
 				}
 			}
 			catch (final Exception ex)
