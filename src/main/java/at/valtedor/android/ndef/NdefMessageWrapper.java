@@ -4,19 +4,19 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
 /**
- * Wrapper class for an NdefMessage that holds a wrapped NdefRecord2 for each
+ * Wrapper class for an NdefMessage that holds a wrapped NdefRecordWrapper for each
  * record of the message.
  */
 public final class NdefMessageWrapper {
-	private NdefRecord2[] records; 
+	private NdefRecordWrapper[] records; 
 
-	private NdefMessageWrapper(NdefRecord2[] records) {
+	private NdefMessageWrapper(NdefRecordWrapper[] records) {
 		this.records = records;
 	}
 
 	// ----------------------------- PUBLIC -------------------------------------------
 	/**
-	 * Convert a standard NdefMessage into a NdefMessageWrapper with an NdefRecord2 
+	 * Convert a standard NdefMessage into a NdefMessageWrapper with an NdefRecordWrapper 
 	 * for each record inside the message.
 	 * @param msg I: The NdefMessage to convert.
 	 * @param selection I: What type of record information's should be deserialized.
@@ -27,16 +27,16 @@ public final class NdefMessageWrapper {
 		// A null message gives an empty wrapper instead of null, so callers can always iterate
 		// getRecords().
 		if (msg == null)
-			return new NdefMessageWrapper(new NdefRecord2[0]);
+			return new NdefMessageWrapper(new NdefRecordWrapper[0]);
 		NdefRecord[] messageRecords = msg.getRecords();
 
 		if (messageRecords == null)
-			return new NdefMessageWrapper(new NdefRecord2[0]);
-		NdefRecord2[] wrapped = new NdefRecord2[messageRecords.length];
+			return new NdefMessageWrapper(new NdefRecordWrapper[0]);
+		NdefRecordWrapper[] wrapped = new NdefRecordWrapper[messageRecords.length];
 
 		// Keeps the message's record count and order: slot i wraps record i.
 		for (int i = 0; i < wrapped.length; ++i) {
-			wrapped[i] = NdefRecord2.fromRecord(messageRecords[i], selection);
+			wrapped[i] = NdefRecordWrapper.fromRecord(messageRecords[i], selection);
 		}
 
 		return new NdefMessageWrapper(wrapped);
@@ -64,7 +64,7 @@ public final class NdefMessageWrapper {
 	/**
 	 * Returns the internal array itself, so changes the caller makes to it show in this wrapper.
 	 */
-	public final NdefRecord2[] getRecords() {
+	public final NdefRecordWrapper[] getRecords() {
 		return records;
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import at.valtedor.android.apps.nfctaginfo.R;
 import at.valtedor.android.ndef.NdefMessageWrapper;
-import at.valtedor.android.ndef.NdefRecord2;
+import at.valtedor.android.ndef.NdefRecordWrapper;
 import at.valtedor.android.nfc.tag.NdefTagInfo;
 import at.valtedor.android.util.LinkMovement;
 import at.valtedor.common.HexCodec;
@@ -46,7 +46,7 @@ public final class NdefInfoView {
 		recordAreaView.setBackgroundResource(R.drawable.record_area_message);
 		
 		if (msg != null) {
-			NdefRecord2[] records = msg.getRecords();
+			NdefRecordWrapper[] records = msg.getRecords();
 			
 			if (records != null) {
 				int i = 0;
@@ -57,7 +57,7 @@ public final class NdefInfoView {
 						recordAreaView.addView(spacerView);
 					}
 					
-					NdefRecord2 thisRecord = records[i];
+					NdefRecordWrapper thisRecord = records[i];
 					ViewGroup recordView = null;
 					TextView typeView = null;
 					TextView optionsView = null;
@@ -144,10 +144,10 @@ public final class NdefInfoView {
 	private void writeMessage(XmlSerializer s, NdefMessageWrapper msg) throws IOException {
 		s.startTag(null, "NdefMessage");
 		if (msg != null) {
-			NdefRecord2[] records = msg.getRecords();
+			NdefRecordWrapper[] records = msg.getRecords();
 			
 			if (records != null) {
-				for (NdefRecord2 thisRecord : records) {
+				for (NdefRecordWrapper thisRecord : records) {
 					s.startTag(null, "NdefRecord");
 					if (thisRecord != null) {
 						// XmlSerializer accepts attributes only before any child content, so

@@ -16,7 +16,7 @@ import java.util.Arrays;
  * options line, the id, the payload as text (plain or HTML) and, for container records, the
  * nested message.
  */
-public final class NdefRecord2 {
+public final class NdefRecordWrapper {
 	/**
 	 * URI identifier codes of the NFC Forum URI record type definition; the index is the code.
 	 */
@@ -72,7 +72,7 @@ public final class NdefRecord2 {
 	private boolean valid = true;
 	private NdefMessageWrapper nestedMessage = null;
 
-	private NdefRecord2(NdefRecord record) {
+	private NdefRecordWrapper(NdefRecord record) {
 		this.tnf = record.getTnf();
 		this.typeBytes = record.getType();
 		this.idBytes = record.getId();
@@ -386,12 +386,12 @@ public final class NdefRecord2 {
 	 * @param parent I: Type of the record whose payload holds this record, eNone for a record of
 	 * a top-level message; it gives meaning to the types that are local to a Smart Poster or a
 	 * Generic Control.
-	 * @return NdefRecord2 object with current information, null for a null record.
+	 * @return NdefRecordWrapper object with current information, null for a null record.
 	 */
-	public static NdefRecord2 fromRecord(NdefRecord record, RecordType parent) {
+	public static NdefRecordWrapper fromRecord(NdefRecord record, RecordType parent) {
 		if (record == null)
 			return null;
-		NdefRecord2 r = new NdefRecord2(record);
+		NdefRecordWrapper r = new NdefRecordWrapper(record);
 		String typeName = HexCodec.toUtf8(r.typeBytes);
 
 		r.decode(kindOf(r.tnf, typeName, parent), parent, typeName);
