@@ -31,15 +31,15 @@ public final class TagInfoView {
 	private TagInfo tagInfo;
 
 	// the section views
-	private NdefInfoView isoSection = null;
-	private PageMemoryRenderer iso15693Section = null;
-	private MemoryCardView mifareSection = null;
+	private NdefInfoView ndefSection = null;
+	private PageMemoryRenderer type1Section = null;
+	private MemoryCardView ultralightSection = null;
 	private MemoryInfoView felicaSection = null;
-	private TagInfoViewBuilder sonySection = null;
-	private MifareClassicCard ndefSection = null;
-	private BlockMemoryRenderer iso15693ExtraSection = null;
+	private TagInfoViewBuilder nfcFSection = null;
+	private MifareClassicCard mifareClassicSection = null;
+	private BlockMemoryRenderer nfcVSection = null;
 	private TagInfoCard isoDepSection = null;
-	private BarcodeInfoView ic2Section = null;
+	private BarcodeInfoView barcodeSection = null;
 	
 	// store the current scrollview position for the root view
 	private IntPair scrollPosition = new IntPair(0, 0);
@@ -64,25 +64,25 @@ public final class TagInfoView {
 		if (this.tagInfo != null) {
 			// create the views for all available sections
 			if (tagInfo.hasNdef())
-				isoSection = new NdefInfoView(tagInfo.getNdef(), context);
+				ndefSection = new NdefInfoView(tagInfo.getNdef(), context);
 			if (tagInfo.hasType1())
-				iso15693Section = new PageMemoryRenderer(tagInfo.getType1(), context);
+				type1Section = new PageMemoryRenderer(tagInfo.getType1(), context);
 			if (tagInfo.hasUltralight())
-				mifareSection = new MemoryCardView(tagInfo.getUltralight(), context);
+				ultralightSection = new MemoryCardView(tagInfo.getUltralight(), context);
 			if (tagInfo.hasMifareClassic())
-				ndefSection = new MifareClassicCard(tagInfo.getMifareClassic(), context);
+				mifareClassicSection = new MifareClassicCard(tagInfo.getMifareClassic(), context);
 			if (tagInfo.hasFelica())
 				felicaSection = new MemoryInfoView(tagInfo.getFelica(), context);
 			// The NfcF section also needs hasServices(). The same double check guards it in showView
 			// and writeXml, so the three places must stay in step.
 			if (tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices())
-				sonySection = new TagInfoViewBuilder(tagInfo.getNfcF(), context);
+				nfcFSection = new TagInfoViewBuilder(tagInfo.getNfcF(), context);
 			if (tagInfo.hasNfcV())
-				iso15693ExtraSection = new BlockMemoryRenderer(tagInfo.getNfcV(), context);
+				nfcVSection = new BlockMemoryRenderer(tagInfo.getNfcV(), context);
 			if (tagInfo.hasIsoDep())
 				isoDepSection = new TagInfoCard(tagInfo.getIsoDep(), context);
 			if (tagInfo.hasBarcode())
-				ic2Section = new BarcodeInfoView(tagInfo.getBarcode(), context);
+				barcodeSection = new BarcodeInfoView(tagInfo.getBarcode(), context);
 		}
 	}
 	
@@ -262,8 +262,8 @@ public final class TagInfoView {
 					// writeXml follows the same rule.
 					if (!tagInfo.isReadable()) {
 						// not readable - NDEF only
-						if (tagInfo.hasNdef() && isoSection != null) {
-							isoSection.addInfoCard(mainContainer);
+						if (tagInfo.hasNdef() && ndefSection != null) {
+							ndefSection.addInfoCard(mainContainer);
 						}
 					} else {						
 						// add tag info			
@@ -289,32 +289,32 @@ public final class TagInfoView {
 
 
 							// add the individual sections
-							if (tagInfo.hasNdef() && isoSection != null) {
+							if (tagInfo.hasNdef() && ndefSection != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 
-								isoSection.addInfoCard(card);
+								ndefSection.addInfoCard(card);
 							}
 							
-							if (tagInfo.hasType1() && iso15693Section != null) {
+							if (tagInfo.hasType1() && type1Section != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 								
-								iso15693Section.addCard(card);
+								type1Section.addCard(card);
 							}
 							
-							if (tagInfo.hasUltralight() && mifareSection != null) {
+							if (tagInfo.hasUltralight() && ultralightSection != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 								
-								mifareSection.addMenuCard(card);
+								ultralightSection.addMenuCard(card);
 							}
 							
-							if ( tagInfo.hasMifareClassic() && ndefSection != null) {
+							if ( tagInfo.hasMifareClassic() && mifareClassicSection != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 								
-								ndefSection.addCard(card);
+								mifareClassicSection.addCard(card);
 							}
 							
 							if ( tagInfo.hasFelica() && felicaSection != null) {
@@ -324,18 +324,18 @@ public final class TagInfoView {
 								felicaSection.addMenuCard(card);
 							}
 
-							if ( tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices() && sonySection != null) {
+							if ( tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices() && nfcFSection != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 								
-								sonySection.addSystemCards(card);
+								nfcFSection.addSystemCards(card);
 							}
 
-							if (tagInfo.hasNfcV() && iso15693ExtraSection != null) {
+							if (tagInfo.hasNfcV() && nfcVSection != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 								
-								iso15693ExtraSection.addCard(card);
+								nfcVSection.addCard(card);
 							}
 														
 							if (tagInfo.hasIsoDep() && isoDepSection != null) {
@@ -345,11 +345,11 @@ public final class TagInfoView {
 								isoDepSection.addCard(card);
 							}
 								
-							if (tagInfo.hasBarcode() && ic2Section != null) {
+							if (tagInfo.hasBarcode() && barcodeSection != null) {
 								// spacer
 								card.addView(LayoutInflater.from(context).inflate(R.layout.menu_spacer, null));
 								
-								ic2Section.addBarcodeCard(card);
+								barcodeSection.addBarcodeCard(card);
 							}
 						}
 					} // if (!tagInfo.isReadable())
@@ -461,8 +461,8 @@ public final class TagInfoView {
 							}
 							break;
 						case 0x02000000:
-							if (isoSection != null)
-								isoSection.showInfo(container, captionView, selectedNode);
+							if (ndefSection != null)
+								ndefSection.showInfo(container, captionView, selectedNode);
 							break;
 						case 0x0B000000:
 							if (isoDepSection != null)
@@ -475,32 +475,32 @@ public final class TagInfoView {
 								isoDepSection.getIsoDep().showDetails(container, captionView, selectedNode);
 							break;
 						case 0x04000000:
-							if (iso15693Section != null)
-								iso15693Section.fillView(container, captionView, selectedNode);
+							if (type1Section != null)
+								type1Section.fillView(container, captionView, selectedNode);
 							break;
 						case 0x05000000:
-							if (mifareSection != null)
-								mifareSection.showContent(container, captionView, selectedNode);
+							if (ultralightSection != null)
+								ultralightSection.showContent(container, captionView, selectedNode);
 							break;
 						case 0x06000000:
-							if (ndefSection != null)
-								ndefSection.fillDetails(container, captionView, selectedNode);
+							if (mifareClassicSection != null)
+								mifareClassicSection.fillDetails(container, captionView, selectedNode);
 							break;
 						case 0x08000000:
 							if (felicaSection != null)
 								felicaSection.fillInfoView(container, captionView, selectedNode);
 							break;
 						case 0x09000000:
-							if (sonySection != null)
-								sonySection.fillDetails(container, captionView, selectedNode);
+							if (nfcFSection != null)
+								nfcFSection.fillDetails(container, captionView, selectedNode);
 							break;
 						case 0x0A000000:
-							if (iso15693ExtraSection != null)
-								iso15693ExtraSection.fillView(container, captionView, selectedNode);
+							if (nfcVSection != null)
+								nfcVSection.fillView(container, captionView, selectedNode);
 							break;
 						case 0x0D000000:
-							if (ic2Section != null)
-								ic2Section.showInfo(container, captionView, selectedNode);
+							if (barcodeSection != null)
+								barcodeSection.showInfo(container, captionView, selectedNode);
 							break;
 						default:
 							break;
@@ -552,8 +552,8 @@ public final class TagInfoView {
 
 		if (!tagInfo.isReadable()) {
 			// not readable - NDEF only
-			if (tagInfo.hasNdef() && isoSection != null) {
-				isoSection.serialize(serializer);
+			if (tagInfo.hasNdef() && ndefSection != null) {
+				ndefSection.serialize(serializer);
 			}
 		} else {						
 			// add tag info			
@@ -594,32 +594,32 @@ public final class TagInfoView {
 				}
 												
 				// add the individual sections
-				if (tagInfo.hasNdef() && isoSection != null) {
-					isoSection.serialize(serializer);
+				if (tagInfo.hasNdef() && ndefSection != null) {
+					ndefSection.serialize(serializer);
 				}
 				
-				if (tagInfo.hasType1() && iso15693Section != null) {
-					iso15693Section.writeXml(serializer);
+				if (tagInfo.hasType1() && type1Section != null) {
+					type1Section.writeXml(serializer);
 				}
 				
-				if (tagInfo.hasUltralight() && mifareSection != null) {
-					mifareSection.writeXml(serializer);
+				if (tagInfo.hasUltralight() && ultralightSection != null) {
+					ultralightSection.writeXml(serializer);
 				}
 				
-				if ( tagInfo.hasMifareClassic() && ndefSection != null) {
-					ndefSection.writeXml(serializer);
+				if ( tagInfo.hasMifareClassic() && mifareClassicSection != null) {
+					mifareClassicSection.writeXml(serializer);
 				}
 							
 				if ( tagInfo.hasFelica() && felicaSection != null) {
 					felicaSection.writeXml(serializer);
 				}
 				
-				if ( tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices() && sonySection != null) {
+				if ( tagInfo.hasNfcF() && tagInfo.getNfcF().hasServices() && nfcFSection != null) {
 					// nothing is written for this section
 				}
 				
-				if (tagInfo.hasNfcV() && iso15693ExtraSection != null) {
-					iso15693ExtraSection.writeXml(serializer);
+				if (tagInfo.hasNfcV() && nfcVSection != null) {
+					nfcVSection.writeXml(serializer);
 				}
 											
 				if (tagInfo.hasIsoDep() && isoDepSection != null) {
@@ -628,8 +628,8 @@ public final class TagInfoView {
 					isoDepSection.writeXml(serializer, file);
 				}
 
-				if (tagInfo.hasBarcode() && ic2Section != null) {
-					ic2Section.serialize(serializer);
+				if (tagInfo.hasBarcode() && barcodeSection != null) {
+					barcodeSection.serialize(serializer);
 				}
 				
 				serializer.endTag(null, "Tag");
