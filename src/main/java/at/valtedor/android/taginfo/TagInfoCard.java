@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public final class TagInfoCard
 {
-	private TagInfoRenderer isoDep = null;
+	private TagInfoRenderer desfire = null;
 	private PassportRenderer epassport = null;
 	private EmvCardRenderer emv = null;
 	private Context context;
@@ -41,7 +41,7 @@ public final class TagInfoCard
 		{
 			if(this.tagInfo.hasSpecificInfo())
 			{
-				this.isoDep = new TagInfoRenderer(this.tagInfo.getSpecificInfo(), context);
+				this.desfire = new TagInfoRenderer(this.tagInfo.getSpecificInfo(), context);
 			}
 			if(this.tagInfo.hasFileInfo())
 			{
@@ -54,9 +54,9 @@ public final class TagInfoCard
 		}
 	}
 
-	public final TagInfoRenderer getIsoDep()
+	public final TagInfoRenderer getDesfire()
 	{
-		return this.isoDep;
+		return this.desfire;
 	}
 
 	/**
@@ -72,12 +72,12 @@ public final class TagInfoCard
 			caption.setText(this.tagInfo.getName());
 
 			//add some general info based on the IsoDep tech
-			if(this.tagInfo.hasSpecificInfo() && this.isoDep != null)
+			if(this.tagInfo.hasSpecificInfo() && this.desfire != null)
 			{
 				//insert empty spacer
 				card.addView(LayoutInflater.from(this.context).inflate(R.layout.menu_spacer, null));
-				//add isoDep view
-				this.isoDep.addCardView(card);
+				//add desfire view
+				this.desfire.addCardView(card);
 			}
 
 			if(this.tagInfo.hasAnyInfo())
@@ -225,9 +225,9 @@ public final class TagInfoCard
 	public final void writeXml(XmlSerializer serializer, File cacheFolder) throws IOException
 	{
 		serializer.startTag(null, "IsoDep");
-		if(this.tagInfo.hasSpecificInfo() && this.isoDep != null)
+		if(this.tagInfo.hasSpecificInfo() && this.desfire != null)
 		{
-			this.isoDep.writeXml(serializer);
+			this.desfire.writeXml(serializer);
 		}
 		serializer.startTag(null, "Applications");
 		// Applications are written as eMRTD first, then EMV, then the remaining list entries.

@@ -469,10 +469,10 @@ public final class TagInfoView {
 								isoDepSection.fillDetails(container, captionView, selectedNode);
 							break;
 						// 0x0C nodes are also served from the IsoDep section, but through its
-						// inner getIsoDep() object. Both must be non-null.
+						// inner getDesfire() object. Both must be non-null.
 						case 0x0C000000:
-							if (isoDepSection != null && isoDepSection.getIsoDep() != null)
-								isoDepSection.getIsoDep().showDetails(container, captionView, selectedNode);
+							if (isoDepSection != null && isoDepSection.getDesfire() != null)
+								isoDepSection.getDesfire().showDetails(container, captionView, selectedNode);
 							break;
 						case 0x04000000:
 							if (type1Section != null)
