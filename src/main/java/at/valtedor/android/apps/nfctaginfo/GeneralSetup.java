@@ -77,7 +77,7 @@ public class GeneralSetup extends Activity
 		debugExceptionBox.setChecked (prefs.isDebugExceptionHandler ());
 		
 		notificationSoundGroup = findViewById (R.id.pref_notification_sound_group);
-		notificationSoundGroup.setVisibility (NFCTagInfoApplication.isDebugMode () ? View.VISIBLE : View.GONE);
+		notificationSoundGroup.setVisibility (NFCTagInfoApplication.isNotificationSoundSupported () ? View.VISIBLE : View.GONE);
 		notificationSoundBox = (Checkable) findViewById (R.id.pref_notification_sound);
 		notificationSoundBox.setChecked (prefs.isShowSoundInfo ());
 		

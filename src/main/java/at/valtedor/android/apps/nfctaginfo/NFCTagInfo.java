@@ -339,7 +339,7 @@ public class NFCTagInfo extends Activity implements TagResultListener, Runnable
     	
     	if (app.getGeneralSettings().isShowSoundInfo())
     	{
-	    	if (NFCTagInfoApplication.isDebugMode())
+	    	if (NFCTagInfoApplication.isNotificationSoundSupported())
 	    	{
 		    	// The pool is created at most once per start and released in onStop.
 		    	if (soundPool == null)

@@ -55,7 +55,7 @@ public class NFCTagInfoApplication extends Application
 				CrashHandler.uninstall();
 	}
 	
-	public static boolean isDebugMode()
+	public static boolean isNotificationSoundSupported()
 	{
 		return AndroidVersion.getInstance().isVersion4();
 	}
