@@ -47,7 +47,7 @@ public class ImageData {
                             if(bitmapImg != null) {
                                 // Types 1 to 5 select a subclass; any other type keeps the Bitmap
                                 // in a plain ImageData.
-                                switch(bitmapImg.getId()) {
+                                switch(bitmapImg.getType()) {
                                     case 1:
                                         img = new JpegImage(data, bitmapImg.getBitmap());
                                         break;
@@ -87,7 +87,7 @@ public class ImageData {
                         if(imageDecoder != null) {
                             bitmapImg = imageDecoder.decode(data);
                             if(bitmapImg != null) {
-                                switch(bitmapImg.getId()) {
+                                switch(bitmapImg.getType()) {
                                     case 1:
                                         img = new JpegImage(data, bitmapImg.getBitmap());
                                         break;
@@ -125,7 +125,7 @@ public class ImageData {
                         if(imageDecoder != null) {
                             bitmapImg = imageDecoder.decode(data);
                             if(bitmapImg != null) {
-                                switch(bitmapImg.getId()) {
+                                switch(bitmapImg.getType()) {
                                     case 1:
                                         img = new JpegImage(data, bitmapImg.getBitmap());
                                         break;
@@ -163,7 +163,7 @@ public class ImageData {
                         if(imageDecoder != null) {
                             bitmapImg = imageDecoder.decode(data);
                             if(bitmapImg != null) {
-                                switch(bitmapImg.getId()) {
+                                switch(bitmapImg.getType()) {
                                     case 1:
                                         img = new JpegImage(data, bitmapImg.getBitmap());
                                         break;
@@ -198,7 +198,7 @@ public class ImageData {
                     if(imageDecoder != null) {
                         bitmapImg = imageDecoder.decode(data);
                         if(bitmapImg != null) {
-                            switch(bitmapImg.getId()) {
+                            switch(bitmapImg.getType()) {
                                 case 1:
                                     img = new JpegImage(data, bitmapImg.getBitmap());
                                     break;
@@ -242,7 +242,7 @@ public class ImageData {
                         if(imageDecoder != null) {
                             bitmapImg = imageDecoder.decode(data);
                             if(bitmapImg != null) {
-                                switch(bitmapImg.getId()) {
+                                switch(bitmapImg.getType()) {
                                     case 1:
                                         img = new JpegImage(data, bitmapImg.getBitmap());
                                         break;

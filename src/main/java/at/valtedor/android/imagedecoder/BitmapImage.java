@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 public class BitmapImage implements Parcelable
 {
-	private int id;
+	private int type;
 	private Bitmap bitmap;
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
@@ -26,13 +26,13 @@ public class BitmapImage implements Parcelable
 
 	private BitmapImage(final Parcel in)
 	{
-		this.id = in.readInt();
+		this.type = in.readInt();
 		this.bitmap = in.readParcelable(null);
 	}
 
-	public final int getId()
+	public final int getType()
 	{
-		return this.id;
+		return this.type;
 	}
 
 	public final Bitmap getBitmap()
@@ -49,7 +49,7 @@ public class BitmapImage implements Parcelable
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags)
 	{
-		dest.writeInt(this.id);
+		dest.writeInt(this.type);
 		dest.writeParcelable(this.bitmap, 0);
 	}
 
