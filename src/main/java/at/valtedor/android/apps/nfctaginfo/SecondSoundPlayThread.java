@@ -9,7 +9,7 @@ final class SecondSoundPlayThread
     }
     
     /**
-     * Like SoundPlayThread, except that the second play uses soundIdThird. Failures, such as a
+     * Like SoundPlayThread, except that the second play uses errorSoundId. Failures, such as a
      * released pool, are swallowed.
      */
     public final void run()
