@@ -62,7 +62,7 @@ public class TagViewer extends Activity
 		}
 		else
 		{
-			app.setCurrentTag((TagInfo)null);
+			app.setCurrentTag(null);
 			app.setState(Screen.eInitial);
 			this.finish();
 		}
@@ -83,7 +83,7 @@ public class TagViewer extends Activity
 		}
 		else
 		{
-			app.setCurrentTag((TagInfo)null);
+			app.setCurrentTag(null);
 			app.setState(Screen.eInitial);
 			this.finish();
 		}
