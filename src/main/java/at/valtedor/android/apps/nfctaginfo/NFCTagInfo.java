@@ -370,11 +370,11 @@ public class NFCTagInfo extends Activity implements TagResultListener, Runnable
 	    			
 				button = view.findViewById(R.id.play_success_sound);
     			
-				button.setOnClickListener(new SoundPlayListener(this));
+				button.setOnClickListener(new SuccessSoundPlayListener(this));
 
 				button = view.findViewById(R.id.play_failure_sound);
 				
-				button.setOnClickListener(new SecondSoundPlayListener(this));
+				button.setOnClickListener(new FailureSoundPlayListener(this));
 	    		
 				parent.addView(view);
 				parent.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ public class SoundInfoTest {
 	/** Waits until the sound threads the buttons started have played both their sounds. */
 	private static void played() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof SoundPlayThread || t instanceof SecondSoundPlayThread)
+			if (t instanceof SuccessSoundPlayThread || t instanceof FailureSoundPlayThread)
 				t.join();
 	}
 

@@ -2,10 +2,10 @@ package at.valtedor.android.apps.nfctaginfo;
 
 import android.view.View;
 
-final class SoundPlayListener
+final class SuccessSoundPlayListener
     implements View.OnClickListener
 {
-    SoundPlayListener(NFCTagInfo activity)
+    SuccessSoundPlayListener(NFCTagInfo activity)
     {
         this.activity = activity;
     }
@@ -13,7 +13,7 @@ final class SoundPlayListener
     public final void onClick(View v)
     {
         // Playback runs on its own thread, so the pause between sounds does not block the UI.
-        SoundPlayThread thread = new SoundPlayThread(this);
+        SuccessSoundPlayThread thread = new SuccessSoundPlayThread(this);
         thread.start();
     }
     

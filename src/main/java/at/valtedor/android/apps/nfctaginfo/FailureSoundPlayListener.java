@@ -2,18 +2,18 @@ package at.valtedor.android.apps.nfctaginfo;
 
 import android.view.View;
 
-final class SecondSoundPlayListener
+final class FailureSoundPlayListener
     implements View.OnClickListener
 {
-    SecondSoundPlayListener(NFCTagInfo activity)
+    FailureSoundPlayListener(NFCTagInfo activity)
     {
         this.activity = activity;
     }
     
     public final void onClick(View v)
     {
-        // Same as SoundPlayListener, but the thread ends on the third sound.
-        SecondSoundPlayThread thread = new SecondSoundPlayThread(this);
+        // Same as SuccessSoundPlayListener, but the thread ends on the third sound.
+        FailureSoundPlayThread thread = new FailureSoundPlayThread(this);
         thread.start();
     }
     

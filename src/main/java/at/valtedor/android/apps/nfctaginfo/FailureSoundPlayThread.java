@@ -1,15 +1,15 @@
 package at.valtedor.android.apps.nfctaginfo;
 
-final class SecondSoundPlayThread
+final class FailureSoundPlayThread
     extends Thread
 {
-    SecondSoundPlayThread(SecondSoundPlayListener owner)
+    FailureSoundPlayThread(FailureSoundPlayListener owner)
     {
         this.owner = owner;
     }
     
     /**
-     * Like SoundPlayThread, except that the second play uses errorSoundId. Failures, such as a
+     * Like SuccessSoundPlayThread, except that the second play uses errorSoundId. Failures, such as a
      * released pool, are swallowed.
      */
     public final void run()
@@ -35,5 +35,5 @@ final class SecondSoundPlayThread
         }
     }
     
-    final SecondSoundPlayListener owner;
+    final FailureSoundPlayListener owner;
 }

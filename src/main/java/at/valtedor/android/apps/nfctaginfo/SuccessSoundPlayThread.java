@@ -1,9 +1,9 @@
 package at.valtedor.android.apps.nfctaginfo;
 
-final class SoundPlayThread
+final class SuccessSoundPlayThread
     extends Thread
 {
-    SoundPlayThread(SoundPlayListener owner)
+    SuccessSoundPlayThread(SuccessSoundPlayListener owner)
     {
         this.owner = owner;
     }
@@ -36,5 +36,5 @@ final class SoundPlayThread
         }
     }
     
-    final SoundPlayListener owner;
+    final SuccessSoundPlayListener owner;
 }
