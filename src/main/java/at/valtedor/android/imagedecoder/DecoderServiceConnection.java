@@ -16,7 +16,7 @@ final class DecoderServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder service)
 	{
-		this.client.service = IImageDecoderService$Stub.asInterface(service);
+		this.client.service = IImageDecoderService.Stub.asInterface(service);
 	}
 
 	@Override
