@@ -91,7 +91,6 @@ public final class TagInfoView {
 	 * comes from toArray, so an id that matches no case gives an empty array.
 	 */
 	private MemoryInfoItem[] buildEntries(final int id) {
-		MemoryInfoItem items[] = null;
 		ArrayList itemList = new ArrayList();
 		
 		 // Only bits 20..23 are tested. The caller's 0x01000000 masks to 0 and selects the general
@@ -236,9 +235,7 @@ public final class TagInfoView {
 		
 		// A zero-length seed array makes toArray allocate one of the right size. On an empty list
 		// the result is an empty array.
-		items = (MemoryInfoItem[])itemList.toArray(new MemoryInfoItem[0]);
-
-		return items;
+		return (MemoryInfoItem[])itemList.toArray(new MemoryInfoItem[0]);
 	}
 	
 	/**

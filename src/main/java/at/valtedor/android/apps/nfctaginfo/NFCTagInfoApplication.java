@@ -100,10 +100,8 @@ public class NFCTagInfoApplication extends Application
     
     public static Intent getMarketIntent()
     {
-    	Intent intent = new Intent(Intent.ACTION_VIEW).setData(
+    	return new Intent(Intent.ACTION_VIEW).setData(
     			Uri.parse("market://details?id=at.valtedor.android.apps.imagedecoder"));
-    	
-    	return intent;
     }
     
     // this preference is valid for the whole application, not just one activity
