@@ -54,10 +54,10 @@ public final class EmvCardRenderer
 					// Views are inflated with no parent and attached with addView, so the layout
 					// parameters from their XML root are not applied.
 					ViewGroup l = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.item_record, null);
-					((TextView)l.findViewById(R.id.caption)).setVisibility(View.GONE);
+					l.findViewById(R.id.caption).setVisibility(View.GONE);
 					aViewGroup.addView(l);
 					ViewGroup l1 = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.card, null);
-					((TextView)l1.findViewById(R.id.caption)).setVisibility(View.GONE);
+					l1.findViewById(R.id.caption).setVisibility(View.GONE);
 					l.addView(l1);
 
 					/* Build menu with all applications: */

@@ -710,7 +710,7 @@ public final class TagInfoRenderer {
 											value3.setText(Integer.toString(records));
 											scrollView.addView(recordView3);
 										}
-										if (((RecordFile) fileInfo).isWritable()){
+										if (fileInfo.isWritable()){
 											if(fileInfo.isReadable()){
 												// With both flags set, each record gets its own
 												// captioned view. A null record is shown as a red
@@ -823,7 +823,7 @@ public final class TagInfoRenderer {
 												scrollView.addView(vLimitedCVView);
 											}
 										}
-										if (((ValueFile) fileInfo).isWritable()){
+										if (fileInfo.isWritable()){
 											View vCurrentView = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 											TextView vCurrentDesc = (TextView) vCurrentView.findViewById(R.id.caption);
 											TextView vCurrentValue = (TextView) vCurrentView.findViewById(R.id.value);
