@@ -683,10 +683,9 @@ public final class MemoryCardView
 		}
 
 		//convert the list into an array
-		MemoryInfoItem[] array = new MemoryInfoItem[0];
 		// An empty list yields an empty array, so a type other than 0 returns no items rather than
 		// null.
-		return items.toArray(array);
+		return items.toArray(new MemoryInfoItem[0]);
 	}
 
 	/**

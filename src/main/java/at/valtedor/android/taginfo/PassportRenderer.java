@@ -801,12 +801,7 @@ public final class PassportRenderer {
         										if (imageItem.getHtmlValue() == null)
         											view2.setText(imageItem.getValue()) ;
         										else {
-        											CharSequence sequence = imageItem.getHtmlValue() ;
-        											
-        											// The HTML value is cast to String, so getHtmlValue
-        											// must return a String. Any other CharSequence would
-        											// fail here.
-        											view2.setText(Html.fromHtml((String) sequence)) ;
+        											view2.setText(Html.fromHtml(imageItem.getHtmlValue())) ;
         										}
         									}
         									
