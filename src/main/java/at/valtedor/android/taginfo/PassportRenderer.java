@@ -568,16 +568,16 @@ public final class PassportRenderer {
 	 * the view: 0 is the document overview, and anything else shows a single file. Nothing is
 	 * drawn when card is null.
 	 */
-	public void displayItem(ViewGroup scrollView, TextView view, TreeNode item) {
+	public void displayItem(ViewGroup scrollView, TextView title, TreeNode item) {
 		if (scrollView == null) return ;
-		if (view == null) return ;
+		if (title == null) return ;
 		if ((item == null)) return ;
 		
     	if (card != null)
 			// the upper bits select the view, the lower 12 bits a file index
 			switch (item.getValue() & 0xf000) {
 			case 0:
-    			view.setText(R.string.epassport);
+    			title.setText(R.string.epassport);
     			
     			// additional box around the content
     			ViewGroup box = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_record, null);
@@ -684,12 +684,12 @@ public final class PassportRenderer {
     					MemoryInfoItem[] displayItems = buildInfoItems(item.getValue()) ;
             			
     					if (displayItems != null) {
-    						for (MemoryInfoItem imageItem : displayItems) {
-    							if (imageItem != null) {
+    						for (MemoryInfoItem infoItem : displayItems) {
+    							if (infoItem != null) {
     								View listBox = null ;
     								
-    								if (imageItem.getType() == DisplayType.dispImage) {
-    									Object objValue = imageItem.getRawValue() ;
+    								if (infoItem.getType() == DisplayType.dispImage) {
+    									Object objValue = infoItem.getRawValue() ;
     									
     									// An image row without ImageData gets an image_data_error
     									// box.
@@ -699,8 +699,8 @@ public final class PassportRenderer {
     										if (image != null) {
     											listBox = LayoutInflater.from(context).inflate(R.layout.item_image, null);
     											
-    											ImageView view2 = (ImageView) listBox.findViewById(R.id.image);
-    											view2.setImageBitmap(image) ;
+    											ImageView imageView = (ImageView) listBox.findViewById(R.id.image);
+    											imageView.setImageBitmap(image) ;
     											
     											group.addView(listBox) ;
     										} else {
@@ -762,7 +762,7 @@ public final class PassportRenderer {
     									
     									// The size flag adds its own error box after the image or
     									// its error, so both can appear.
-    									if (imageItem.isFlag() == true) {
+    									if (infoItem.isFlag() == true) {
     										cardBox = LayoutInflater.from(context).inflate(R.layout.record, null);
     										cardBox.setBackgroundResource(R.drawable.record_area_error);
     										
@@ -778,7 +778,7 @@ public final class PassportRenderer {
     										group.addView(cardBox) ;
     									}
     								} else {
-        								switch (imageItem.getType()) {
+        								switch (infoItem.getType()) {
         								case dispFixedText:
         									listBox = LayoutInflater.from(context).inflate(R.layout.item_text_fixed, null);
         									break ;
@@ -793,15 +793,15 @@ public final class PassportRenderer {
     								}
         								
         								if (listBox != null) {
-        									if (imageItem.getDescription() != null)
-        										((TextView) listBox.findViewById(R.id.caption)).setText(imageItem.getDescription()) ;
-        									if ((imageItem.getValue() != null) || (imageItem.getHtmlValue() != null)) {
-        										TextView view2 = ((TextView) listBox.findViewById(R.id.value)) ;
+        									if (infoItem.getDescription() != null)
+        										((TextView) listBox.findViewById(R.id.caption)).setText(infoItem.getDescription()) ;
+        									if ((infoItem.getValue() != null) || (infoItem.getHtmlValue() != null)) {
+        										TextView valueView = ((TextView) listBox.findViewById(R.id.value)) ;
         										
-        										if (imageItem.getHtmlValue() == null)
-        											view2.setText(imageItem.getValue()) ;
+        										if (infoItem.getHtmlValue() == null)
+        											valueView.setText(infoItem.getValue()) ;
         										else {
-        											view2.setText(Html.fromHtml(imageItem.getHtmlValue())) ;
+        											valueView.setText(Html.fromHtml(infoItem.getHtmlValue())) ;
         										}
         									}
         									
@@ -857,7 +857,7 @@ public final class PassportRenderer {
 			default:
 				// This is the fallback title, replaced by the file name and label when the index
 				// resolves to a file.
-				view.setText(R.string.epassport);
+				title.setText(R.string.epassport);
 				
 				// The lower 12 bits are the index passed to getFileAt, set by the file buttons of
 				// the overview. If no file is found, only the title is set and nothing is added to
@@ -866,7 +866,7 @@ public final class PassportRenderer {
 				ElementaryFile fileItem = card.getFileAt(fileID) ;
 				
     			if (fileItem != null) {
-    				view.setText(fileItem.getFileName() + ": " +
+    				title.setText(fileItem.getFileName() + ": " +
     						fileItem.getFileLabel());
     				
     				// A file with a read error shows only its source text in the error style, not
@@ -931,24 +931,24 @@ public final class PassportRenderer {
 			if ((displayItems != null)) {
 				serializer.startTag(null /* ns */, "GeneralInformation") ;
 				
-				for (MemoryInfoItem imageItem : displayItems)
-					if (imageItem != null)
+				for (MemoryInfoItem infoItem : displayItems)
+					if (infoItem != null)
 					{
-						if ((imageItem.getType() == DisplayType.dispText) ||
-							((imageItem.getType() == DisplayType.dispFixedText))) {
+						if ((infoItem.getType() == DisplayType.dispText) ||
+							((infoItem.getType() == DisplayType.dispFixedText))) {
 							// Tag open
 							serializer.startTag(null /* ns */, "Value") ;
 							
 							// Name
-							if (imageItem.getName() != null)
-								serializer.attribute(null /* ns */, "name", imageItem.getName()) ;
+							if (infoItem.getName() != null)
+								serializer.attribute(null /* ns */, "name", infoItem.getName()) ;
 							// Description
-							if (imageItem.getDescription() != null)
-								serializer.attribute(null /* ns */, "description", imageItem.getDescription()) ;
+							if (infoItem.getDescription() != null)
+								serializer.attribute(null /* ns */, "description", infoItem.getDescription()) ;
 							// Value
-							if (imageItem.getValue() != null)
+							if (infoItem.getValue() != null)
 								try {
-									serializer.text(imageItem.getValue()) ;
+									serializer.text(infoItem.getValue()) ;
 								} catch (Exception error) {
 									// values that cannot be serialized are left out
 								}
@@ -956,33 +956,33 @@ public final class PassportRenderer {
 							// Tag close
 							serializer.endTag(null /* ns */, "Value") ;
 						} else
-							if (imageItem.getType() == DisplayType.dispImage) {
-								Object objValue = imageItem.getRawValue() ;
+							if (infoItem.getType() == DisplayType.dispImage) {
+								Object objValue = infoItem.getRawValue() ;
 								
 								if ((objValue != null) && (objValue instanceof ImageData)) {
 									byte[] data = ((ImageData) objValue).getData() ;
 									
 									if (data != null) {
 										String ext = ((ImageData) objValue).getExtension() ;
-										UUID publicKey = UUID.randomUUID() ;
+										UUID uuid = UUID.randomUUID() ;
 										
 										// The name is the cache directory's name, "-emrtd-", the
 										// item name (or "image"), a random UUID, and then the
 										// extension as ImageData returns it. The UUID keeps names
 										// from colliding when several images share one item name.
 										String objName = cacheDir.getName() + "-emrtd-" +
-												(imageItem.getName() != null?imageItem.getName():"image") +
-												(publicKey != null?("-" + publicKey.toString()):"") +
+												(infoItem.getName() != null?infoItem.getName():"image") +
+												(uuid != null?("-" + uuid.toString()):"") +
 												ext ;
 										
 										serializer.startTag(null /* ns */, "Image") ;
 										
 										// Name
-										if (imageItem.getName() != null)
-											serializer.attribute(null /* ns */, "name", imageItem.getName()) ;
+										if (infoItem.getName() != null)
+											serializer.attribute(null /* ns */, "name", infoItem.getName()) ;
 										
 										// Flag
-										if (imageItem.isFlag() == true)
+										if (infoItem.isFlag() == true)
 											serializer.attribute(null /* ns */, "invalidSizeError", Boolean.toString(true)) ;
 										
 										// image reference file
@@ -1033,13 +1033,13 @@ public final class PassportRenderer {
 					if (fileItem.hasSource() == true)
 						serializer.attribute(null /* ns */, "readError", fileItem.getSource()) ;
 					else {
-						UUID publicKey = UUID.randomUUID() ;
+						UUID uuid = UUID.randomUUID() ;
 						
 						// Example: cache directory "scan1" and file "EF.COM" give
 						// "scan1-emrtd-file-EF.COM-<uuid>.dat".
 						String objName = cacheDir.getName() + "-emrtd-file-" +
 								fileItem.getFileName() +
-								(publicKey != null?("-" + publicKey.toString()):"") +
+								(uuid != null?("-" + uuid.toString()):"") +
 								".dat" ;
 						
 						// file reference
