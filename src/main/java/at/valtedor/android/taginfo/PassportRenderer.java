@@ -202,7 +202,7 @@ public final class PassportRenderer {
 	 */
 	private MemoryInfoItem[] buildInfoItems(int item) {
 		ArrayList<MemoryInfoItem> valueList = new ArrayList<MemoryInfoItem>() ;
-		ElementaryFile personalDetails, basicChecks, mrzElem, docElem ;
+		ElementaryFile personalDetails, faceElem, mrzElem, docElem ;
 		
 		// the upper bits select the view, 0 is the document overview
 		switch (item & 0xf000) {
@@ -214,10 +214,10 @@ public final class PassportRenderer {
 				!(mrzElem instanceof MrzDataFile))
 				mrzElem = null ;
 			
-			basicChecks = card.getFileByName("EF.DG2") ;
-			if ((basicChecks == null) || basicChecks.hasSource() ||
-				!(basicChecks instanceof FaceImageGroup))
-				basicChecks = null ;
+			faceElem = card.getFileByName("EF.DG2") ;
+			if ((faceElem == null) || faceElem.hasSource() ||
+				!(faceElem instanceof FaceImageGroup))
+				faceElem = null ;
 			
 			personalDetails = card.getFileByName("EF.DG11") ;
 			if ((personalDetails == null) || personalDetails.hasSource() ||
@@ -299,34 +299,34 @@ public final class PassportRenderer {
 				}
 			}
 			
-			String birthDate = null ;
+			String date = null ;
 			
 			if (mrz != null)
-				birthDate = mrz.getBirthDate() ;
+				date = mrz.getBirthDate() ;
 			
 			// A non-empty date of birth from EF.DG11 replaces the one from the MRZ. The MRZ date
 			// is used only when EF.DG11 is absent or its date is empty.
 			if ((personalDetails != null) && !((PersonalDetailsFile) personalDetails).getDateOfBirth().isEmpty()) {
-				birthDate = ((PersonalDetailsFile) personalDetails).getDateOfBirth() ;
+				date = ((PersonalDetailsFile) personalDetails).getDateOfBirth() ;
 			}
 			
-			if (birthDate != null) {
+			if (date != null) {
 				
 				// Example: "850317" becomes "85-03-17" and "19850317" becomes "1985-03-17". A date
 				// of any other length is shown as it was read.
-				if (birthDate.length() == 6)
-					birthDate = birthDate.substring(0, 2) + "-" +
-							birthDate.substring(2, 4) + "-" +
-							birthDate.substring(4, 6) ;
+				if (date.length() == 6)
+					date = date.substring(0, 2) + "-" +
+							date.substring(2, 4) + "-" +
+							date.substring(4, 6) ;
 				else
-					if (birthDate.length() == 8)
-						birthDate = birthDate.substring(0, 4) + "-" +
-								birthDate.substring(4, 6) + "-" +
-								birthDate.substring(6, 8) ;
+					if (date.length() == 8)
+						date = date.substring(0, 4) + "-" +
+								date.substring(4, 6) + "-" +
+								date.substring(6, 8) ;
 				
 				valueList.add(new MemoryInfoItem("dateOfBirth",
 						context.getString(R.string.Date_of_birth),
-						birthDate,
+						date,
 						DisplayType.dispText)) ;
 			}
 			
@@ -374,8 +374,8 @@ public final class PassportRenderer {
 				}
 			}
 			
-			if (basicChecks != null) {
-				int count = ((FaceImageGroup) basicChecks).getFaceCount() ;
+			if (faceElem != null) {
+				int count = ((FaceImageGroup) faceElem).getFaceCount() ;
 				
 				// A separator is added for each face even if it yields no image, so several rules
 				// can appear in a row.
@@ -383,11 +383,11 @@ public final class PassportRenderer {
 					// each security list produces a separator
 					valueList.add(new MemoryInfoItem(DisplayType.dispHRule)) ;
 					
-					SecurityInfoList instance = ((FaceImageGroup) basicChecks).getFace(k) ;
+					SecurityInfoList face = ((FaceImageGroup) faceElem).getFace(k) ;
 					
-					if (instance != null) {
-						for (int j=0; j<instance.getCount(); ++j) {
-							ImageBlock block = instance.getItem(j) ;
+					if (face != null) {
+						for (int j=0; j<face.getCount(); ++j) {
+							ImageBlock block = face.getItem(j) ;
 						
 							if (block != null) {
 								for (int n=0; n<block.entries.length; ++n) {
@@ -488,44 +488,44 @@ public final class PassportRenderer {
 							DisplayType.dispText)) ;
 				}
 				
-				// birthDate is reused here to hold the date of issue. It is reformatted the same
+				// date is reused here to hold the date of issue. It is reformatted the same
 				// way as the date of birth.
-				birthDate = ((DocumentDetailsGroup) docElem).getDateOfIssue() ;
+				date = ((DocumentDetailsGroup) docElem).getDateOfIssue() ;
 				
-				if ((birthDate != null) && !birthDate.isEmpty()) {
-					if (birthDate.length() == 6)
-						birthDate = birthDate.substring(0, 2) + "-" +
-								birthDate.substring(2, 4) + "-" +
-								birthDate.substring(4, 6) ;
+				if ((date != null) && !date.isEmpty()) {
+					if (date.length() == 6)
+						date = date.substring(0, 2) + "-" +
+								date.substring(2, 4) + "-" +
+								date.substring(4, 6) ;
 					else
-						if (birthDate.length() == 8)
-							birthDate = birthDate.substring(0, 4) + "-" +
-									birthDate.substring(4, 6) + "-" +
-									birthDate.substring(6, 8) ;
+						if (date.length() == 8)
+							date = date.substring(0, 4) + "-" +
+									date.substring(4, 6) + "-" +
+									date.substring(6, 8) ;
 					
 					valueList.add(new MemoryInfoItem("dateOfIssue",
 							context.getString(R.string.Date_of_issue),
-							birthDate,
+							date,
 							DisplayType.dispText)) ;
 				}
 				
-				birthDate = ((DocumentDetailsGroup) docElem).getPersonalizationSerial() ;
+				date = ((DocumentDetailsGroup) docElem).getPersonalizationSerial() ;
 				
-				if ((birthDate != null) && !birthDate.isEmpty()) {
+				if ((date != null) && !date.isEmpty()) {
 					// Example: "20120304153000" becomes "2012-03-04 15:30:00". A value of any
 					// other length is shown unchanged.
-					if (birthDate.length() == 14)
-						birthDate = birthDate.substring(0, 4) + "-" +
-								birthDate.substring(4, 6) + "-" +
-								birthDate.substring(6, 8) +
+					if (date.length() == 14)
+						date = date.substring(0, 4) + "-" +
+								date.substring(4, 6) + "-" +
+								date.substring(6, 8) +
 								" " +
-								birthDate.substring(8, 10) + ":" +
-								birthDate.substring(10, 12) + ":" +
-								birthDate.substring(12, 14) ;
+								date.substring(8, 10) + ":" +
+								date.substring(10, 12) + ":" +
+								date.substring(12, 14) ;
 					
 					valueList.add(new MemoryInfoItem("personalizationTimestamp",
 							context.getString(R.string.Personalization_timestamp),
-							birthDate,
+							date,
 							DisplayType.dispText)) ;
 				}
 				
@@ -538,22 +538,22 @@ public final class PassportRenderer {
 			}
 			
 			if (mrz != null) {
-				birthDate = mrz.getExpiryDate();
+				date = mrz.getExpiryDate();
 			} else {
-				birthDate = null ;
+				date = null ;
 			}
 			
-			if ((birthDate != null) && !birthDate.isEmpty()) {
+			if ((date != null) && !date.isEmpty()) {
 				// Only the six-digit form is reformatted here. Expiry dates of other lengths are
 				// shown as read.
-				if (birthDate.length() == 6)
-					birthDate = birthDate.substring(0, 2) + "-" +
-							birthDate.substring(2, 4) + "-" +
-							birthDate.substring(4, 6) ;
+				if (date.length() == 6)
+					date = date.substring(0, 2) + "-" +
+							date.substring(2, 4) + "-" +
+							date.substring(4, 6) ;
 				
 				valueList.add(new MemoryInfoItem("dateOfExpiry",
 						context.getString(R.string.Date_of_expiry),
-						birthDate,
+						date,
 						DisplayType.dispText)) ;
 			}
 			
