@@ -53,15 +53,15 @@ public final class TagInfoRenderer {
 	 * every button tag so showDetails can find the same application again. File indices are ORed
 	 * into the low 7 bits, so only files 0 to 127 round-trip.
 	 */
-	private View buildFileList(CardInfo file, TreeNode val){
+	private View buildFileList(CardInfo application, TreeNode val){
 		ViewGroup mainPanel = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_record, null);
 		TextView title = (TextView) mainPanel.findViewById(R.id.caption);
 		// The file list has no caption of its own; the caller sets the screen title.
 		title.setVisibility(TextView.GONE);
-		if (file != null){
-			int fileCount = file.getFileCount();
+		if (application != null){
+			int fileCount = application.getFileCount();
 			for (int i = 0; i < fileCount; i++){
-				FileInfo fileInfo = file.getFile(i);
+				FileInfo fileInfo = application.getFile(i);
 				if (fileInfo != null){
 					ViewGroup recordView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.record_mad, null);
 					TextView aid = (TextView) recordView.findViewById(R.id.aid);
@@ -703,12 +703,12 @@ public final class TagInfoRenderer {
 											value2.setText(Integer.toString(recordMax));
 											scrollView.addView(recordMaxView);
 
-											View recordView3 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
-											TextView description3 = (TextView) recordView3.findViewById(R.id.caption);
-											TextView value3 = (TextView) recordView3.findViewById(R.id.value);
+											View recordCountView = LayoutInflater.from(context).inflate(R.layout.item_text, null);
+											TextView description3 = (TextView) recordCountView.findViewById(R.id.caption);
+											TextView value3 = (TextView) recordCountView.findViewById(R.id.value);
 											description3.setText(R.string.Number_of_records);
 											value3.setText(Integer.toString(records));
-											scrollView.addView(recordView3);
+											scrollView.addView(recordCountView);
 										}
 										if (fileInfo.isWritable()){
 											if(fileInfo.isReadable()){
