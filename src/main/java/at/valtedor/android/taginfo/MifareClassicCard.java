@@ -492,23 +492,23 @@ public final class MifareClassicCard {
 				// values
 			case 3145728:
 				caption.setText(R.string.Values);
-				boolean eflag = false;
+				boolean anyValueBlock = false;
 				for(int idx = 0; idx < tag.getSectorCount(); idx++) {
 					Sector s = tag.getSector(idx);
 					if(s != null) {
 						StringBuilder tmp = new StringBuilder();
-						// f marks that this sector already has a value block, so a newline is
-						// added only between entries. The text is plain, not HTML, so "\n" breaks
-						// the line.
-						boolean f = false;
+						// hasValueBlock marks that this sector already has a value block, so a
+						// newline is added only between entries. The text is plain, not HTML, so
+						// "\n" breaks the line.
+						boolean hasValueBlock = false;
 						for(int i2 = 0; i2 < s.getBlockCount(); i2++) {
 							Block b = s.getBlock(i2);
 							if(b != null && b.isLoaded() && b.isValueBlock()) {
-								if(f) {
+								if(hasValueBlock) {
 									tmp.append("\n");
 								}
 								else {
-									f = true;
+									hasValueBlock = true;
 								}
 								tmp.append(context.getString(R.string.Block));
 								tmp.append(" ");
@@ -522,11 +522,11 @@ public final class MifareClassicCard {
 								tmp.append(")");
 							}
 						}
-						if(f) {
-							// eflag records whether any sector had a value block. If none did, a
-							// single grey "no value blocks" row is shown with its value view
+						if(hasValueBlock) {
+							// anyValueBlock records whether any sector had a value block. If none
+							// did, a single grey "no value blocks" row is shown with its value view
 							// hidden.
-							eflag = true;
+							anyValueBlock = true;
 							View sitem = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 							TextView tname, tvalue;
 							tname = (TextView)sitem.findViewById(R.id.caption);
@@ -543,7 +543,7 @@ public final class MifareClassicCard {
 						}
 					}
 				}
-				if(!eflag) {
+				if(!anyValueBlock) {
 					View sitem = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 					TextView tname, tvalue;
 					tname = (TextView)sitem.findViewById(R.id.caption);
