@@ -467,11 +467,11 @@ public final class TagInfoRenderer {
 						// posApp indexes the same getFile2() list that produced the buttons in the
 						// 0x100000 branch, so both must enumerate in the same order.
 						CardInfo appFile = tagInfo.getFileSystem().getFile2(posApp);
-						boolean isApp = false;
+						boolean isPicc = false;
 						// A DesfireApplication entry is the card-level directory. It switches the
 						// wording below from files to applications and hides the key-change row.
 						if ((appFile instanceof DesfireApplication)){
-							isApp = true;
+							isPicc = true;
 						}
 						if (appFile != null){
 							// Section 0x400000 means key configuration at application level. Below
@@ -496,8 +496,8 @@ public final class TagInfoRenderer {
 								TextView description2 = (TextView) recordView2.findViewById(R.id.caption);
 								TextView value2 = (TextView) recordView2.findViewById(R.id.value);
 								// Same row layout for both levels; only the label changes with
-								// isApp.
-								description2.setText((isApp)?R.string.master_key_required_for_create_delete_applications:R.string.master_key_required_for_create_delete_files);
+								// isPicc.
+								description2.setText((isPicc)?R.string.master_key_required_for_create_delete_applications:R.string.master_key_required_for_create_delete_files);
 								// A true isCreateDeleteFree() is shown as a red "yes", inverted
 								// relative to the configuration-changeable row above. writeXml
 								// writes the same value as createDeleteRequiresKey.
@@ -506,7 +506,7 @@ public final class TagInfoRenderer {
 								View recordView3 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 								TextView description3 = (TextView) recordView3.findViewById(R.id.caption);
 								TextView value3 = (TextView) recordView3.findViewById(R.id.value);
-								description3.setText((isApp)?R.string.master_key_required_for_list_applications:R.string.master_key_required_for_list_files);
+								description3.setText((isPicc)?R.string.master_key_required_for_list_applications:R.string.master_key_required_for_list_files);
 								value3.setText(Html.fromHtml((appFile.isDirectoryAccessFree()) ? ("<font color=\"#cc0000\">" + context.getString(R.string.yes) + "</font>") : ("<font color=\"#00cc00\">" + context.getString(R.string.no) + "</font>")));
 								scrollView.addView(recordView3);
 								View recordView4 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
@@ -527,7 +527,7 @@ public final class TagInfoRenderer {
 									scrollView.addView(recordView5);
 								}
 								
-								if (!isApp){
+								if (!isPicc){
 									View recordView6 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 									TextView description6 = (TextView) recordView6.findViewById(R.id.caption);
 									TextView value6 = (TextView) recordView6.findViewById(R.id.value);
@@ -544,7 +544,7 @@ public final class TagInfoRenderer {
 									TextView description7 = (TextView) recordView7.findViewById(R.id.caption);
 									TextView value7 = (TextView) recordView7.findViewById(R.id.value);
 									description7.setText(R.string.Available_keys);
-									String txtKeys = context.getString(R.string.Key) + " 0 (" + context.getString((isApp)?R.string.PICC_master_key:R.string.Application_master_key) + "): " + context.getString(R.string.Key_version) + " " + appFile.getKeyVersion(0);
+									String txtKeys = context.getString(R.string.Key) + " 0 (" + context.getString((isPicc)?R.string.PICC_master_key:R.string.Application_master_key) + "): " + context.getString(R.string.Key_version) + " " + appFile.getKeyVersion(0);
 									for (int i2 = 1; i2 < appFile.getDeclaredFileCount(); i2++){
 										txtKeys = txtKeys + "<br/>" + context.getString(R.string.Key) + " " + i2 + ": " + context.getString(R.string.Key_version) + " " + appFile.getKeyVersion(i2);
 									}
@@ -934,7 +934,7 @@ public final class TagInfoRenderer {
 				if (appFile != null){
 					out.attribute(null, "aid", appFile.getAppIdHex());
 
-					// Marks the card-level directory entry, the same test the views use for isApp.
+					// Marks the card-level directory entry, the same test the views use for isPicc.
 					if (appFile instanceof DesfireApplication) out.attribute(null, "piccLevel", Boolean.toString(true));
 
 					if (!appFile.getIssuer().isEmpty()){
