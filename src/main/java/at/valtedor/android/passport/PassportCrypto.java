@@ -71,8 +71,8 @@ public final class PassportCrypto {
 	/**
 	 * Builds a smart card APDU (short or extended form).
 	 */
-	public static byte[] buildApdu(byte cls, byte ins, byte p1, byte[] data, int le) {
-		byte[] header = new byte[] {0, cls, ins, p1};
+	public static byte[] buildApdu(byte ins, byte p1, byte p2, byte[] data, int le) {
+		byte[] header = new byte[] {0, ins, p1, p2};
 		boolean extendedLengthEncoding = false;
 		int cc = (data != null) ? data.length : 0;
 		byte[] cHeader = null;
@@ -249,7 +249,7 @@ public final class PassportCrypto {
 		}
 			
 		// Prepare the DO'97' expected length data object
-		byte[] lenDO99 = null;
+		byte[] lenDO97 = null;
 		boolean extendedLengthEncoding = false;
 		if (le != 0) {
 			// An Le above 256 needs a 2-byte DO'97' and forces extended length for the whole APDU;
@@ -258,20 +258,20 @@ public final class PassportCrypto {
 				if (le >= 65536) {
 					le = 0;
 				}
-				lenDO99 = new byte[] {(byte)0x97, 0x02, (byte)(0xff & (le >>> 8)), (byte)(0xff & le)};
+				lenDO97 = new byte[] {(byte)0x97, 0x02, (byte)(0xff & (le >>> 8)), (byte)(0xff & le)};
 				extendedLengthEncoding = true;
 			}
 			else {
-				lenDO99 = new byte[] {(byte)0x97, 0x01, (byte)(0xff & ((le < 256) ? le : 0))};
+				lenDO97 = new byte[] {(byte)0x97, 0x01, (byte)(0xff & ((le < 256) ? le : 0))};
 			}
 		}
 		
 		// Compute the MAC for the secure communications APDU
-		byte[] macDO8E = computeMacWithCounter(ksMAC, ByteArrayUtils.concatArrays(header, pHeader, dataDO87, lenDO99), ssc);
+		byte[] macDO8E = computeMacWithCounter(ksMAC, ByteArrayUtils.concatArrays(header, pHeader, dataDO87, lenDO97), ssc);
 		byte[] lenDO8EMac = Tlv.encodeLength(macDO8E.length);
 		
 		// Construct the dataset to send
-		int dataLen = ((dataDO87 != null) ? dataDO87.length : 0) + ((lenDO99 != null) ? lenDO99.length : 0) + 1 + ((lenDO8EMac != null) ? lenDO8EMac.length : 0) + ((macDO8E != null) ? macDO8E.length : 0);
+		int dataLen = ((dataDO87 != null) ? dataDO87.length : 0) + ((lenDO97 != null) ? lenDO97.length : 0) + 1 + ((lenDO8EMac != null) ? lenDO8EMac.length : 0) + ((macDO8E != null) ? macDO8E.length : 0);
 		byte[] body = null;
 		byte[] head = null;
 		if (dataLen != 0) {
@@ -302,7 +302,7 @@ public final class PassportCrypto {
 		}
 		
 		// Construct the secure-messaging APDU
-		return ByteArrayUtils.concatArrays(header, head, dataDO87, lenDO99, TAG_8E, lenDO8EMac, macDO8E, body);
+		return ByteArrayUtils.concatArrays(header, head, dataDO87, lenDO97, TAG_8E, lenDO8EMac, macDO8E, body);
 	}
 
 	/**
