@@ -107,15 +107,15 @@ public final class SecureChannel {
 			if (macOk) {
 				byte[] decrypted = PassportCrypto.tdesDecryptCbc(baseEncKey, respData);
 				byte[] rndIccEcho = new byte[8];
-				byte[] sendCounterBytes = new byte[8];
+				byte[] rndIfdEcho = new byte[8];
 				System.arraycopy(decrypted, 0, rndIccEcho, 0, rndIccEcho.length);
-				System.arraycopy(decrypted, 8, sendCounterBytes, 0, sendCounterBytes.length);
+				System.arraycopy(decrypted, 8, rndIfdEcho, 0, rndIfdEcho.length);
 
 				boolean rndVerified = true;
 				for (int i = 0; rndVerified && i < rndIfd.length; i++) {
 					// Bytes 8 to 15 of the decrypted answer must equal our own random; only then
 					// are session keys derived and the session flag set.
-					if (rndIfd[i] != sendCounterBytes[i]) {
+					if (rndIfd[i] != rndIfdEcho[i]) {
 						rndVerified = false;
 						break;
 					}
@@ -307,8 +307,8 @@ public final class SecureChannel {
 		return selected;
 	}
 
-	public final boolean selectApplication(byte[] fid) {
-		return sendApdu(PassportCrypto.buildApdu((byte) 0xA4, (byte) 0x04, (byte) 0x0c, fid, 0), false)
+	public final boolean selectApplication(byte[] aid) {
+		return sendApdu(PassportCrypto.buildApdu((byte) 0xA4, (byte) 0x04, (byte) 0x0c, aid, 0), false)
 				|| "6284".equals(statusWord);
 	}
 
