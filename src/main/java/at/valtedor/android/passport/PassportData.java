@@ -22,7 +22,7 @@ public final class PassportData {
 		comFile = null;
 		fileMap = new HashMap();
 		fileIds = new ArrayList();
-		verified = false;
+		ioError = false;
 	}
 
 	public static PassportData readPassport(IsoDep tag, MrzRecord mrz) {
@@ -168,7 +168,7 @@ public final class PassportData {
 				pd.fileMap.put("EF.COM", pd.comFile);
 			}
 		}
-		pd.verified = sc.isIoError();
+		pd.ioError = sc.isIoError();
 		return pd;
 	}
 
@@ -188,8 +188,8 @@ public final class PassportData {
 		return (ElementaryFile)fileMap.get(fileName);
 	}
 
-	public final boolean isVerified() {
-		return verified;
+	public final boolean isIoError() {
+		return ioError;
 	}
 
 	public final boolean isAuthRequired() {
@@ -217,5 +217,5 @@ public final class PassportData {
 	private ComFile comFile;
 	private HashMap fileMap;
 	private ArrayList fileIds;
-	private boolean verified;
+	private boolean ioError;
 }

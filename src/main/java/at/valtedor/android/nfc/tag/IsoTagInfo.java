@@ -67,7 +67,7 @@ public final class IsoTagInfo {
 			this.passportData = PassportData.readPassport(iso, new MrzRecord(credentials.getPassportNumber(),credentials.getDateOfBirth(),credentials.getDateOfExpiry()));
 			if (this.passportData != null) {
 				NFCTagInfoApplication.onPassportRead();
-				this.recognized = this.passportData.isVerified();
+				this.recognized = this.passportData.isIoError();
 			}
 		}
 
