@@ -83,7 +83,7 @@ public final class MrzRecord {
             // The composite input is characters 44–53 (number and check), 57–63 (birth date and
             // check) and 65–86 (expiry date and check, optional data and its check). Nationality
             // and sex are left out.
-            String documentNumberData = mrzText.substring(44, 54)
+            String compositeData = mrzText.substring(44, 54)
                     + mrzText.substring(57, 64)
                     + mrzText.substring(65, 87);
             compositeCheck = mrzText.substring(87, 88);
@@ -105,7 +105,7 @@ public final class MrzRecord {
             if (!checkDigitMatches(optionalDataString, this.optionalDataCheck)) {
                 validMrz = false;
             }
-            if (!checkDigitMatches(documentNumberData, this.compositeCheck)) {
+            if (!checkDigitMatches(compositeData, this.compositeCheck)) {
                 validMrz = false;
             }
             // A sex code other than "M", "F" or '<' marks the record invalid but does not stop
@@ -172,7 +172,7 @@ public final class MrzRecord {
             this.documentNumberCheck = documentNumberCheckString;
             // The composite input is characters 36–45 (number and check), 49–55 (birth date and
             // check) and 57–70 (expiry date, check and optional data).
-            String documentNumberData = mrzText.substring(36, 46)
+            String compositeData = mrzText.substring(36, 46)
                     + mrzText.substring(49, 56)
                     + mrzText.substring(57, 71);
             compositeCheck = mrzText.substring(71, 72);
@@ -187,7 +187,7 @@ public final class MrzRecord {
             if (!checkDigitMatches(this.expiryDate, this.expiryDateCheck)) {
                 validMrz = false;
             }
-            if (!checkDigitMatches(documentNumberData, this.compositeCheck)) {
+            if (!checkDigitMatches(compositeData, this.compositeCheck)) {
                 validMrz = false;
             }
             if (!this.sex.equals("M") && ! this.sex.equals("F") && !this.sex.equals(String.valueOf('<'))) {
@@ -249,7 +249,7 @@ public final class MrzRecord {
             this.optionalData = optionalDataValue + "," + mrzText.substring(48, 59).replace('<', ' ').trim();
             // The composite input is characters 5–36 (number, check, first optional field, birth
             // date and check), 38–44 (expiry date and check) and 48–58.
-            String documentNumberData = mrzText.substring(5, 37)
+            String compositeData = mrzText.substring(5, 37)
                     + mrzText.substring(38, 45)
                     + mrzText.substring(48, 59);
             compositeCheck = mrzText.substring(59, 60);
@@ -274,7 +274,7 @@ public final class MrzRecord {
             if (!checkDigitMatches(this.expiryDate, this.expiryDateCheck)) {
                 validMrz = false;
             }
-            if (!checkDigitMatches(documentNumberData, this.compositeCheck)) {
+            if (!checkDigitMatches(compositeData, this.compositeCheck)) {
                 validMrz = false;
             }
             if (!this.sex.equals("M") && !this.sex.equals("F") && !this.sex.equals(String.valueOf('<'))) {
