@@ -12,7 +12,7 @@ public final class ImageEntry
     /**
      * True when the JPEG data runs past the declared block length.
      */
-    public final boolean flag;
+    public final boolean jpegExceedsSize;
     public final byte[] imageData;
 
     public ImageEntry(int rfu_00, int rfu_02, int imageCategory, int rfu_04, int rfu_05,
@@ -21,7 +21,7 @@ public final class ImageEntry
             boolean jpegExceedsSize, byte[] imageData)
     {
         this.imageType = imageDataType;
-        this.flag = jpegExceedsSize;
+        this.jpegExceedsSize = jpegExceedsSize;
         this.imageData = imageData;
     }
 }

@@ -393,7 +393,7 @@ public final class PassportRenderer {
 								for (int n=0; n<block.entries.length; ++n) {
 									// decoding image afterwards
 									byte[] image = block.entries[n].imageData ;
-									boolean flagValue = block.entries[n].flag ;
+									boolean flagValue = block.entries[n].jpegExceedsSize ;
 									
 									// Entries without image bytes are dropped silently. Image type
 									// 0 maps to JPEG, 1 to JPEG 2000, and any other value lets the

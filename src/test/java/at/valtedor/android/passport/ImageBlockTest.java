@@ -34,10 +34,10 @@ public class ImageBlockTest {
 		assertArrayEquals(HexCodec.fromHex("FF4FFF51AA"), record.entries[0].imageData);
 		assertEquals(0, record.entries[1].imageType);
 		assertArrayEquals(HexCodec.fromHex("FFD8BBFFD9"), record.entries[1].imageData);
-		assertFalse(record.entries[1].flag);
+		assertFalse(record.entries[1].jpegExceedsSize);
 		// a last JPEG whose block length stops short of its end marker is taken whole, and flagged
 		ImageBlock cut = ImageBlock.parse(HexCodec.fromHex(header + "0001" + block(0, 0, "FFD8BB") + "FFD9"));
 		assertArrayEquals(HexCodec.fromHex("FFD8BBFFD9"), cut.entries[0].imageData);
-		assertTrue(cut.entries[0].flag);
+		assertTrue(cut.entries[0].jpegExceedsSize);
 	}
 }
