@@ -33,7 +33,7 @@ public final class FaceImageGroup extends ElementaryFile
                     Tlv sub = (Tlv)children.get(k);
                     if (sub.matchesTag(TagConstants.biometricInfoTemplate))
                     {
-                        faces.add(new SecurityInfoList(sub));
+                        faces.add(new BiometricInfoTemplate(sub));
                     }
                 }
             }
@@ -44,7 +44,7 @@ public final class FaceImageGroup extends ElementaryFile
     /**
      * Returns null for an index outside 0 to getFaceCount() - 1 instead of throwing.
      */
-    public final SecurityInfoList getFace(int index)
+    public final BiometricInfoTemplate getFace(int index)
     {
         if (index < 0 || index >= faces.size())
         {
@@ -52,7 +52,7 @@ public final class FaceImageGroup extends ElementaryFile
         }
         else
         {
-           return (SecurityInfoList)faces.get(index);
+           return (BiometricInfoTemplate)faces.get(index);
         }
     }
 

@@ -22,7 +22,7 @@ import at.valtedor.android.passport.MrzDataFile;
 import at.valtedor.android.passport.MrzRecord;
 import at.valtedor.android.passport.PassportData;
 import at.valtedor.android.passport.PersonalDetailsFile;
-import at.valtedor.android.passport.SecurityInfoList;
+import at.valtedor.android.passport.BiometricInfoTemplate;
 import at.valtedor.android.passport.TagConstants;
 import at.valtedor.android.passport.TagInfo;
 import at.valtedor.android.passport.TagMaps;
@@ -380,10 +380,10 @@ public final class PassportRenderer {
 				// A separator is added for each face even if it yields no image, so several rules
 				// can appear in a row.
 				for (int k=0; k<count; ++k) {
-					// each security list produces a separator
+					// each biometric info template produces a separator
 					valueList.add(new MemoryInfoItem(DisplayType.dispHRule)) ;
 					
-					SecurityInfoList face = ((FaceImageGroup) faceElem).getFace(k) ;
+					BiometricInfoTemplate face = ((FaceImageGroup) faceElem).getFace(k) ;
 					
 					if (face != null) {
 						for (int j=0; j<face.getCount(); ++j) {

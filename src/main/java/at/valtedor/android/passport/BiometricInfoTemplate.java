@@ -6,19 +6,19 @@ import java.util.ArrayList;
 /**
  * Collects the data blocks of a constructed TLV element.
  */
-public final class SecurityInfoList {
+public final class BiometricInfoTemplate {
 
     /**
      * Parses the TLV element.
      *
      * @param data constructed TLV element
      */
-    public SecurityInfoList(Tlv data) {
+    public BiometricInfoTemplate(Tlv data) {
         this.securityInfo = null;
         this.ldsVersion = "";
         this.unicodeVersion = "";
         // A non-constructed element leaves no blocks and securityInfo null.
-        this.attributes = new ArrayList();
+        this.imageBlocks = new ArrayList();
         if (data.isConstructed()) {
             ArrayList dgElements = data.getChildren();
             // read all child elements
@@ -29,13 +29,13 @@ public final class SecurityInfoList {
                 if (fileTlv.matchesTag(TagConstants.authenticationTag) && fileTlv.isConstructed()) {
                     this.securityInfo = new CardConfig(fileTlv);
                 } else if (fileTlv.matchesTag(TagConstants.biometricDataBlock)) {
-                    this.attributes.add(ImageBlock.parse(fileTlv.getValue()));
+                    this.imageBlocks.add(ImageBlock.parse(fileTlv.getValue()));
                 } else if (fileTlv.matchesTag(TagConstants.biometricDataBlockTemplate)) {
                     ArrayList imageElements = fileTlv.getChildren();
                     for (int ii = 0; ii < imageElements.size(); ii++) {
                         Tlv imageTlv = (Tlv)imageElements.get(ii);
                         if (imageTlv.matchesTag(TagConstants.biometricDataBlock)) {
-                            this.attributes.add(ImageBlock.parse(imageTlv.getValue()));
+                            this.imageBlocks.add(ImageBlock.parse(imageTlv.getValue()));
                         }
                     }
                 }
@@ -49,7 +49,7 @@ public final class SecurityInfoList {
      * @return number of data blocks
      */
     public final int getCount() {
-        return this.attributes.size();
+        return this.imageBlocks.size();
     }
 
     /**
@@ -60,8 +60,8 @@ public final class SecurityInfoList {
      */
     public final ImageBlock getItem(int index) {
         // An out-of-range index returns null instead of throwing.
-        if ((index >= 0) && (index < this.attributes.size())) {
-            return (ImageBlock)this.attributes.get(index);
+        if ((index >= 0) && (index < this.imageBlocks.size())) {
+            return (ImageBlock)this.imageBlocks.get(index);
         } else {
             return null;
         }
@@ -70,5 +70,5 @@ public final class SecurityInfoList {
     private CardConfig securityInfo;
     private String ldsVersion;
     private String unicodeVersion;
-    private ArrayList attributes;
+    private ArrayList imageBlocks;
 }
