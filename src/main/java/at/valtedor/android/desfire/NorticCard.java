@@ -2,7 +2,7 @@ package at.valtedor.android.desfire;
 
 import at.valtedor.android.apps.nfctaginfo.NFCTagInfoApplication;
 import at.valtedor.android.apps.nfctaginfo.R;
-import at.valtedor.android.passport.TagMaps;
+import at.valtedor.android.passport.CountryMaps;
 import at.valtedor.android.taginfo.DisplayType;
 import at.valtedor.android.taginfo.MemoryInfoItem;
 
@@ -44,7 +44,7 @@ public final class NorticCard extends CardType
 								final int countryCode = ((((int)recordData[0]) & 0xFF) << 2) | ((((int)recordData[1]) & 0xC0) >>> 6);
 								// Looked up by the numeric code. Codes missing from the map are
 								// shown in decimal.
-								String displayCountryCode = (String)TagMaps.tagInfoByHex.get(countryCode);
+								String displayCountryCode = (String)CountryMaps.nameByNumber.get(countryCode);
 								if (displayCountryCode == null) {
 									displayCountryCode = Integer.toString(countryCode);
 								}

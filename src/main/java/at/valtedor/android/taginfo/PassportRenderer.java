@@ -25,7 +25,7 @@ import at.valtedor.android.passport.PersonalDetailsFile;
 import at.valtedor.android.passport.BiometricInfoTemplate;
 import at.valtedor.android.passport.TagConstants;
 import at.valtedor.android.passport.TagInfo;
-import at.valtedor.android.passport.TagMaps;
+import at.valtedor.android.passport.CountryMaps;
 import at.valtedor.android.passport.ValueType;
 import at.valtedor.common.HexCodec;
 import at.valtedor.common.Tlv;
@@ -341,7 +341,7 @@ public final class PassportRenderer {
 				String value = mrz.getNationality() ;
 				{
 					// A value without an entry in the map is shown as the raw MRZ code.
-					String mappedText = TagMaps.dataGroupInfoByName.get(value) ;
+					String mappedText = CountryMaps.nameByAlpha3.get(value) ;
 						
 					if (mappedText == null)
 						mappedText = value ;
@@ -468,7 +468,7 @@ public final class PassportRenderer {
 			if (mrz != null) {
 				String value = mrz.getIssuingState() ;
 				{
-					String mappedText = TagMaps.dataGroupInfoByName.get(value) ;
+					String mappedText = CountryMaps.nameByAlpha3.get(value) ;
 						
 					if (mappedText == null)
 						mappedText = value ;
