@@ -362,7 +362,7 @@ public final class TagUriEncoder
          BigInteger val2;
          byte[] val_buf;
 
-         val_buf = new byte[(int)(array_offset2 - array_offset1 + 1)];
+         val_buf = new byte[array_offset2 - array_offset1 + 1];
          val_buf[0] = (byte) (data[array_offset1] & mask_first);
          for(int i = 1; i < (val_buf.length - 1); i++)
             val_buf[i] = data[array_offset1 + i];

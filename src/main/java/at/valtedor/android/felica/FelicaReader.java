@@ -110,7 +110,7 @@ public final class FelicaReader {
             commandSpecificData[1] = (byte) (serviceCode&0xff);
             commandSpecificData[2] = (byte) ((serviceCode>>>8)&0xff);
             byte[] buffer = transceive((byte) 6, idm, commandSpecificData, true);
-            return (byte[]) ( (buffer != null) && (buffer.length>12) && (buffer[10]==0) && (buffer.length>12+((buffer[12]&255)*16)) ? Arrays.copyOfRange(buffer, 13, 13+((buffer[12]&255)*16)) : null );
+            return ( (buffer != null) && (buffer.length>12) && (buffer[10]==0) && (buffer.length>12+((buffer[12]&255)*16)) ? Arrays.copyOfRange(buffer, 13, 13+((buffer[12]&255)*16)) : null );
         }
         return null;
     }

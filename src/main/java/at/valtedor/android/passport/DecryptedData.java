@@ -17,7 +17,7 @@ public final class DecryptedData {
         // Anything other than mode 1 with a payload made of whole 8-byte blocks yields empty data.
         byte[] rawData = new byte[0];
         if ((data != null) && (data.length > 0)) {
-            int responseMode = (int) (data[0] & 0xFF);
+            int responseMode = (data[0] & 0xFF);
             byte[] commandBytes = Arrays.copyOfRange(data, 1, data.length);
             if ((responseMode == 1) && ((commandBytes.length & 7) == 0)) {
                 // decrypt
