@@ -18,10 +18,10 @@ public final class DecryptedData {
         byte[] rawData = new byte[0];
         if ((data != null) && (data.length > 0)) {
             int responseMode = (data[0] & 0xFF);
-            byte[] commandBytes = Arrays.copyOfRange(data, 1, data.length);
-            if ((responseMode == 1) && ((commandBytes.length & 7) == 0)) {
+            byte[] encryptedData = Arrays.copyOfRange(data, 1, data.length);
+            if ((responseMode == 1) && ((encryptedData.length & 7) == 0)) {
                 // decrypt
-                byte[] decryptedData = PassportCrypto.tdesDecryptCbc(key, commandBytes);
+                byte[] decryptedData = PassportCrypto.tdesDecryptCbc(key, encryptedData);
                 // remove padding
                 int paddingValue = 0x80;
                 // The scan looks back over at most the last 8 bytes. Zero bytes are skipped, 0x80
