@@ -39,8 +39,7 @@ public final class PersonalDetailsFile extends ElementaryFile {
             } else if (infoTlv.matchesTag(TagConstants.fullName)) {
                 // '<' fillers become spaces only in names, place of birth and address, and no
                 // trimming is done. Other texts are kept exactly as decoded.
-                String replacedName = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
-                this.fullName = replacedName;
+                this.fullName = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
             } else if (infoTlv.matchesTag(TagConstants.otherNames)) {
                 String replacedOtherNames = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
                 // Other names accumulate across all matching elements, in order.
@@ -56,11 +55,9 @@ public final class PersonalDetailsFile extends ElementaryFile {
                     this.dateOfBirth = HexCodec.toHex(infoTlv.getValue());
                 }
             } else if (infoTlv.matchesTag(TagConstants.placeOfBirth)) {
-                String replacedPlaceOfBirth = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
-                this.placeOfBirth = replacedPlaceOfBirth;
+                this.placeOfBirth = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
             } else if (infoTlv.matchesTag(TagConstants.permanentAddress)) {
-                String replacedAddress = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
-                this.permanentAddress = replacedAddress;
+                this.permanentAddress = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
             } else if (infoTlv.matchesTag(TagConstants.telephone)) {
                 this.telephone = HexCodec.toUtf8(infoTlv.getValue());
             } else if (infoTlv.matchesTag(TagConstants.profession)) {
