@@ -7,16 +7,16 @@ import at.valtedor.common.HexCodec;
  */
 public final class CardIdentity {
 
+    public final byte[] systemCode;
+    public final int systemNumber;
     public final byte[] idm;
-    public final int systemCode;
-    public final byte[] pmm;
     public final String systemName;
 
-    public CardIdentity(byte[] idm, int systemCode, byte[] pmm) {
-        this.idm = idm;
+    public CardIdentity(byte[] systemCode, int systemNumber, byte[] idm) {
         this.systemCode = systemCode;
-        this.pmm = pmm;
-        this.systemName = (String) TagInfo.systemNames.get( HexCodec.toHex(idm).toUpperCase() );
+        this.systemNumber = systemNumber;
+        this.idm = idm;
+        this.systemName = (String) TagInfo.systemNames.get( HexCodec.toHex(systemCode).toUpperCase() );
     }
 
 }

@@ -33,7 +33,7 @@ public final class TagInfo {
         TagInfo result = null;
         if ( (nfc != null) && (card != null) ) {
             result = new TagInfo(card);
-            FelicaReader reader = new FelicaReader(nfc, card.pmm);
+            FelicaReader reader = new FelicaReader(nfc, card.idm);
             try {
                 reader.connect();
             } catch (Exception e) {

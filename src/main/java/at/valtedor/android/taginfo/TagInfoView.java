@@ -159,12 +159,12 @@ public final class TagInfoView {
 								// When there are several systems, each label carries its system
 								// code so the rows can be told apart. The value shown is the
 								// system's IDm, not the code.
-								itemList.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code_x, system.systemCode), HexCodec.toHex(system.idm), DisplayType.dispFixedText));
+								itemList.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code_x, system.systemNumber), HexCodec.toHex(system.systemCode), DisplayType.dispFixedText));
 								if (system.systemName != null && !system.systemName.isEmpty())
-									itemList.add(new MemoryInfoItem("systemName", context.getString(R.string.System_name_x, system.systemCode), system.systemName, DisplayType.dispText));
+									itemList.add(new MemoryInfoItem("systemName", context.getString(R.string.System_name_x, system.systemNumber), system.systemName, DisplayType.dispText));
 							} else {
 								// With a single system, plain labels without a code are used.
-								itemList.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code), HexCodec.toHex(system.idm), DisplayType.dispFixedText));
+								itemList.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code), HexCodec.toHex(system.systemCode), DisplayType.dispFixedText));
 								if (system.systemName != null && !system.systemName.isEmpty())
 									itemList.add(new MemoryInfoItem("systemName", context.getString(R.string.System_name), system.systemName, DisplayType.dispText));
 							}

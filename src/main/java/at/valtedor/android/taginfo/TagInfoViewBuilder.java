@@ -215,13 +215,13 @@ public final class TagInfoViewBuilder {
           if(serviceInfo != null) {
             CardIdentity cardInfo = serviceInfo.getCard();
             if(cardInfo != null) {
-              if(cardInfo.idm != null)
-                list.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code), HexCodec.toHex(cardInfo.idm), DisplayType.dispFixedText));
+              if(cardInfo.systemCode != null)
+                list.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code), HexCodec.toHex(cardInfo.systemCode), DisplayType.dispFixedText));
               if(cardInfo.systemName != null && !cardInfo.systemName.isEmpty())
                 list.add(new MemoryInfoItem("systemName", context.getString(R.string.System_name), cardInfo.systemName, DisplayType.dispText));
-              list.add(new MemoryInfoItem("systemNumber", context.getString(R.string.System_number), Integer.toString(cardInfo.systemCode), DisplayType.dispText));
-              if(cardInfo.pmm != null)
-                list.add(new MemoryInfoItem("systemIDm", context.getString(R.string.System_IDm), HexCodec.toHex(cardInfo.pmm), DisplayType.dispFixedText));
+              list.add(new MemoryInfoItem("systemNumber", context.getString(R.string.System_number), Integer.toString(cardInfo.systemNumber), DisplayType.dispText));
+              if(cardInfo.idm != null)
+                list.add(new MemoryInfoItem("systemIDm", context.getString(R.string.System_IDm), HexCodec.toHex(cardInfo.idm), DisplayType.dispFixedText));
             }
             // Here the second code is read as the DES key version and the first code as the AES
             // key version. The key versions are added even when the card identity is null.
@@ -306,7 +306,7 @@ public final class TagInfoViewBuilder {
           TextView descriptionView = (TextView) (recordLayout.findViewById(R.id.description));
 
           // Shown as "System <code>: <IDm in hex>".
-          aidView.setText(context.getString(R.string.System_x, cardInfo.systemCode) + ": " + HexCodec.toHex(cardInfo.idm));
+          aidView.setText(context.getString(R.string.System_x, cardInfo.systemNumber) + ": " + HexCodec.toHex(cardInfo.systemCode));
           aidView.setVisibility(View.VISIBLE);
           
           if(cardInfo.systemName != null && !cardInfo.systemName.isEmpty()) {
