@@ -10,11 +10,11 @@ import at.valtedor.android.nfc.tag.Type3Tag;
 public final class FeliCaCard extends Type3Tag {
 	private byte[] mcBlock = null;
 
-	public FeliCaCard(NfcF nfc, byte[] systemCode, boolean extended) {
-		super(nfc, systemCode, extended);
+	public FeliCaCard(NfcF nfc, byte[] idm, boolean extended) {
+		super(nfc, idm, extended);
 		int blockno;
 		byte[] block;
-		FelicaReader io = new FelicaReader(nfc, systemCode);
+		FelicaReader io = new FelicaReader(nfc, idm);
 		try {	io.connect(); }
 		catch (Exception e) { }
 		int n = this.systemCode | 0x0b;
