@@ -76,15 +76,15 @@ public abstract class AccessNode {
 
 	protected int code;
 	protected ArrayList ids;
-	private ArrayList lows;
-	private ArrayList highs;
+	private ArrayList desKeyVersions;
+	private ArrayList aesKeyVersions;
 	
 	protected AccessNode(int code) {
 		this.code = (code & 0xffc0);
 		this.ids = new ArrayList();
 		this.ids.add(code & 0x3f);
-		this.lows = new ArrayList();
-		this.highs = new ArrayList();
+		this.desKeyVersions = new ArrayList();
+		this.aesKeyVersions = new ArrayList();
 	}
 	
 	public final int getCode() {
@@ -100,25 +100,25 @@ public abstract class AccessNode {
 		for (Integer id : (ArrayList<Integer>)this.ids) {
 			int access = this.code | id;
 			byte[] attr = io.readAttributes(access);
-			int low  = -1;
-			int high = -1;
+			int desKeyVersion = -1;
+			int aesKeyVersion = -1;
 			if (!(attr != null && attr.length >= 4)) {
 				byte[] blocks = io.readServiceBlocks(access);
 				if (blocks != null && blocks.length >= 2 && (blocks[0] != -1 || blocks[1] != -1))
-					low = (blocks[1] & 0xff) << 8 | (blocks[0] & 0xff);
+					desKeyVersion = (blocks[1] & 0xff) << 8 | (blocks[0] & 0xff);
 			}
 			else if (attr[0] == 0x41) {
 				if (attr[1] != -1 || attr[2] != -1)
-					high = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
+					aesKeyVersion = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
 				if (attr.length >= 5 && (attr[3] != -1 || attr[4] != -1))
-					low = (attr[4] & 0xff) << 8 | (attr[3] & 0xff);
+					desKeyVersion = (attr[4] & 0xff) << 8 | (attr[3] & 0xff);
 			}
 			else if (attr[0] == 0x4f) {
 				if (attr[1] != -1 || attr[2] != -1)
-					high = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
+					aesKeyVersion = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
 			}
-			this.lows.add(low);
-			this.highs.add(high);
+			this.desKeyVersions.add(desKeyVersion);
+			this.aesKeyVersions.add(aesKeyVersion);
 		}
 	}
 	
@@ -186,20 +186,20 @@ public abstract class AccessNode {
 		return bi;
 	}
 	
-	public final int getLow(int item) {
+	public final int getDesKeyVersion(int item) {
 		int value = -1;
-		if (item >= 0 && item < this.lows.size()) {
-			Integer l = (Integer)this.lows.get(item);
+		if (item >= 0 && item < this.desKeyVersions.size()) {
+			Integer l = (Integer)this.desKeyVersions.get(item);
 			if (l != null)
 				value = l;
 		}
 		return value;
 	}
 	
-	public final int getHigh(int item) {
+	public final int getAesKeyVersion(int item) {
 		int value = -1;
-		if (item >= 0 && item < this.highs.size()) {
-			Integer h = (Integer)this.highs.get(item);
+		if (item >= 0 && item < this.aesKeyVersions.size()) {
+			Integer h = (Integer)this.aesKeyVersions.get(item);
 			if (h != null)
 				value = h;
 		}

@@ -14,15 +14,15 @@ public final class TagInfo {
 
     private CardIdentity card;
     private FileRange services;
-    private int secondCode;
-    private int firstCode;
+    private int desKeyVersion;
+    private int aesKeyVersion;
     private boolean readable;
 
     private TagInfo(CardIdentity card) {
         this.card = card;
         services = new FileRange();
-        secondCode = -1;
-        firstCode = -1;
+        desKeyVersion = -1;
+        aesKeyVersion = -1;
         readable = false;
     }
 
@@ -52,15 +52,15 @@ public final class TagInfo {
                 byte[] attrValues = reader.readAttributes(0xffff);
                 if ( (attrValues != null) && (attrValues.length >= 4) ) {
                     if (attrValues[0] == 'A') {
-                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.firstCode = (attrValues[2]&255) << 8 | attrValues[1]&255;
-                        if ( (attrValues.length >= 5) && ( (attrValues[3] != -1) || (attrValues[4] != -1) ) ) result.secondCode = (attrValues[4]&255) << 8 | attrValues[3]&255;
+                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.aesKeyVersion = (attrValues[2]&255) << 8 | attrValues[1]&255;
+                        if ( (attrValues.length >= 5) && ( (attrValues[3] != -1) || (attrValues[4] != -1) ) ) result.desKeyVersion = (attrValues[4]&255) << 8 | attrValues[3]&255;
                     } else if (attrValues[0] == 'O') {
-                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.firstCode = (attrValues[2]&255) << 8 | attrValues[1]&255;
+                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.aesKeyVersion = (attrValues[2]&255) << 8 | attrValues[1]&255;
                     }
                 } else {
                     attrValues = reader.readServiceBlocks(0xffff);
                     if ( (attrValues != null) && (attrValues.length >= 2) && ( (attrValues[0] != -1) || (attrValues[1] != -1) ) ) {
-                        result.secondCode = (attrValues[1]&255) << 8 | attrValues[0]&255;
+                        result.desKeyVersion = (attrValues[1]&255) << 8 | attrValues[0]&255;
                     }
                 }
                 result.services.load(reader);
@@ -85,12 +85,12 @@ public final class TagInfo {
         return services;
     }
 
-    public final int getSecondCode() {
-        return secondCode;
+    public final int getDesKeyVersion() {
+        return desKeyVersion;
     }
 
-    public final int getFirstCode() {
-        return firstCode;
+    public final int getAesKeyVersion() {
+        return aesKeyVersion;
     }
 
     public final boolean isReadable() {

@@ -53,10 +53,10 @@ public final class TagInfoViewBuilder {
       descriptionView.setText(AccessNode.describeAccess(fileRange.getBlockNumber(0)));
       descriptionView.setVisibility(View.VISIBLE);
 
-      // Low holds the DES key version and high the AES key version. -1 means the version is absent
-      // and its line is left out; 0xffff is shown as "no key" instead of a number.
-      int desKeyVersion = fileRange.getLow(0);
-      int aesKeyVersion = fileRange.getHigh(0);
+      // -1 means the version is absent and its line is left out; 0xffff is shown as "no key"
+      // instead of a number.
+      int desKeyVersion = fileRange.getDesKeyVersion(0);
+      int aesKeyVersion = fileRange.getAesKeyVersion(0);
       
       sectorsView.setText(Html.fromHtml(
        "<b><i>" + context.getString(R.string.Last_service_code) + ":</i></b> " + fileRange.getRangeLabel()
@@ -94,8 +94,8 @@ public final class TagInfoViewBuilder {
                 serviceDescriptionView.setText(AccessNode.describeAccess(service.getBlockNumber(0)));
                 serviceDescriptionView.setVisibility(View.VISIBLE);
 
-                int serviceDesKeyVersion = service.getLow(0);
-                int serviceAesKeyVersion = service.getHigh(0);
+                int serviceDesKeyVersion = service.getDesKeyVersion(0);
+                int serviceAesKeyVersion = service.getAesKeyVersion(0);
                 
                 // The break after the DES line is added only when an AES line follows, so the text
                 // never ends in a bare line break.
@@ -223,15 +223,14 @@ public final class TagInfoViewBuilder {
               if(cardInfo.idm != null)
                 list.add(new MemoryInfoItem("systemIDm", context.getString(R.string.System_IDm), HexCodec.toHex(cardInfo.idm), DisplayType.dispFixedText));
             }
-            // Here the second code is read as the DES key version and the first code as the AES
-            // key version. The key versions are added even when the card identity is null.
-            int desKeyVersion = serviceInfo.getSecondCode();
+            // The key versions are added even when the card identity is null.
+            int desKeyVersion = serviceInfo.getDesKeyVersion();
             if(desKeyVersion != -1)
               if(desKeyVersion == 0xffff)
                 list.add(new MemoryInfoItem("keyVersionDES", context.getString(R.string.DES_key_version), context.getString(R.string.no_key), DisplayType.dispText));
               else
                 list.add(new MemoryInfoItem("keyVersionDES", context.getString(R.string.DES_key_version), Integer.toString(desKeyVersion), DisplayType.dispText));
-            int aesKeyVersion = serviceInfo.getFirstCode();
+            int aesKeyVersion = serviceInfo.getAesKeyVersion();
             if(aesKeyVersion != -1)
               if(aesKeyVersion == 0xffff)
                 list.add(new MemoryInfoItem("keyVersionAES", context.getString(R.string.AES_key_version), context.getString(R.string.no_key), DisplayType.dispText));
@@ -255,13 +254,13 @@ public final class TagInfoViewBuilder {
           for(int i = 0; i < count; i++) {
             list.add(new MemoryInfoItem("serviceCode" + Integer.toString(i), context.getString(R.string.Service_x, i), node.describeItem(i), DisplayType.dispFixedText));
             list.add(new MemoryInfoItem("serviceAttribute" + Integer.toString(i), context.getString(R.string.Service_attribute_x, i), AccessNode.describeAccess(node.getBlockNumber(i)), DisplayType.dispText));
-            int desKeyVersion = node.getLow(i);
+            int desKeyVersion = node.getDesKeyVersion(i);
             if(desKeyVersion != -1)
               if(desKeyVersion == 0xffff)
                 list.add(new MemoryInfoItem("keyVersionDES" + Integer.toString(i), context.getString(R.string.DES_key_version_x, i), context.getString(R.string.no_key), DisplayType.dispText));
               else
                 list.add(new MemoryInfoItem("keyVersionDES" + Integer.toString(i), context.getString(R.string.DES_key_version_x, i), Integer.toString(desKeyVersion), DisplayType.dispText));
-            int aesKeyVersion = node.getHigh(i);
+            int aesKeyVersion = node.getAesKeyVersion(i);
             if(aesKeyVersion != -1)
               if(aesKeyVersion == 0xffff)
                 list.add(new MemoryInfoItem("keyVersionAES" + Integer.toString(i), context.getString(R.string.AES_key_version_x, i), context.getString(R.string.no_key), DisplayType.dispText));
