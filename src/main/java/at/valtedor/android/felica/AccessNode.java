@@ -176,7 +176,7 @@ public abstract class AccessNode {
 		return this.ids.size();
 	}
 	
-	public final int getBlockNumber(int item) {
+	public final int getAttribute(int item) {
 		int bi = -1;
 		if (item >= 0 && item < this.ids.size()) {
 			Integer n = (Integer)this.ids.get(item);

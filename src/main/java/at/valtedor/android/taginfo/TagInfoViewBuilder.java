@@ -50,7 +50,7 @@ public final class TagInfoViewBuilder {
       aidView.setVisibility(View.VISIBLE);
 
       // Access text and key versions are read from entry 0 of the range only.
-      descriptionView.setText(AccessNode.describeAccess(fileRange.getBlockNumber(0)));
+      descriptionView.setText(AccessNode.describeAccess(fileRange.getAttribute(0)));
       descriptionView.setVisibility(View.VISIBLE);
 
       // -1 means the version is absent and its line is left out; 0xffff is shown as "no key"
@@ -91,7 +91,7 @@ public final class TagInfoViewBuilder {
               
               // Guards the reads of entry 0, which need at least one entry.
               if(service.getCount() > 0) {
-                serviceDescriptionView.setText(AccessNode.describeAccess(service.getBlockNumber(0)));
+                serviceDescriptionView.setText(AccessNode.describeAccess(service.getAttribute(0)));
                 serviceDescriptionView.setVisibility(View.VISIBLE);
 
                 int serviceDesKeyVersion = service.getDesKeyVersion(0);
@@ -253,7 +253,7 @@ public final class TagInfoViewBuilder {
           int count = node.getCount();
           for(int i = 0; i < count; i++) {
             list.add(new MemoryInfoItem("serviceCode" + Integer.toString(i), context.getString(R.string.Service_x, i), node.describeItem(i), DisplayType.dispFixedText));
-            list.add(new MemoryInfoItem("serviceAttribute" + Integer.toString(i), context.getString(R.string.Service_attribute_x, i), AccessNode.describeAccess(node.getBlockNumber(i)), DisplayType.dispText));
+            list.add(new MemoryInfoItem("serviceAttribute" + Integer.toString(i), context.getString(R.string.Service_attribute_x, i), AccessNode.describeAccess(node.getAttribute(i)), DisplayType.dispText));
             int desKeyVersion = node.getDesKeyVersion(i);
             if(desKeyVersion != -1)
               if(desKeyVersion == 0xffff)
