@@ -33,11 +33,11 @@ public final class StatusWords {
         // Appending "00" guarantees two characters, so "6" checks "60" and "" checks "00"; a null
         // input becomes "null00" and yields false. Only SW1 is compared, so 62 and 63 warnings are
         // not errors, but the N0 codes are.
-        String sw11 = (sw + "00").substring(0, 2).toUpperCase();
-        return "64".equals(sw11) || "65".equals(sw11) || "66".equals(sw11) || "67".equals(sw11)
-        || "68".equals(sw11) || "69".equals(sw11) || "6A".equals(sw11) || "6B".equals(sw11)
-        || "6C".equals(sw11) || "6D".equals(sw11) || "6E".equals(sw11) || "6F".equals(sw11)
-        || "N0".equals(sw11);
+        String sw1 = (sw + "00").substring(0, 2).toUpperCase();
+        return "64".equals(sw1) || "65".equals(sw1) || "66".equals(sw1) || "67".equals(sw1)
+        || "68".equals(sw1) || "69".equals(sw1) || "6A".equals(sw1) || "6B".equals(sw1)
+        || "6C".equals(sw1) || "6D".equals(sw1) || "6E".equals(sw1) || "6F".equals(sw1)
+        || "N0".equals(sw1);
     }
 
     /**
@@ -50,10 +50,10 @@ public final class StatusWords {
         // The whole word is uppercased because 6282 and 6A84 are compared against the full input,
         // so any extra characters prevent those matches. A null input throws NullPointerException
         // here.
-        String sw12 = sw.toUpperCase();
-        String sw11 = (sw12 + "00").substring(0, 2);
-        return "67".equals(sw11) || "67".equals(sw11)
-        || "6C".equals(sw11) || "6282".equals(sw12) || "6A84".equals(sw12);
+        String upperSw = sw.toUpperCase();
+        String sw1 = (upperSw + "00").substring(0, 2);
+        return "67".equals(sw1) || "67".equals(sw1)
+        || "6C".equals(sw1) || "6282".equals(upperSw) || "6A84".equals(upperSw);
     }
 
     /**
