@@ -5,7 +5,7 @@ package at.valtedor.crc;
  */
 public final class Crc16Lsb extends Crc {
 
-  private static final BitOrder bitOrder2 = BitOrder.eLSBFirst;
+  private static final BitOrder bitOrder = BitOrder.eLSBFirst;
 
   /**
    * Default constructor with parameters:
@@ -13,6 +13,6 @@ public final class Crc16Lsb extends Crc {
    */
   public Crc16Lsb() {
     // 0x8408 is 0x1021 with its 16 bits reversed, as LSB-first requires.
-    super(0x8408, 0x6363, 16, bitOrder2);
+    super(0x8408, 0x6363, 16, bitOrder);
   }
 }

@@ -5,7 +5,7 @@ package at.valtedor.crc;
  */
 public final class Crc8Msb extends Crc {
 
-  private static final BitOrder bitOrder3 = BitOrder.eMSBFirst;
+  private static final BitOrder bitOrder = BitOrder.eMSBFirst;
 
   /**
    * Default constructor with parameters:
@@ -13,6 +13,6 @@ public final class Crc8Msb extends Crc {
    */
   public Crc8Msb() {
     // With width 8, each byte is XORed into the register unshifted.
-    super(0x1D, 0xC7, 8, bitOrder3);
+    super(0x1D, 0xC7, 8, bitOrder);
   }
 }
