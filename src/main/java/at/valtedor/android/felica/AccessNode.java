@@ -103,7 +103,7 @@ public abstract class AccessNode {
 			int desKeyVersion = -1;
 			int aesKeyVersion = -1;
 			if (!(attr != null && attr.length >= 4)) {
-				byte[] blocks = io.readServiceBlocks(access);
+				byte[] blocks = io.requestService(access);
 				if (blocks != null && blocks.length >= 2 && (blocks[0] != -1 || blocks[1] != -1))
 					desKeyVersion = (blocks[1] & 0xff) << 8 | (blocks[0] & 0xff);
 			}

@@ -64,7 +64,7 @@ public final class FelicaReader {
         nfc.connect();
     }
 
-    public final byte[] readSystemBlock(int index) {
+    public final byte[] searchServiceCode(int index) {
         byte[] commandSpecificData = new byte[]{};
         byte[] buffer = transceive((byte) 0x0a, idm, commandSpecificData, true);
         if ( (buffer != null) && (buffer.length > 10) ) {
@@ -119,13 +119,13 @@ public final class FelicaReader {
         nfc.close();
     }
 
-    public final byte[] readServiceBlocks(int arg) {
+    public final byte[] requestService(int arg) {
         byte[] commandSpecificData = new byte[]{};
         byte[] buffer = transceive((byte) 0x02, idm, commandSpecificData, true);
         return (buffer != null) && (buffer.length > 10) && ((buffer.length-11) >= ((buffer[10]&255)*2) ) ? Arrays.copyOfRange(buffer, 11, 11+((buffer[10]&255)*2)) : null;
     }
 
-    public final byte[] requestResponse() {
+    public final byte[] requestSystemCode() {
         byte[] buffer = transceive((byte) 0x0c, idm, null, false);
         return (buffer != null) && (buffer.length > 10) && ((buffer.length-11) >= ((buffer[10]&255)*2) ) ? Arrays.copyOfRange(buffer, 11, 11+((buffer[10]&255)*2)) : null;
     }

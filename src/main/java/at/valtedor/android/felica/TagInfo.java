@@ -42,7 +42,7 @@ public final class TagInfo {
             AccessNode node;
             int actualNodeIndex = 0;
             do {
-                node = AccessNode.parse(reader.readSystemBlock(actualNodeIndex));
+                node = AccessNode.parse(reader.searchServiceCode(actualNodeIndex));
                 if (node != null) {
                     result.services.merge(node);
                     ++actualNodeIndex;
@@ -58,7 +58,7 @@ public final class TagInfo {
                         if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.aesKeyVersion = (attrValues[2]&255) << 8 | attrValues[1]&255;
                     }
                 } else {
-                    attrValues = reader.readServiceBlocks(0xffff);
+                    attrValues = reader.requestService(0xffff);
                     if ( (attrValues != null) && (attrValues.length >= 2) && ( (attrValues[0] != -1) || (attrValues[1] != -1) ) ) {
                         result.desKeyVersion = (attrValues[1]&255) << 8 | attrValues[0]&255;
                     }

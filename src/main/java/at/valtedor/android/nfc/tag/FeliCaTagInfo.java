@@ -129,7 +129,7 @@ public final class FeliCaTagInfo {
             rdr.connect();
         } catch (Exception e) {
         }
-        byte[] systemCodeResponse = rdr.requestResponse();
+        byte[] systemCodeResponse = rdr.requestSystemCode();
         boolean systemCodeFound = false;
         if (systemCodeResponse != null) {
             for (int i = 0; i < systemCodeResponse.length; i += 2) {
