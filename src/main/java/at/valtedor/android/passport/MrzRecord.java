@@ -366,7 +366,7 @@ public final class MrzRecord {
         if (birthDate != null) {
             birthYear = birthDate.get(Calendar.YEAR);
             // Calendar.MONTH counts from 0, so January becomes 1.
-            birthMonth = birthDate.get(Calendar.MONTH) + 1 + 0;
+            birthMonth = birthDate.get(Calendar.MONTH) + 1;
             birthDay = birthDate.get(Calendar.DATE);
         }
         // A null calendar leaves the parts at zero, which fails the month and day test. The date
@@ -392,7 +392,7 @@ public final class MrzRecord {
         int expiryDay = 0;
         if (expiryDate != null) {
             expiryYear = expiryDate.get(Calendar.YEAR);
-            expiryMonth = expiryDate.get(Calendar.MONTH) + 1 + 0;
+            expiryMonth = expiryDate.get(Calendar.MONTH) + 1;
             expiryDay = expiryDate.get(Calendar.DATE);
         }
         if ((expiryYear >= 0) && (expiryMonth > 0) && (expiryMonth <= 12) && (expiryDay > 0) && (expiryDay <= 31)) {
