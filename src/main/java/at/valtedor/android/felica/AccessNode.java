@@ -103,9 +103,9 @@ public abstract class AccessNode {
 			int desKeyVersion = -1;
 			int aesKeyVersion = -1;
 			if (!(attr != null && attr.length >= 4)) {
-				byte[] blocks = io.requestService(access);
-				if (blocks != null && blocks.length >= 2 && (blocks[0] != -1 || blocks[1] != -1))
-					desKeyVersion = (blocks[1] & 0xff) << 8 | (blocks[0] & 0xff);
+				byte[] keyVersions = io.requestService(access);
+				if (keyVersions != null && keyVersions.length >= 2 && (keyVersions[0] != -1 || keyVersions[1] != -1))
+					desKeyVersion = (keyVersions[1] & 0xff) << 8 | (keyVersions[0] & 0xff);
 			}
 			else if (attr[0] == 0x41) {
 				if (attr[1] != -1 || attr[2] != -1)
