@@ -225,28 +225,28 @@ public final class TagMemoryReader {
 	 * @param block
 	 * @return memory area
 	 */
-	private MemoryArea2 getArea(int block) {
+	private TopazMemoryArea getArea(int block) {
 		// Block 0 UID, 1-12 data, 13 reserved, 14 lock/OTP, 15 on extended data; indices outside
 		// 0..blockCount-1 give eNone.
-		MemoryArea2 result = MemoryArea2.eNone;
+		TopazMemoryArea result = TopazMemoryArea.eNone;
 
 		// first, check if the block exists
 		if (block >= 0 && block < blockCount) {
 			if (block <= 0)
 				// UID
-				result = MemoryArea2.eUID;
+				result = TopazMemoryArea.eUID;
 			else if (block < 13)
 				// regular data
-				result = MemoryArea2.eData;
+				result = TopazMemoryArea.eData;
 			else if (block < 14)
 				// reserved
-				result = MemoryArea2.eReserved;
+				result = TopazMemoryArea.eReserved;
 			else if (block < 15)
 				// lock and OTP
-				result = MemoryArea2.eLockAndOTP;
+				result = TopazMemoryArea.eLockAndOTP;
 			else if (hasExtendedData)
 				// extended blocks if we have a valid extended-tag
-				result = MemoryArea2.eExtendedData;
+				result = TopazMemoryArea.eExtendedData;
 		}
 
 		return result;
@@ -358,10 +358,10 @@ public final class TagMemoryReader {
 	public final boolean isReadable(int offset) {
 		// Extended-data blocks report false even when read; this follows the area only, not
 		// blockLocked.
-		MemoryArea2 area = getArea(offset);
-		return area == MemoryArea2.eData || area == MemoryArea2.eUID
-				|| area == MemoryArea2.eReserved
-				|| area == MemoryArea2.eLockAndOTP;
+		TopazMemoryArea area = getArea(offset);
+		return area == TopazMemoryArea.eData || area == TopazMemoryArea.eUID
+				|| area == TopazMemoryArea.eReserved
+				|| area == TopazMemoryArea.eLockAndOTP;
 	}
 
 	/**

@@ -4,7 +4,7 @@ package at.valtedor.android.nfc.tag;
  * Memory areas on a Topaz/Jewel tag.
  *
  */
-public enum MemoryArea2 {
+public enum TopazMemoryArea {
     /**
      * TagMemoryReader.getArea yields one per block; getAreaName maps each to text.
      */
