@@ -100,7 +100,7 @@ public final class OriginalityChecker
 		this.signedData = signedData;
 	}
 
-	public static OriginalityChecker create(byte[] signature, UltralightTag2 tag)
+	public static OriginalityChecker create(byte[] signature, UltralightEv1Connection tag)
 	{
 		return new OriginalityChecker(signature, tag.getUid());
 	}

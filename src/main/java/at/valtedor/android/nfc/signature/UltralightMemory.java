@@ -59,7 +59,7 @@ public final class UltralightMemory extends TagMemory {
 	 *
 	 * @param tag tag communication object
 	 */
-	public UltralightMemory(UltralightTag2 tag) {
+	public UltralightMemory(UltralightEv1Connection tag) {
 		super();
 		byte[] version = null;
 		int last = 255;
@@ -248,7 +248,7 @@ public final class UltralightMemory extends TagMemory {
 	/**
 	 * After a NAK the tag is idle again; reconnecting also selects sector 0.
 	 */
-	private void reconnect(UltralightTag2 tag) {
+	private void reconnect(UltralightEv1Connection tag) {
 		try {
 			tag.reconnect();
 		} catch (Exception e) {
@@ -262,7 +262,7 @@ public final class UltralightMemory extends TagMemory {
 	 *
 	 * @return the reply, null if the page could not be read
 	 */
-	private byte[] read(UltralightTag2 tag, int page) {
+	private byte[] read(UltralightEv1Connection tag, int page) {
 		byte[] data = null;
 		try {
 			// SECTOR_SELECT is acknowledged by silence
@@ -290,7 +290,7 @@ public final class UltralightMemory extends TagMemory {
 	 *
 	 * @return the number of pages read
 	 */
-	private int readPages(UltralightTag2 tag, int first, int last) {
+	private int readPages(UltralightEv1Connection tag, int first, int last) {
 		int page = first;
 		boolean single = false;
 		while (page <= last) {
@@ -313,7 +313,7 @@ public final class UltralightMemory extends TagMemory {
 	/**
 	 * READ_CNT: adds the 24-bit counter, least significant byte first, to the values.
 	 */
-	private void readCounter(UltralightTag2 tag, int counter) {
+	private void readCounter(UltralightEv1Connection tag, int counter) {
 		byte[] data = null;
 		try {
 			data = tag.readCounter(counter);

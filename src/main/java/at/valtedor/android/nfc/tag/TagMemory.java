@@ -7,9 +7,9 @@ import at.valtedor.android.nfc.signature.KovioTag;
 import at.valtedor.android.nfc.signature.MyDMoveTag;
 import at.valtedor.android.nfc.signature.ProximityTag;
 import at.valtedor.android.nfc.signature.TagConnection;
+import at.valtedor.android.nfc.signature.UltralightEv1Connection;
 import at.valtedor.android.nfc.signature.UltralightMemory;
 import at.valtedor.android.nfc.signature.UltralightTag;
-import at.valtedor.android.nfc.signature.UltralightTag2;
 
 import java.util.ArrayList;
 
@@ -102,10 +102,10 @@ public abstract class TagMemory {
 			result=new GenericType2Tag(connection);
 		else switch (uid[0]&0xFF) {
 			case 0x04: // NXP
-				// UltralightTag2.isUltralight decides on the connection; accepted tags are wrapped
+				// UltralightEv1Connection.isUltralight decides on the connection; accepted tags are wrapped
 				// in UltralightMemory.
-				if (UltralightTag2.isUltralight(connection))
-					result= new UltralightMemory(new UltralightTag2(connection));
+				if (UltralightEv1Connection.isUltralight(connection))
+					result= new UltralightMemory(new UltralightEv1Connection(connection));
 				else
 					result= new UltralightTag(connection);
 				break;

@@ -2,9 +2,9 @@ package at.valtedor.android.nfc.signature;
 
 import android.nfc.TagLostException;
 
-public final class UltralightTag2 extends TagConnection
+public final class UltralightEv1Connection extends TagConnection
 {
-	public UltralightTag2(TagConnection tagConnection)
+	public UltralightEv1Connection(TagConnection tagConnection)
 	{
 		super(tagConnection);
 	}
@@ -16,7 +16,7 @@ public final class UltralightTag2 extends TagConnection
 	public static boolean isUltralight(TagConnection tagConnection)
 	{
 		boolean ret = true;
-		UltralightTag2 utag = new UltralightTag2(tagConnection);
+		UltralightEv1Connection utag = new UltralightEv1Connection(tagConnection);
 		try {
 			utag.connect();
 			byte[] resp = utag.readVersion();
