@@ -53,17 +53,17 @@ public class GenericType2Tag extends TagMemory {
                 s++;
 
                 // check the next sector
-                boolean authInSector = false;
+                boolean sectorSelected = false;
                 try {
-                    authInSector = tag.isSectorProtected(s);
+                    sectorSelected = tag.selectSector(s);
                 } catch (TagLostException e) {
                     valid = true;
-                    authInSector = false;
+                    sectorSelected = false;
                 } catch (Exception e) { }
 
                 // stop reading if the sector check failed
-                if (!authInSector) {
-                    // A check that threw also lands here, since authInSector stays false.
+                if (!sectorSelected) {
+                    // A check that threw also lands here, since sectorSelected stays false.
                     reading = false;
                     continue;
                 }
@@ -94,7 +94,7 @@ public class GenericType2Tag extends TagMemory {
                     if (s != 0) {
                         try {
                             // re-select the current sector
-                            tag.isSectorProtected(s);
+                            tag.selectSector(s);
                         } catch (TagLostException e) {
                             valid = true;
                         } catch (Exception e) { }
@@ -160,7 +160,7 @@ public class GenericType2Tag extends TagMemory {
                     if (s != 0) {
                         try {
                             // re-select the current sector
-                            tag.isSectorProtected(s);
+                            tag.selectSector(s);
                         } catch (TagLostException e) {
                             valid = true;
                         } catch (Exception e) { }

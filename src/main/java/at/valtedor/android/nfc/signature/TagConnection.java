@@ -139,10 +139,11 @@ public class TagConnection
 	}
 
 	/**
-	 * Sends 0xc2 0xff, then the sector followed by three zero bytes. Reports protected when the
-	 * second step answers without a NAK or throws. A NAK to the first step gives false.
+	 * SECTOR_SELECT: sends 0xc2 0xff, then the sector followed by three zero bytes. Reports the
+	 * sector selected when the second step answers without a NAK or throws. A NAK to the first
+	 * step gives false.
 	 */
-	public final boolean isSectorProtected(int sector) throws TagLostException
+	public final boolean selectSector(int sector) throws TagLostException
 	{
 		try {
 			boolean ret = false;
@@ -248,7 +249,7 @@ public class TagConnection
 	 * Only a reply longer than one byte that starts with 0xaf counts. After any exception the
 	 * connection is reopened so later commands start fresh.
 	 */
-	public final boolean hasSignature()
+	public final boolean answersAuthenticate()
 	{
 		boolean ret = false;
 		try {

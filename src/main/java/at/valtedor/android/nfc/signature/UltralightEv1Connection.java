@@ -13,7 +13,7 @@ public final class UltralightEv1Connection extends TagConnection
 	 * True only if connect succeeds and the version reply is longer than one byte. The connection
 	 * is closed in every case.
 	 */
-	public static boolean isUltralight(TagConnection tagConnection)
+	public static boolean answersGetVersion(TagConnection tagConnection)
 	{
 		boolean ret = true;
 		UltralightEv1Connection utag = new UltralightEv1Connection(tagConnection);

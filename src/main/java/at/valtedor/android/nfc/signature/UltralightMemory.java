@@ -267,7 +267,7 @@ public final class UltralightMemory extends TagMemory {
 		try {
 			// SECTOR_SELECT is acknowledged by silence
 			if ((page >> 8) != sector) {
-				if (tag.isSectorProtected(page >> 8)) {
+				if (tag.selectSector(page >> 8)) {
 					sector = page >> 8;
 				}
 			}

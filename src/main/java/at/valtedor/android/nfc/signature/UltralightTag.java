@@ -29,7 +29,7 @@ public final class UltralightTag extends GenericType2Tag {
 		authEnabled = false;
 		try {
 			tag.connect();
-			authEnabled = tag.hasSignature();
+			authEnabled = tag.answersAuthenticate();
 		} catch (Exception e) {
 			valid = true;
 		}

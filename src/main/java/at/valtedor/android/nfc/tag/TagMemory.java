@@ -102,9 +102,9 @@ public abstract class TagMemory {
 			result=new GenericType2Tag(connection);
 		else switch (uid[0]&0xFF) {
 			case 0x04: // NXP
-				// UltralightEv1Connection.isUltralight decides on the connection; accepted tags are wrapped
-				// in UltralightMemory.
-				if (UltralightEv1Connection.isUltralight(connection))
+				// UltralightEv1Connection.answersGetVersion decides on the connection; accepted tags are
+				// wrapped in UltralightMemory.
+				if (UltralightEv1Connection.answersGetVersion(connection))
 					result= new UltralightMemory(new UltralightEv1Connection(connection));
 				else
 					result= new UltralightTag(connection);
