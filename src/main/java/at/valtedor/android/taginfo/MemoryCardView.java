@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.valtedor.android.apps.nfctaginfo.R;
-import at.valtedor.android.nfc.signature.CapabilityContainer;
+import at.valtedor.android.nfc.signature.VersionInfo;
 import at.valtedor.android.nfc.signature.FieldDetectionMode;
 import at.valtedor.android.nfc.signature.MirrorMode;
 import at.valtedor.android.nfc.signature.OriginalityChecker;
@@ -546,47 +546,47 @@ public final class MemoryCardView
 				//add MIFARE Ultralight / NTAG specific extra information
 				if (this.tag instanceof UltralightMemory)
 				{
-					//add the tag information from the CC file
-					if (((UltralightMemory)this.tag).hasTagInfo())
+					//add the tag information from the version reply
+					if (((UltralightMemory)this.tag).hasVersionInfo())
 					{
-						//obtain the CC file
-						CapabilityContainer cc = ((UltralightMemory)this.tag).getTagInfo();
+						//obtain the version reply
+						VersionInfo version = ((UltralightMemory)this.tag).getVersionInfo();
 
 						//add the tag specific information
-						String vendor = (String)StatusWords.manufacturers.get((byte)(cc.version & 0xFF));
-						// The vendor is looked up by the low byte of cc.version. A byte with no
-						// entry in the table is shown as "0x" plus two hex digits.
-						items.add(new MemoryInfoItem("productVendor", context.getString(R.string.Product_vendor), (vendor != null)?vendor:"0x"+HexCodec.toHex(new byte[] {(byte)(cc.version & 0xFF)}), DisplayType.dispText));
-						String productType = "0x"+HexCodec.toHex(new byte[] {(byte)(cc.dataSize & 0xFF)});
-						// Only data sizes 3 and 4 get a product name. Any other value stays as
+						String vendor = (String)StatusWords.manufacturers.get((byte)(version.vendorId & 0xFF));
+						// The vendor is looked up by the low byte of version.vendorId. A byte with
+						// no entry in the table is shown as "0x" plus two hex digits.
+						items.add(new MemoryInfoItem("productVendor", context.getString(R.string.Product_vendor), (vendor != null)?vendor:"0x"+HexCodec.toHex(new byte[] {(byte)(version.vendorId & 0xFF)}), DisplayType.dispText));
+						String productType = "0x"+HexCodec.toHex(new byte[] {(byte)(version.productType & 0xFF)});
+						// Only product types 3 and 4 get a product name. Any other value stays as
 						// bare hex.
-						switch (cc.dataSize)
+						switch (version.productType)
 						{
-							case 3: productType = "MIFARE Ultralight (0x"+HexCodec.toHex(new byte[] {(byte)(cc.dataSize & 0xFF)})+")"; break;
-							case 4: productType = "NTAG (0x"+HexCodec.toHex(new byte[] {(byte)(cc.dataSize & 0xFF)})+")"; break;
+							case 3: productType = "MIFARE Ultralight (0x"+HexCodec.toHex(new byte[] {(byte)(version.productType & 0xFF)})+")"; break;
+							case 4: productType = "NTAG (0x"+HexCodec.toHex(new byte[] {(byte)(version.productType & 0xFF)})+")"; break;
 						}
 						items.add(new MemoryInfoItem("productType", context.getString(R.string.Product_type), productType, DisplayType.dispText));
-						String productSubType = "0x"+HexCodec.toHex(new byte[] {(byte)(cc.readAccess & 0xFF)});
-						// The sub-type is decoded only for data sizes 3 and 4, and only readAccess
-						// values 1 and 2 are named. Everything else stays as hex.
-						switch (cc.dataSize)
+						String productSubType = "0x"+HexCodec.toHex(new byte[] {(byte)(version.productSubtype & 0xFF)});
+						// The sub-type is decoded only for product types 3 and 4, and only
+						// subtypes 1 and 2 are named. Everything else stays as hex.
+						switch (version.productType)
 						{
 							case 3:
 							case 4:
-								switch (cc.readAccess)
+								switch (version.productSubtype)
 								{
-									case 1: productSubType = "17 pF (0x"+HexCodec.toHex(new byte[] {(byte)(cc.readAccess & 0xFF)})+")"; break;
-									case 2: productSubType = "50 pF (0x"+HexCodec.toHex(new byte[] {(byte)(cc.readAccess & 0xFF)})+")"; break;
+									case 1: productSubType = "17 pF (0x"+HexCodec.toHex(new byte[] {(byte)(version.productSubtype & 0xFF)})+")"; break;
+									case 2: productSubType = "50 pF (0x"+HexCodec.toHex(new byte[] {(byte)(version.productSubtype & 0xFF)})+")"; break;
 								}
 						}
 						items.add(new MemoryInfoItem("productSubtype", context.getString(R.string.Product_subtype), productSubType, DisplayType.dispText));
-						// The version is printed as writeAccess.readWriteAccess, so 1 and 0 become
+						// The version is printed as majorVersion.minorVersion, so 1 and 0 become
 						// "1.0".
-						items.add(new MemoryInfoItem("productVersion", context.getString(R.string.Product_version), Integer.toString(cc.writeAccess)+"."+Integer.toString(cc.readWriteAccess), DisplayType.dispText));
-						// The "> " prefix is added only when cc.isWritable is false. With lockBits
-						// 48 this reads "> 48 Byte".
-						items.add(new MemoryInfoItem("userMemorySize", context.getString(R.string.User_memory_size), (cc.isWritable?"":"> ")+cc.lockBits.toString()+" "+context.getString(R.string.Byte), DisplayType.dispText));
-						items.add(new MemoryInfoItem("protocolType", context.getString(R.string.Communication_protocol), "0x"+HexCodec.toHex(new byte[] {(byte)(cc.dynamicLockCode & 0xFF)}), DisplayType.dispText));
+						items.add(new MemoryInfoItem("productVersion", context.getString(R.string.Product_version), Integer.toString(version.majorVersion)+"."+Integer.toString(version.minorVersion), DisplayType.dispText));
+						// The "> " prefix is added only when version.sizeExact is false. With
+						// storageSize 48 this reads "> 48 Byte".
+						items.add(new MemoryInfoItem("userMemorySize", context.getString(R.string.User_memory_size), (version.sizeExact?"":"> ")+version.storageSize.toString()+" "+context.getString(R.string.Byte), DisplayType.dispText));
+						items.add(new MemoryInfoItem("protocolType", context.getString(R.string.Communication_protocol), "0x"+HexCodec.toHex(new byte[] {(byte)(version.protocolType & 0xFF)}), DisplayType.dispText));
 					}
 
 					//the configuration details are only shown with the normal memory layout

@@ -22,7 +22,7 @@ public final class UltralightMemory extends TagMemory {
 	/** Name of the tag */
 	private String typeName;
 	/** GET_VERSION reply read as in the memory view: vendor, type, subtype, version, size, protocol */
-	private CapabilityContainer tagInfo;
+	private VersionInfo versionInfo;
 	/** Originality signature, null if it could not be read */
 	private OriginalityChecker checker;
 	/** Product type: 3 MIFARE Ultralight, 4 NTAG */
@@ -84,13 +84,13 @@ public final class UltralightMemory extends TagMemory {
 			reconnect(tag);
 		}
 		// header, vendor, product type, subtype, major and minor version, storage size, protocol
-		tagInfo = CapabilityContainer.parse(version);
+		versionInfo = VersionInfo.parse(version);
 
-		if (tagInfo != null) {
-			productType = tagInfo.dataSize;
-			productSubtype = tagInfo.readAccess;
+		if (versionInfo != null) {
+			productType = versionInfo.productType;
+			productSubtype = versionInfo.productSubtype;
 			// The storage size byte only bounds the user memory, so the known sizes are listed.
-			switch (tagInfo.rawLockByte & 0xff) {
+			switch (versionInfo.storageSizeByte & 0xff) {
 			case 0x0b: userPages = 12; break;	// 48 bytes
 			case 0x0e: userPages = 32; break;	// 128 bytes
 			case 0x0f: userPages = 36; break;	// 144 bytes
@@ -102,7 +102,7 @@ public final class UltralightMemory extends TagMemory {
 		}
 		specialLayout = (productType == 4) && (productSubtype == 5);
 		// NTAG I2C plus: minor version 2
-		boolean plus = specialLayout && (tagInfo.readWriteAccess == 2);
+		boolean plus = specialLayout && (versionInfo.minorVersion == 2);
 
 		if (userPages > 0) {
 			dataEnd = 4 + userPages;
@@ -343,12 +343,12 @@ public final class UltralightMemory extends TagMemory {
 		return typeName;
 	}
 
-	public boolean hasTagInfo() {
-		return tagInfo != null;
+	public boolean hasVersionInfo() {
+		return versionInfo != null;
 	}
 
-	public CapabilityContainer getTagInfo() {
-		return tagInfo;
+	public VersionInfo getVersionInfo() {
+		return versionInfo;
 	}
 
 	public boolean hasNdef() {
