@@ -307,8 +307,8 @@ public final class MemoryCardView
 					int specialPages[] = {
 						((UltralightMemory)this.tag).getAuth0Page(),
 						((UltralightMemory)this.tag).getAccessPage(),
-						((UltralightMemory)this.tag).getAuth1Page(),
-						((UltralightMemory)this.tag).getAuth1AccessPage()
+						((UltralightMemory)this.tag).getSessionPage(),
+						((UltralightMemory)this.tag).getSessionAccessPage()
 					};
 					// specialData must keep the same order and length as specialPages, since both
 					// are walked with one index. A page number of 0 or less marks an inactive
@@ -455,8 +455,8 @@ public final class MemoryCardView
 					int specialPages[] = {
 						((UltralightMemory)this.tag).getAuth0Page(),
 						((UltralightMemory)this.tag).getAccessPage(),
-						((UltralightMemory)this.tag).getAuth1Page(),
-						((UltralightMemory)this.tag).getAuth1AccessPage()
+						((UltralightMemory)this.tag).getSessionPage(),
+						((UltralightMemory)this.tag).getSessionAccessPage()
 					};
 					byte[][] specialData = {
 						((UltralightMemory)this.tag).getAuthConfig(),
@@ -615,22 +615,22 @@ public final class MemoryCardView
 						}
 
 						//add the strong modulation information
-						if (((UltralightMemory)this.tag).isWriteLock())
+						if (((UltralightMemory)this.tag).isStrongModulationDisabled())
 							items.add(new MemoryInfoItem("strongModulation", context.getString(R.string.Strong_modulation_enabled), context.getString(R.string.no), DisplayType.dispText));
 
-						//add the mirror override / sleep mode bit and the field detection pin configuration
-						if (((UltralightMemory)this.tag).isMirrorOverride())
+						//add the sleep mode bit and the field detection pin configuration
+						if (((UltralightMemory)this.tag).hasFieldDetectionPin())
 						{
 							// This row and the field detection row appear only when
-							// isMirrorOverride() is true. The yes/no value comes from
-							// isReadLock().
-							items.add(new MemoryInfoItem("sleepMode", context.getString(R.string.Sleep_mode_enabled), ((UltralightMemory)this.tag).isReadLock()?context.getString(R.string.yes):context.getString(R.string.no), DisplayType.dispText));
+							// hasFieldDetectionPin() is true. The yes/no value comes from
+							// isSleepEnabled().
+							items.add(new MemoryInfoItem("sleepMode", context.getString(R.string.Sleep_mode_enabled), ((UltralightMemory)this.tag).isSleepEnabled()?context.getString(R.string.yes):context.getString(R.string.no), DisplayType.dispText));
 							if (((UltralightMemory)this.tag).getFieldDetection() != FieldDetectionMode.eUnknown)
 								items.add(new MemoryInfoItem("fieldDetectionPin", context.getString(R.string.Field_detection_pin), ((UltralightMemory)this.tag).getFieldDetectionDescription(), DisplayType.dispText));
 						}
 
 						//add the NFC counter information
-						if (((UltralightMemory)this.tag).isPasswordReadOnly())
+						if (((UltralightMemory)this.tag).isNfcCounterEnabled())
 							items.add(new MemoryInfoItem("nfcCounterEnabled", context.getString(R.string.NFC_counter_enabled), context.getString(R.string.yes), DisplayType.dispText));
 
 						//add the password limit
@@ -646,9 +646,9 @@ public final class MemoryCardView
 					}
 
 					//add validation of the public key and the signature
-					if (((UltralightMemory)this.tag).hasNdef())
+					if (((UltralightMemory)this.tag).hasSignature())
 					{
-						OriginalityChecker checker = ((UltralightMemory)this.tag).getNdefMessage();
+						OriginalityChecker checker = ((UltralightMemory)this.tag).getOriginalityChecker();
 
 						//add the raw signature
 						items.add(new MemoryInfoItem("icSignature", context.getString(R.string.IC_signature), HexCodec.toHex(checker.getSignature()), DisplayType.dispFixedText));
@@ -809,8 +809,8 @@ public final class MemoryCardView
 			int specialPages[] = {
 				((UltralightMemory)this.tag).getAuth0Page(),
 				((UltralightMemory)this.tag).getAccessPage(),
-				((UltralightMemory)this.tag).getAuth1Page(),
-				((UltralightMemory)this.tag).getAuth1AccessPage()
+				((UltralightMemory)this.tag).getSessionPage(),
+				((UltralightMemory)this.tag).getSessionAccessPage()
 			};
 			byte[][] specialData = {
 				((UltralightMemory)this.tag).getAuthConfig(),

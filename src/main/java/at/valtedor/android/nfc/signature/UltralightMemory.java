@@ -170,7 +170,7 @@ public final class UltralightMemory extends TagMemory {
 			for (int i = 0; i < 3; i++) {
 				readCounter(tag, i);
 			}
-		} else if (isPasswordReadOnly()) {
+		} else if (isNfcCounterEnabled()) {
 			readCounter(tag, 2);
 		}
 
@@ -351,11 +351,11 @@ public final class UltralightMemory extends TagMemory {
 		return versionInfo;
 	}
 
-	public boolean hasNdef() {
+	public boolean hasSignature() {
 		return checker != null;
 	}
 
-	public OriginalityChecker getNdefMessage() {
+	public OriginalityChecker getOriginalityChecker() {
 		return checker;
 	}
 
@@ -371,11 +371,11 @@ public final class UltralightMemory extends TagMemory {
 		return (configPage >= 0) ? configPage + 1 : -1;
 	}
 
-	public int getAuth1Page() {
+	public int getSessionPage() {
 		return sessionPage;
 	}
 
-	public int getAuth1AccessPage() {
+	public int getSessionAccessPage() {
 		return (sessionPage >= 0) ? sessionPage + 1 : -1;
 	}
 
@@ -445,7 +445,7 @@ public final class UltralightMemory extends TagMemory {
 	 * True if strong modulation is disabled: STRG_MOD_EN is bit 3 of CFG0 byte 0 on the Ultralight
 	 * EV1 and bit 2 on NTAG21x.
 	 */
-	public boolean isWriteLock() {
+	public boolean isStrongModulationDisabled() {
 		if (specialLayout || (authConfig == null) || ((productType != 3) && (productType != 4))) {
 			return false;
 		}
@@ -455,22 +455,22 @@ public final class UltralightMemory extends TagMemory {
 	/**
 	 * True for NTAG21xF, whose MIRROR byte also holds SLEEP_EN and FDP_CONF.
 	 */
-	public boolean isMirrorOverride() {
+	public boolean hasFieldDetectionPin() {
 		return !specialLayout && (productType == 4) && (productSubtype == 4) && (authConfig != null);
 	}
 
 	/**
 	 * SLEEP_EN, bit 3 of CFG0 byte 0 on NTAG21xF.
 	 */
-	public boolean isReadLock() {
-		return isMirrorOverride() && ((authConfig[0] & 0x08) != 0);
+	public boolean isSleepEnabled() {
+		return hasFieldDetectionPin() && ((authConfig[0] & 0x08) != 0);
 	}
 
 	/**
 	 * FDP_CONF, bits 1-0 of CFG0 byte 0 on NTAG21xF.
 	 */
 	public FieldDetectionMode getFieldDetection() {
-		if (!isMirrorOverride()) {
+		if (!hasFieldDetectionPin()) {
 			return FieldDetectionMode.eUnknown;
 		}
 		switch (authConfig[0] & 0x3) {
@@ -503,7 +503,7 @@ public final class UltralightMemory extends TagMemory {
 	/**
 	 * True if the NFC counter is enabled: NFC_CNT_EN, bit 4 of CFG1 byte 0 (ACCESS) on NTAG21x.
 	 */
-	public boolean isPasswordReadOnly() {
+	public boolean isNfcCounterEnabled() {
 		return !specialLayout && (productType == 4) && (accessConfig != null) && ((accessConfig[0] & 0x10) != 0);
 	}
 

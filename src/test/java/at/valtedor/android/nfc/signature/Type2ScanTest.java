@@ -141,7 +141,7 @@ public class Type2ScanTest {
 		assertEquals(AccessRights.eWriteableUnlocked, ntag.getAccess(0xe3));
 		assertEquals(AuthCondition.eAuthNone, ntag.getAuth(0xe4));
 		assertEquals(AuthCondition.eAuthReadWrite, ntag.getAuth(0xe5));
-		assertFalse(((UltralightMemory) ntag).isPasswordReadOnly());
+		assertFalse(((UltralightMemory) ntag).isNfcCounterEnabled());
 		assertEquals(0, ntag.getNumberCount());
 
 		TagMemory ultralight = read("ultralight.card");
