@@ -28,15 +28,15 @@ public class GenericType2Tag extends TagMemory {
         boolean reading;
         boolean authenticated;
         byte[] data = null;
-        this.valid = false;
+        this.tagLost = false;
         typeCode = tag.getType();
         try {
             tag.connect();
         } catch (Exception e) {
-            valid = true;
+            tagLost = true;
         }
         if (!tag.isConnected()) {
-            valid = true;
+            tagLost = true;
         }
 
         b = 0;
@@ -57,7 +57,7 @@ public class GenericType2Tag extends TagMemory {
                 try {
                     sectorSelected = tag.selectSector(s);
                 } catch (TagLostException e) {
-                    valid = true;
+                    tagLost = true;
                     sectorSelected = false;
                 } catch (Exception e) { }
 
@@ -80,7 +80,7 @@ public class GenericType2Tag extends TagMemory {
                     try {
                         auth = tryKeys(tag);
                     } catch (TagLostException e) {
-                        valid = true;
+                        tagLost = true;
                         auth = false;
                     } catch (Exception e) { }
 
@@ -88,7 +88,7 @@ public class GenericType2Tag extends TagMemory {
                         try {
                             tag.reconnect();
                         } catch (Exception e) {
-                            valid = true;
+                            tagLost = true;
                         }
                     }
                     if (s != 0) {
@@ -96,7 +96,7 @@ public class GenericType2Tag extends TagMemory {
                             // re-select the current sector
                             tag.selectSector(s);
                         } catch (TagLostException e) {
-                            valid = true;
+                            tagLost = true;
                         } catch (Exception e) { }
                     }
                     authenticated = true;
@@ -106,7 +106,7 @@ public class GenericType2Tag extends TagMemory {
                 try {
                     data = tag.readPage(b);
                 } catch (TagLostException e) {
-                    valid = true;
+                    tagLost = true;
                     reading = false;
                     continue;
                 } catch (Exception e) { }
@@ -138,14 +138,14 @@ public class GenericType2Tag extends TagMemory {
                     try {
                         tag.reconnect();
                     } catch (Exception e) {
-                        valid = true;
+                        tagLost = true;
                     }
 
                     auth = false;
                     try {
                         auth = tryKeys(tag);
                     } catch (TagLostException e) {
-                        valid = true;
+                        tagLost = true;
                         auth = false;
                     } catch (Exception e) { }
 
@@ -153,7 +153,7 @@ public class GenericType2Tag extends TagMemory {
                         try {
                             tag.reconnect();
                         } catch (Exception e) {
-                            valid = true;
+                            tagLost = true;
                         }
                     }
 
@@ -162,7 +162,7 @@ public class GenericType2Tag extends TagMemory {
                             // re-select the current sector
                             tag.selectSector(s);
                         } catch (TagLostException e) {
-                            valid = true;
+                            tagLost = true;
                         } catch (Exception e) { }
                     }
                     b--;
@@ -170,7 +170,7 @@ public class GenericType2Tag extends TagMemory {
                     try {
                         data = tag.readPage(b);
                     } catch (TagLostException e) {
-                        valid = true;
+                        tagLost = true;
                         break;
                     } catch (Exception e) { }
 
@@ -185,7 +185,7 @@ public class GenericType2Tag extends TagMemory {
         }
 
         if (!tag.isConnected()) {
-            valid = true;
+            tagLost = true;
         }
         try {
             tag.close();

@@ -154,15 +154,15 @@ public final class MyDMoveTag extends GenericType2Tag {
                         return true;
                     }
                 } catch (TagLostException e) {
-                    valid = true;
+                    tagLost = true;
                 } catch (Exception e) { }
 
                 // reconnect after each failed attempt
                 try {
                     tag.reconnect();
-                    valid = false;
+                    tagLost = false;
                 } catch (Exception e) {
-                    valid = true;
+                    tagLost = true;
                 }
             }
         }

@@ -30,14 +30,14 @@ public final class ProximityTag extends TagMemory{
 	 * @param connection tag communication object
 	 */
 	public ProximityTag(TagConnection connection) {
-		// Every failure while building below sets valid to true, and the final check on the
+		// Every failure while building below sets tagLost to true, and the final check on the
 		// generic reader can only set it too.
 		super();
 		
 		// read pages
 		PageReader reader = new PageReader(connection);
 
-		this.valid = false;
+		this.tagLost = false;
 
 		// default values
 		this.typeCode = reader.getType();
@@ -46,10 +46,10 @@ public final class ProximityTag extends TagMemory{
 		try {
 			reader.connect();
 		}catch(Exception e) {
-			this.valid = true; 
+			this.tagLost = true; 
 		}
 		if(!reader.isConnected())
-			this.valid = true; 
+			this.tagLost = true; 
 		// Pages 0 to 2 are always attempted first, since page 2 holds the byte that sets the size.
 		// A short, empty or failed reply still adds a null entry.
 		for(int i = 0; i < 3; i++) {
@@ -61,7 +61,7 @@ public final class ProximityTag extends TagMemory{
 					this.blocks.add(null);
 				}
 			}catch(TagLostException e) {
-				this.valid = true; 
+				this.tagLost = true; 
 				this.blocks.add(null);
 			}catch(Exception e) {
 				this.blocks.add(null);
@@ -159,9 +159,9 @@ public final class ProximityTag extends TagMemory{
 			}
 		}
 
-		// Once valid is set, each page left unread still gets a null entry.
+		// Once tagLost is set, each page left unread still gets a null entry.
 		for(int i = 3; i < this.offset; i++) {
-			if(!this.valid) {
+			if(!this.tagLost) {
 				try {
 					// can optimize this reading all blocks at once
 					byte[] block = reader.readPage(i);
@@ -171,7 +171,7 @@ public final class ProximityTag extends TagMemory{
 						this.blocks.add(null);
 					}
 				}catch(TagLostException e) {
-					this.valid = true; 
+					this.tagLost = true; 
 					this.blocks.add(null);
 				}catch(Exception e) {
 					this.blocks.add(null);
@@ -182,7 +182,7 @@ public final class ProximityTag extends TagMemory{
 		}
 
 		if(!reader.isConnected())
-			this.valid = true; 
+			this.tagLost = true; 
 
 		try {
 			reader.close();
@@ -194,8 +194,8 @@ public final class ProximityTag extends TagMemory{
 		// offset 256 with block size 16 gives 254.
 		if(this.userDataEnd == this.offset)
 			this.userDataEnd = this.offset - this.memory.getBlockSize() / 8;
-		if(this.memory.isValid())
-			this.valid = true;
+		if(this.memory.isTagLost())
+			this.tagLost = true;
 	}
 
 

@@ -63,15 +63,15 @@ public final class UltralightMemory extends TagMemory {
 		super();
 		byte[] version = null;
 		int last = 255;
-		this.valid = false;
+		this.tagLost = false;
 
 		try {
 			tag.connect();
 		} catch (Exception e) {
-			valid = true;
+			tagLost = true;
 		}
 		if (!tag.isConnected()) {
-			valid = true;
+			tagLost = true;
 		}
 		sector = 0;
 
@@ -209,7 +209,7 @@ public final class UltralightMemory extends TagMemory {
 		}
 
 		if (!tag.isConnected()) {
-			valid = true;
+			tagLost = true;
 		}
 		try {
 			tag.close();
@@ -241,7 +241,7 @@ public final class UltralightMemory extends TagMemory {
 	 */
 	private void lost(Exception e) {
 		if (e instanceof TagLostException) {
-			valid = true;
+			tagLost = true;
 		}
 	}
 
@@ -252,7 +252,7 @@ public final class UltralightMemory extends TagMemory {
 		try {
 			tag.reconnect();
 		} catch (Exception e) {
-			valid = true;
+			tagLost = true;
 		}
 		sector = 0;
 	}
@@ -296,7 +296,7 @@ public final class UltralightMemory extends TagMemory {
 		while (page <= last) {
 			byte[] data = read(tag, page);
 			if (data == null) {
-				if (single || valid) {
+				if (single || tagLost) {
 					break;
 				}
 				single = true;

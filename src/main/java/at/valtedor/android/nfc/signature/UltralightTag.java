@@ -31,7 +31,7 @@ public final class UltralightTag extends GenericType2Tag {
 			tag.connect();
 			authEnabled = tag.answersAuthenticate();
 		} catch (Exception e) {
-			valid = true;
+			tagLost = true;
 		}
 		try {
 			tag.close();

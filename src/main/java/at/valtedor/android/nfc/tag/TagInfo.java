@@ -178,7 +178,7 @@ public final class TagInfo
       if (mfUltralight != null)
       {
         ultralightInfo = TagMemory.forTag(new TagConnection(mfUltralight));
-        if (ultralightInfo != null && ultralightInfo.isValid())
+        if (ultralightInfo != null && ultralightInfo.isTagLost())
         {
           protectedData = true;
         }
@@ -207,7 +207,7 @@ public final class TagInfo
         else if ((ultralightInfo == null) && (type == TagType.eType2))
         {
           ultralightInfo = TagMemory.forTag(new TagConnection(nfcA));
-          if (ultralightInfo != null && ultralightInfo.isValid())
+          if (ultralightInfo != null && ultralightInfo.isTagLost())
           {
             protectedData = true;
           }
@@ -219,7 +219,7 @@ public final class TagInfo
           if (TagConnection.isReadable(connection))
           {
             ultralightInfo = TagMemory.forTag(connection);
-            if (ultralightInfo != null && ultralightInfo.isValid())
+            if (ultralightInfo != null && ultralightInfo.isTagLost())
             {
               protectedData = true;
             }

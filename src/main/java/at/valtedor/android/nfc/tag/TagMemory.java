@@ -19,7 +19,7 @@ public abstract class TagMemory {
 
     // Internal memory
     // derived classes must fill these members
-    protected boolean             valid         = false;
+    protected boolean             tagLost       = false;
     // block data
     protected ArrayList<byte[]>   blocks        = new ArrayList<byte[]>();
     // data description
@@ -38,8 +38,8 @@ public abstract class TagMemory {
     }
 
     // Access block data
-    public final boolean isValid() {
-        return valid;
+    public final boolean isTagLost() {
+        return tagLost;
     }
 
 	public final byte[] getBlock(int block) {
