@@ -528,9 +528,9 @@ public final class MemoryCardView
 			case 0:
 			{
 				//add some basic information
-				items.add(new MemoryInfoItem("memorySize", context.getString(R.string.Memory_size), (this.tag.getBlockSize() < 0)?context.getString(R.string.unknown):this.tag.getBlockSize()+" "+context.getString(R.string.Byte), DisplayType.dispText));
-				// getCount() is shown as the page size in bytes.
-				items.add(new MemoryInfoItem("pageSize", context.getString(R.string.Page_size), this.tag.getCount()+" "+context.getString(R.string.Byte), DisplayType.dispText));
+				items.add(new MemoryInfoItem("memorySize", context.getString(R.string.Memory_size), (this.tag.getMemorySize() < 0)?context.getString(R.string.unknown):this.tag.getMemorySize()+" "+context.getString(R.string.Byte), DisplayType.dispText));
+				// getPageSize() is shown in bytes.
+				items.add(new MemoryInfoItem("pageSize", context.getString(R.string.Page_size), this.tag.getPageSize()+" "+context.getString(R.string.Byte), DisplayType.dispText));
 				// The page count row is omitted when there are no normal pages.
 				if (tag.getOffset() > 0)
 					items.add(new MemoryInfoItem("numberOfPages", context.getString(R.string.Number_of_pages), Integer.toString(tag.getOffset()), DisplayType.dispText));

@@ -200,12 +200,12 @@ public class GenericType2Tag extends TagMemory {
     }
 
     @Override
-    public final int getCount() {
+    public final int getPageSize() {
         return 4;
     }
 
     @Override
-    public final int getBlockSize() {
+    public final int getMemorySize() {
         return (this.offset * 4);
     }
 

@@ -190,21 +190,21 @@ public final class ProximityTag extends TagMemory{
 		}
 
 		this.memory = new GenericType2Tag(connection);
-		// Not narrowed above, so the end moves back by the generic block size / 8. For example,
-		// offset 256 with block size 16 gives 254.
+		// Not narrowed above, so the end moves back by the generic memory size / 8. For example,
+		// offset 256 with memory size 16 gives 254.
 		if(this.userDataEnd == this.offset)
-			this.userDataEnd = this.offset - this.memory.getBlockSize() / 8;
+			this.userDataEnd = this.offset - this.memory.getMemorySize() / 8;
 		if(this.memory.isTagLost())
 			this.tagLost = true;
 	}
 
 
     /**
-     * Gets the size in bytes of blocks managed by this tag.
-     * @return The size in bytes of blocks managed by this tag.
+     * Gets the size in bytes of the memory managed by this tag.
+     * @return The size in bytes of the memory managed by this tag.
      */
     @Override
-    public final int getBlockSize() {
+    public final int getMemorySize() {
         return this.offset * 8;
     }
 
@@ -218,11 +218,11 @@ public final class ProximityTag extends TagMemory{
     }
 
     /**
-     * Gets the number of blocks of the tag.
-     * @return The number of blocks.
+     * Gets the size in bytes of one block of the tag.
+     * @return The size in bytes of one block.
      */
     @Override
-    public final int getCount() {
+    public final int getPageSize() {
         return 8;
     }
 

@@ -329,12 +329,12 @@ public final class UltralightMemory extends TagMemory {
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getPageSize() {
 		return 4;
 	}
 
 	@Override
-	public final int getBlockSize() {
+	public final int getMemorySize() {
 		return (offset + sectionCount) * 4;
 	}
 

@@ -54,7 +54,7 @@ public abstract class TagMemory {
 		
 		return result;
 	}
-	public abstract int getBlockSize();
+	public abstract int getMemorySize();
 	
 	public final int getNumber(int od) {
 		int result = 0;
@@ -89,7 +89,7 @@ public abstract class TagMemory {
 	public abstract AccessRights getAccess(int block);
 	public abstract TagRegion getArea(int block);
 	public abstract AuthCondition getAuth(int block);
-	public abstract int getCount();
+	public abstract int getPageSize();
 	public abstract String getTypeName();
 	public final int getOffset() {return offset;}
 	public final int getSectionCount() {return sectionCount;}

@@ -158,7 +158,7 @@ public class Type2ScanTest {
 		TagMemory myd = read("myd-nfc.card");
 		assertEquals("my-d(TM) NFC (SLE 66R16P)", myd.getTypeName());
 		assertEquals(256, myd.getOffset());
-		assertEquals(2048, myd.getBlockSize());
+		assertEquals(2048, myd.getMemorySize());
 		assertEquals(TagRegion.eServiceManufacturer, myd.getArea(2));
 		assertEquals(TagRegion.eUserData, myd.getArea(223));
 		assertEquals(TagRegion.eNFCData, myd.getArea(224));
