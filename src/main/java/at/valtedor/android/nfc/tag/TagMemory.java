@@ -47,7 +47,7 @@ public abstract class TagMemory {
 		// Null unless the index is below both offset + sectionCount and the list size.
 		if (block>=0 && block<offset+sectionCount && block<blocks.size()) {
 			try {
-				result = (byte[]) blocks.get(block);
+				result = blocks.get(block);
 			} catch (Exception e) {
 			}
 		}
@@ -61,7 +61,7 @@ public abstract class TagMemory {
 		// Out-of-range indices give 0, which cannot be told apart from a stored 0.
 		if (od>=0 && od<numbers.size()) {
 			try {
-				result = ((Integer) numbers.get(od)).intValue();
+				result = numbers.get(od).intValue();
 			} catch (Exception e) {
 			}
 		}
@@ -75,7 +75,7 @@ public abstract class TagMemory {
 		// Out-of-range indices give null.
 		if (bd>=0 && bd<strings.size()) {
 			try {
-				result = (String) strings.get(bd);
+				result = strings.get(bd);
 			} catch (Exception e) {
 			}
 		}

@@ -87,7 +87,7 @@ public final class TagMemoryReader {
 		// read the 2 header bytes to determine the chip type
 		info = this.readChipInfo();
 		if (info != null && info.length >= 2) {
-			typeBytes = new byte[] { (byte) info[0], (byte) info[1] };
+			typeBytes = new byte[] { info[0], info[1] };
 			// Static memory is 15 blocks of 8 bytes (120 bytes) for any chip that answers with at
 			// least 2 header bytes.
 			blockCount = 15;
