@@ -72,8 +72,7 @@ public final class FeliCaTagInfo {
             // system index: 0x21 gives blockOffset 2 and idmType[0] 0x01.
             this.idmType = Arrays.copyOf(this.idm, 2);
             this.blockOffset = (this.idmType[0] >>> 4) & 15;
-            byte[] bArr = this.idmType;
-            bArr[0] = (byte) (bArr[0] & 15);
+            this.idmType[0] = (byte) (this.idmType[0] & 15);
             this.idmNumber = Arrays.copyOfRange(this.idm, 2, 8);
         } else {
             this.idm = new byte[8];

@@ -373,8 +373,7 @@ public class Type3Tag
 	{
 		int readServiceCode = (systemCode | 0xb);
 		// Low byte first. Example: 0x000b becomes { 0x0b, 0x00 }.
-		byte[] svc_code = new byte[] { (byte) (readServiceCode & 0xff), (byte) ((readServiceCode >>> 8) & 0xff), };
-		return svc_code;
+		return new byte[] { (byte) (readServiceCode & 0xff), (byte) ((readServiceCode >>> 8) & 0xff), };
 	}
 
 	/**
@@ -399,8 +398,7 @@ public class Type3Tag
 	{
 		// Example: with systemCode 0 the result is 0x0009, encoded as { 0x09, 0x00 }.
 		int writeServiceCode = (systemCode | 0x9);
-		byte[] svc_code = new byte[] { (byte) (writeServiceCode & 0xff), (byte) ((writeServiceCode >>> 8) & 0xff), };
-		return svc_code;
+		return new byte[] { (byte) (writeServiceCode & 0xff), (byte) ((writeServiceCode >>> 8) & 0xff), };
 	}
 
 	public static String toHexString(byte[] b)
