@@ -7,9 +7,9 @@ import java.util.Arrays;
 public final class BinaryRecord extends FileInfo
 {
 	private byte[] data;
-	protected BinaryRecord(CardChannel channel, byte[] id, int accessRights, int commMode, int maxSize, int fileSize, ApplicationInfo app)
+	protected BinaryRecord(CardChannel channel, byte[] id, int fileType, int commMode, int accessRights, int fileSize, ApplicationInfo app)
 	{
-		super(id, accessRights, commMode, maxSize, fileSize, app);
+		super(id, fileType, commMode, accessRights, fileSize, app);
 
 		byte[] result=null;
 		try

@@ -79,19 +79,19 @@ public class FileInfo {
     /**
      * Create file object by identifier and fetch content.
      *
-     * @param appId file id
+     * @param fileId file id
      * @param probe probe file content
      * @param appInfo application meta data
      * @param cardChannel card channel
      * @return file object, or null if probing found no file
      *
      */
-    public static FileInfo createFile(final CardChannel cardChannel, final byte[] appId, final boolean probe, final ApplicationInfo appInfo) {
+    public static FileInfo createFile(final CardChannel cardChannel, final byte[] fileId, final boolean probe, final ApplicationInfo appInfo) {
         // Any failure of the command is swallowed and treated like no response, which leads to
         // probing or a placeholder.
         byte[] data = null;
         try { 
-            data = cardChannel.sendCommand((byte)0xf5, appId); 
+            data = cardChannel.sendCommand((byte)0xf5, fileId); 
         } catch(Exception e) {
         }
         FileInfo file = null;
@@ -106,7 +106,7 @@ public class FileInfo {
             if( ((fileType == 0) || (fileType == 1)) && (data.length == 7) ) {
                 // This is a 24-bit size: bytes 20 00 00 give 32.
                 final int fileSize = (data[4]&0xff)<<0 | (data[5]&0xff)<<8 | (data[6]&0xff)<<16; // bytes
-                file = new BinaryRecord(cardChannel, appId, fileType, commMode, accessRights, fileSize, appInfo);
+                file = new BinaryRecord(cardChannel, fileId, fileType, commMode, accessRights, fileSize, appInfo);
             } else if( ((fileType == 3) || (fileType == 4)) && (data.length == 13) ) {
                 final int recSize = (data[ 4]&0xff)<<0 | (data[5] &0xff)<<8 | (data[ 6]&0xff)<<16; // bytes
                 final int maxNum  = (data[ 7]&0xff)<<0 | (data[8] &0xff)<<8 | (data[ 9]&0xff)<<16; // records
@@ -114,26 +114,26 @@ public class FileInfo {
                 // The size counts only the records in use, not the maximum: 32-byte records with 5
                 // in use give 160.
                 final int fileSize = recSize * curNum; // bytes
-                file = new RecordFile(cardChannel, appId, fileType, commMode, accessRights, fileSize, recSize, maxNum, curNum, appInfo);
+                file = new RecordFile(cardChannel, fileId, fileType, commMode, accessRights, fileSize, recSize, maxNum, curNum, appInfo);
             } else if( (fileType == 2) && (data.length == 17) ) {
                 final int lower = (data[4]&0xff)<<0 | (data[5]&0xff)<<8 | (data[6]&0xff)<<16 | (data[7]&0xff)<<24;
                 final int upper = (data[8]&0xff)<<0 | (data[9]&0xff)<<8 | (data[10]&0xff)<<16 | (data[11]&0xff)<<24;
                 final int value = (data[12]&0xff)<<0 | (data[13]&0xff)<<8 | (data[14]&0xff)<<16 | (data[15]&0xff)<<24;
                 final boolean free = (data[16]&0xff) != 0;
                 // Value files always report a size of 4 bytes.
-                file = new ValueFile(cardChannel, appId, fileType, commMode, accessRights, 4 /* bytes */, lower, upper, value, free, appInfo);
+                file = new ValueFile(cardChannel, fileId, fileType, commMode, accessRights, 4 /* bytes */, lower, upper, value, free, appInfo);
             } else {
-                file = new FileInfo(appId, appInfo);
+                file = new FileInfo(fileId, appInfo);
             }
         } else if( probe ) {
             // With no settings, the file is probed as a data file, then a record file, then a
             // value file. Types 0x100, 0x103 and 0x102 mark probed results so they stay distinct
             // from the reported types 0 to 4.
-            file = new BinaryRecord(cardChannel, appId, 0x100, 0, -1, -1, appInfo);
+            file = new BinaryRecord(cardChannel, fileId, 0x100, 0, -1, -1, appInfo);
             if( (! file.isValid()) || (! file.isWritable()) ) {
-                file = new RecordFile(cardChannel, appId, 0x103, 0, -1, -1, -1, 1, 1, appInfo);
+                file = new RecordFile(cardChannel, fileId, 0x103, 0, -1, -1, -1, 1, 1, appInfo);
                 if( (! file.isValid()) || (! file.isWritable()) ) {
-                    file = new ValueFile(cardChannel, appId, 0x102, 0, -1, -1, 0, 0, 0, false, appInfo);
+                    file = new ValueFile(cardChannel, fileId, 0x102, 0, -1, -1, 0, 0, 0, false, appInfo);
                 }
             }
             // A probe counts only if the object ends valid and writable; its readable flag is then
@@ -144,7 +144,7 @@ public class FileInfo {
                 file.readable = false;
             }
         } else {
-            file = new FileInfo(appId, appInfo);
+            file = new FileInfo(fileId, appInfo);
         }
         return file;
     }

@@ -41,11 +41,11 @@ public class Type3Tag
 	}
 
 	/**
-	 * readDataBlocks only controls whether block 0 is parsed as attributes. Data blocks are read
+	 * parseAttributes only controls whether block 0 is parsed as attributes. Data blocks are read
 	 * either way, but without attributes maxBlocks stays 0, so reading stops at the first block
 	 * that returns null.
 	 */
-	public Type3Tag(NfcF tag, byte[] idm, boolean readDataBlocks)
+	public Type3Tag(NfcF tag, byte[] idm, boolean parseAttributes)
 	{
 		blocks = new ArrayList<byte[]>();
 		blockNumbers = new ArrayList<Integer>();
@@ -75,7 +75,7 @@ public class Type3Tag
 			blocks.add(data);
 			blockNumbers.add(0);
 
-			if (readDataBlocks)
+			if (parseAttributes)
 			{
 				hasAttributes = true;
 				// Example: data[0] = 0x10 gives version 1.0.
