@@ -52,8 +52,8 @@ public class CardType {
         CardInfo noKeyFile = null;
         // Index 0 is the card object itself, so its command is compared too. When several entries
         // match the same command, the last one wins.
-        for(int ix = 0; ix < cardInfo.getFileCount2(); ix++) {
-            CardInfo f = cardInfo.getFile2(ix);
+        for(int ix = 0; ix < cardInfo.getApplicationCount(); ix++) {
+            CardInfo f = cardInfo.getApplication(ix);
             if( f != null ) {
                 byte[] cmd = at.valtedor.common.HexCodec.fromHex(f.getAppIdHex());
                 if( Arrays.equals(CardType.KEY_A_CMD, cmd) ) {

@@ -20,34 +20,34 @@ public final class DesfireApplication extends CardInfo {
         // This instance itself stands for the card-level application.
         super(cardChannel, CardChannel.ZEROS3, id);
 
-        byte[] file_list = null;
+        byte[] appIdList = null;
         // A failed list command is treated as no response, and the built-in command table is used
         // instead.
-        try { file_list = cardChannel.sendCommand((byte)0x6a, null); } catch(Exception e) {  }
+        try { appIdList = cardChannel.sendCommand((byte)0x6a, null); } catch(Exception e) {  }
 
-        int file_count = 0;
-        if( file_list != null ) {
+        int appCount = 0;
+        if( appIdList != null ) {
             // Identifiers are 3 bytes each. Trailing bytes that do not fill an entry are ignored,
             // so 7 bytes give 2.
-            file_count = file_list.length/3;
+            appCount = appIdList.length/3;
         } else {
-            file_list = new byte[commands.length*3];
-            for(int ix = 0; ix < file_list.length; ix++) {
+            appIdList = new byte[commands.length*3];
+            for(int ix = 0; ix < appIdList.length; ix++) {
                 // Each 3-byte entry A B C is stored as C B A.
-                file_list[ix] = commands[ix/3][2-(ix%3)]; // reverse
+                appIdList[ix] = commands[ix/3][2-(ix%3)]; // reverse
             }
-            file_count = file_list.length/3;
+            appCount = appIdList.length/3;
         }
 
-        files2 = new ArrayList();
+        applicationList = new ArrayList();
         // Index 0 is always this object, so the count includes it.
-        files2.add(this);
-        for(int ix = 0; ix < file_count; ix++) {
-            byte[] appId = Arrays.copyOfRange(file_list, ix*3, ix*3+3);
+        applicationList.add(this);
+        for(int ix = 0; ix < appCount; ix++) {
+            byte[] appId = Arrays.copyOfRange(appIdList, ix*3, ix*3+3);
             CardInfo app = new CardInfo(cardChannel, appId, id);
             // Only applications that report valid are kept.
             if( app.isValid() )
-                files2.add(app);
+                applicationList.add(app);
         }
 
     }
@@ -58,8 +58,8 @@ public final class DesfireApplication extends CardInfo {
      * @param num application index
      * @return application object if existing or null if no such
      */
-    public final CardInfo getFile2(final int num) {
-        return ( (num < 0) || (num >= files2.size()) ) ? (CardInfo)null : (CardInfo)files2.get(num);
+    public final CardInfo getApplication(final int num) {
+        return ( (num < 0) || (num >= applicationList.size()) ) ? (CardInfo)null : (CardInfo)applicationList.get(num);
     }
 
 
@@ -78,11 +78,11 @@ public final class DesfireApplication extends CardInfo {
      * Return number of applications on this card.
      * @return number of applications
      */
-    public final int getFileCount2() {
-        return files2.size();
+    public final int getApplicationCount() {
+        return applicationList.size();
     }
 
 
-    private ArrayList files2;
+    private ArrayList applicationList;
 
 }

@@ -389,9 +389,9 @@ public final class TagInfoRenderer {
 						TextView tableTitle = (TextView) tableInfo.findViewById(R.id.caption);
 						tableTitle.setVisibility(TextView.GONE);
 						if (fs != null){
-							int itemCount = fs.getFileCount2();
+							int itemCount = fs.getApplicationCount();
 							for (int i = 0; i < itemCount; i++){
-								CardInfo appFile = fs.getFile2(i);
+								CardInfo appFile = fs.getApplication(i);
 								if (appFile != null){
 									ViewGroup recordView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.record_mad, null);
 									TextView aid = (TextView) recordView.findViewById(R.id.aid);
@@ -464,9 +464,9 @@ public final class TagInfoRenderer {
 				// configuration.
 				if ((val.getValue() & 0x80) != 0x80){
 					if (tagInfo.getFileSystem() != null){
-						// posApp indexes the same getFile2() list that produced the buttons in the
+						// posApp indexes the same getApplication() list that produced the buttons in the
 						// 0x100000 branch, so both must enumerate in the same order.
-						CardInfo appFile = tagInfo.getFileSystem().getFile2(posApp);
+						CardInfo appFile = tagInfo.getFileSystem().getApplication(posApp);
 						boolean isPicc = false;
 						// A DesfireApplication entry is the card-level directory. It switches the
 						// wording below from files to applications and hides the key-change row.
@@ -558,7 +558,7 @@ public final class TagInfoRenderer {
 					}
 				}else{
 					if(tagInfo.getFileSystem() != null){
-						CardInfo appFile = tagInfo.getFileSystem().getFile2(posApp);
+						CardInfo appFile = tagInfo.getFileSystem().getApplication(posApp);
 						if(appFile != null){
 							FileInfo fileInfo = appFile.getFile(posFile);
 							if (fileInfo != null){
@@ -925,11 +925,11 @@ public final class TagInfoRenderer {
 
 		DesfireApplication fs = tagInfo.getFileSystem();
 		if(fs != null){
-			int appCount = fs.getFileCount2();
+			int appCount = fs.getApplicationCount();
 			for(int j = 0; j < appCount; j++){
-				CardInfo appFile = fs.getFile2(j);
+				CardInfo appFile = fs.getApplication(j);
 				// An Application element is written even for a null entry, so the element count
-				// always equals getFileCount2().
+				// always equals getApplicationCount().
 				out.startTag(null, "Application");
 				if (appFile != null){
 					out.attribute(null, "aid", appFile.getAppIdHex());

@@ -31,7 +31,7 @@ public class CardInfoTest {
 
 	@Test
 	public void keySettingsDecode() {
-		CardInfo picc = card.getFile2(0), ndef = card.getFile2(1), app = card.getFile2(2), aes = card.getFile2(3);
+		CardInfo picc = card.getApplication(0), ndef = card.getApplication(1), app = card.getApplication(2), aes = card.getApplication(3);
 		assertEquals("000000 EEEE10 123456 333231", picc.getAppIdHex() + " " + ndef.getAppIdHex() + " " + app.getAppIdHex() + " " + aes.getAppIdHex());
 		// 0F: everything free; 09: creating, deleting and listing need the master key (the getters
 		// answer "master key required", as the viewer shows them); key 0 changes the keys
@@ -51,12 +51,12 @@ public class CardInfoTest {
 
 	@Test
 	public void fileSettingsDecode() {
-		CardInfo app = card.getFile2(2);
+		CardInfo app = card.getApplication(2);
 		assertEquals(5, app.getFileCount());
 		FileInfo data = app.getFile(0);
 		assertEquals("00 0 16 1 2 0 0", data.getId() + " " + data.getFileType() + " " + data.getSize() + " " + data.getReadAccess() + " "
 				+ data.getWriteAccess() + " " + data.getReadWriteAccess() + " " + data.getChangeAccess());
-		assertEquals("Capability Container", card.getFile2(1).getFile(0).getLabel());
+		assertEquals("Capability Container", card.getApplication(1).getFile(0).getLabel());
 		ValueFile value = (ValueFile) app.getFile(2);
 		assertEquals("3 0 1000 true 100 250", value.getCommMode() + " " + value.getValueLimit() + " " + value.getMaxValue() + " "
 				+ value.isLimitedCreditEnabled() + " " + value.getLimitedCreditLimit() + " " + value.getCurrentValue());
@@ -79,6 +79,6 @@ public class CardInfoTest {
 		Files.write(file, (new String(Files.readAllBytes(Paths.get("stubs/cards/desfire.card"))) + "\nnative\n").getBytes());
 		CardChannel channel = new CardChannel(IsoDep.get(new StandInTag(file).tag()));
 		channel.detectMode();
-		assertEquals("EEEE10", new DesfireApplication(channel, CardChannel.ZEROS8).getFile2(1).getAppIdHex());
+		assertEquals("EEEE10", new DesfireApplication(channel, CardChannel.ZEROS8).getApplication(1).getAppIdHex());
 	}
 }

@@ -30,7 +30,7 @@ public class CardTypeTest {
 		CardChannel channel = new CardChannel(IsoDep.get(new StandInTag(Paths.get("stubs/cards/desfire-transit.card")).tag()));
 		channel.detectMode();
 		DesfireApplication card = new DesfireApplication(channel, CardChannel.ZEROS8);
-		assertEquals("Trip History", card.getFile2(1).getFile(3).getLabel());
+		assertEquals("Trip History", card.getApplication(1).getFile(3).getLabel());
 		CardType[] found = CardType.detectCards(card);
 		assertEquals(3, found.length);
 		assertEquals("NORTIC Card\nformatCode=0\ncountryCode=578 Norway\ncardIdVariant=Card ID number (32 bits)\ncardIdNumber32bits=123456789\n"
