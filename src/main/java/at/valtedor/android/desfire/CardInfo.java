@@ -11,16 +11,16 @@ public class CardInfo
      * Thirteen byte arrays in a fixed order; inserting or removing an entry shifts the index of
      * every later one.
      */
-    public static final byte[][] commands =
+    public static final byte[][] knownAids =
         new byte[][]
         {
-            CardType.TRANSIT_AID, CardType.CLIPPER_AID,
-            CardType.KEY_A_CMD, CardType.KEY_B_CMD,
-            CardType.KEY_C_CMD, CardType.KEY_D_CMD,
-            CardType.KEY_E_CMD, CardType.KEY_F_CMD,
-            CardType.KEY_G_CMD, CardType.KEY_H_CMD,
-            CardType.KEY_I_CMD, CardType.KEY_J_CMD,
-            CardType.NO_KEY_CMD
+            CardType.LEGIC_AID, CardType.OYSTER_AID,
+            CardType.NORTIC_ISSUER_AID, CardType.NORTIC_TRANSPORT_AID,
+            CardType.NOL_AID, CardType.PINGPING_AID,
+            CardType.PINGPING_AID_0, CardType.PINGPING_AID_1,
+            CardType.PINGPING_AID_2, CardType.NDEF_AID,
+            CardType.ORCA_AID, CardType.CLIPPER_AID,
+            CardType.GENERAL_ISSUER_AID
         };
 
     /**

@@ -11,20 +11,20 @@ import java.util.Arrays;
  */
 public class CardType {
 
-    public static final byte[] TRANSIT_AID = new byte[] {0x00,  0x03, 0x57};       // 00 03 57
-    public static final byte[] CLIPPER_AID = new byte[] {0x4f,  0x59,  0x31};       // 4F 59 31
+    public static final byte[] LEGIC_AID            = new byte[] {0x00,  0x03, 0x57};       // 00 03 57
+    public static final byte[] OYSTER_AID           = new byte[] {0x4f,  0x59,  0x31};       // 4F 59 31
 
-    public static final byte[] KEY_A_CMD   = new byte[] {0x57,(byte)0x80,0x00};     // 57 80 00
-    public static final byte[] KEY_B_CMD   = new byte[] {0x57,(byte)0x80,0x01};     // 57 80 01
-    public static final byte[] KEY_C_CMD   = new byte[] {0x78, 0x40,0x00};         // 78 40 00
-    public static final byte[] KEY_D_CMD   = new byte[] {(byte)0x95, 0x6b, 0x19};
-    public static final byte[] KEY_E_CMD   = new byte[] {(byte)0xdb,(byte)0x98,0x00};
-    public static final byte[] KEY_F_CMD   = new byte[] {(byte)0xdb,(byte)0x98,0x01};
-    public static final byte[] KEY_G_CMD   = new byte[] {(byte)0xdb,(byte)0x98,0x02};
-    public static final byte[] KEY_H_CMD   = new byte[] {(byte)0xee,(byte)0xee,0x10};
-    public static final byte[] KEY_I_CMD   = new byte[] {(byte)0xf2, 0x10,0x30};   // f2 10 30
-    public static final byte[] KEY_J_CMD   = new byte[] {(byte)0xf2, 0x11,(byte)0x90}; // f2 11 90
-    public static final byte[] NO_KEY_CMD  = new byte[] {(byte)0xff,(byte)0xff,(byte)0xff};
+    public static final byte[] NORTIC_ISSUER_AID    = new byte[] {0x57,(byte)0x80,0x00};     // 57 80 00
+    public static final byte[] NORTIC_TRANSPORT_AID = new byte[] {0x57,(byte)0x80,0x01};     // 57 80 01
+    public static final byte[] NOL_AID              = new byte[] {0x78, 0x40,0x00};         // 78 40 00
+    public static final byte[] PINGPING_AID         = new byte[] {(byte)0x95, 0x6b, 0x19};
+    public static final byte[] PINGPING_AID_0       = new byte[] {(byte)0xdb,(byte)0x98,0x00};
+    public static final byte[] PINGPING_AID_1       = new byte[] {(byte)0xdb,(byte)0x98,0x01};
+    public static final byte[] PINGPING_AID_2       = new byte[] {(byte)0xdb,(byte)0x98,0x02};
+    public static final byte[] NDEF_AID             = new byte[] {(byte)0xee,(byte)0xee,0x10};
+    public static final byte[] ORCA_AID             = new byte[] {(byte)0xf2, 0x10,0x30};   // f2 10 30
+    public static final byte[] CLIPPER_AID          = new byte[] {(byte)0xf2, 0x11,(byte)0x90}; // f2 11 90
+    public static final byte[] GENERAL_ISSUER_AID   = new byte[] {(byte)0xff,(byte)0xff,(byte)0xff};
 
 
     /**
@@ -49,21 +49,21 @@ public class CardType {
         CardInfo norticFile = null;
         CardInfo orcaFile   = null;
         CardInfo clipperFile = null;
-        CardInfo noKeyFile = null;
-        // Index 0 is the card object itself, so its command is compared too. When several entries
-        // match the same command, the last one wins.
+        CardInfo generalIssuerFile = null;
+        // Index 0 is the card object itself, so its AID is compared too. When several entries
+        // match the same AID, the last one wins.
         for(int ix = 0; ix < cardInfo.getApplicationCount(); ix++) {
             CardInfo f = cardInfo.getApplication(ix);
             if( f != null ) {
-                byte[] cmd = at.valtedor.common.HexCodec.fromHex(f.getAppIdHex());
-                if( Arrays.equals(CardType.KEY_A_CMD, cmd) ) {
+                byte[] aid = at.valtedor.common.HexCodec.fromHex(f.getAppIdHex());
+                if( Arrays.equals(CardType.NORTIC_ISSUER_AID, aid) ) {
                     norticFile = f;
-                } else if( Arrays.equals(CardType.KEY_I_CMD, cmd) ) {
+                } else if( Arrays.equals(CardType.ORCA_AID, aid) ) {
                     orcaFile = f;
-                } else if( Arrays.equals(CardType.KEY_J_CMD, cmd) ) {
+                } else if( Arrays.equals(CardType.CLIPPER_AID, aid) ) {
                     clipperFile = f;
-                } else if( Arrays.equals(CardType.NO_KEY_CMD, cmd) ) {
-                    noKeyFile = f;
+                } else if( Arrays.equals(CardType.GENERAL_ISSUER_AID, aid) ) {
+                    generalIssuerFile = f;
                 }
             }
         }
@@ -74,8 +74,8 @@ public class CardType {
             cards.add(new NorticCard(norticFile));
         }
         if( (orcaFile != null) ) {
-            // The entry with no key command is used only with this type and may be null.
-            cards.add(new OrcaCard(orcaFile, noKeyFile));
+            // The General Issuer Information entry is used only with this type and may be null.
+            cards.add(new OrcaCard(orcaFile, generalIssuerFile));
         }
         if( (clipperFile != null) ) {
             cards.add(new ClipperCard(clipperFile));

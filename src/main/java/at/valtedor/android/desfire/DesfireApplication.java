@@ -21,7 +21,7 @@ public final class DesfireApplication extends CardInfo {
         super(cardChannel, CardChannel.ZEROS3, id);
 
         byte[] appIdList = null;
-        // A failed list command is treated as no response, and the built-in command table is used
+        // A failed list command is treated as no response, and the built-in AID table is used
         // instead.
         try { appIdList = cardChannel.sendCommand((byte)0x6a, null); } catch(Exception e) {  }
 
@@ -31,10 +31,10 @@ public final class DesfireApplication extends CardInfo {
             // so 7 bytes give 2.
             appCount = appIdList.length/3;
         } else {
-            appIdList = new byte[commands.length*3];
+            appIdList = new byte[knownAids.length*3];
             for(int ix = 0; ix < appIdList.length; ix++) {
                 // Each 3-byte entry A B C is stored as C B A.
-                appIdList[ix] = commands[ix/3][2-(ix%3)]; // reverse
+                appIdList[ix] = knownAids[ix/3][2-(ix%3)]; // reverse
             }
             appCount = appIdList.length/3;
         }
