@@ -13,12 +13,12 @@ public final class DesfireApplication extends CardInfo {
     /**
      * Create CardInfo instance.
      * @param cardChannel card channel
-     * @param id card identifier
+     * @param key authentication key
      *
      */
-    public DesfireApplication(final CardChannel cardChannel, final byte[] id) {
+    public DesfireApplication(final CardChannel cardChannel, final byte[] key) {
         // This instance itself stands for the card-level application.
-        super(cardChannel, CardChannel.ZEROS3, id);
+        super(cardChannel, CardChannel.ZEROS3, key);
 
         byte[] appIdList = null;
         // A failed list command is treated as no response, and the built-in AID table is used
@@ -44,7 +44,7 @@ public final class DesfireApplication extends CardInfo {
         applicationList.add(this);
         for(int ix = 0; ix < appCount; ix++) {
             byte[] appId = Arrays.copyOfRange(appIdList, ix*3, ix*3+3);
-            CardInfo app = new CardInfo(cardChannel, appId, id);
+            CardInfo app = new CardInfo(cardChannel, appId, key);
             // Only applications that report valid are kept.
             if( app.isValid() )
                 applicationList.add(app);

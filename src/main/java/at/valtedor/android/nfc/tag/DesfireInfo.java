@@ -57,7 +57,7 @@ public final class DesfireInfo {
 	 * "recognized", so that a failed card is not probed any further)
 	 * @return true, if communication with the card failed
 	 */
-	public final boolean isAuthenticated() {
+	public final boolean hasCommFailed() {
 		return this.commFailed;
 	}
 

@@ -51,7 +51,7 @@ public final class IsoTagInfo {
 			if ((sak == (byte)0x20) && ((Arrays.equals(atqa,new byte[]{}) || (Arrays.equals(atqa,new byte[]{}))))) {
 				/* Mifare DESFire tag - try to get more details on the card */
 				this.specificInfo = new DesfireInfo(iso);
-				this.recognized = (this.specificInfo != null) ? this.specificInfo.isAuthenticated() : false;
+				this.recognized = (this.specificInfo != null) ? this.specificInfo.hasCommFailed() : false;
 				if (!this.specificInfo.isAccessible()) this.specificInfo = null;
 			}
 		}

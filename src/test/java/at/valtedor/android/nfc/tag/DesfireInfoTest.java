@@ -76,7 +76,7 @@ public class DesfireInfoTest {
 		assertFalse(info.isSupported());
 		assertFalse(info.isAccessible());
 		// IsoTagInfo takes this as "recognized" and would then not try the card any further
-		assertFalse(info.isAuthenticated());
+		assertFalse(info.hasCommFailed());
 	}
 
 	/** Presses the n-th button with this text as the viewer does: its TreeNode goes to showDetails. */
