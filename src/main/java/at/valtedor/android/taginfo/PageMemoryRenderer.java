@@ -165,11 +165,11 @@ public final class PageMemoryRenderer {
 
                     caption.setText(new StringBuilder(context.getString(R.string.Page)).append(" ").append(i).append(" (").append(memory.getAreaName(i)).append(")"));
                     // isReadable means the lock state of this page is known. Otherwise the state
-                    // is shown in grey as unknown. When it is known, isWritable true is shown as
-                    // read only and false as writable, which matches locked=isWritable in
+                    // is shown in grey as unknown. When it is known, isLocked true is shown as
+                    // read only and false as writable, which matches locked=isLocked in
                     // writeXml.
                     if (memory.isReadable(i)) {
-                        if (memory.isWritable(i)) {
+                        if (memory.isLocked(i)) {
                             value.setText(Html.fromHtml("<font color=\"#cc0000\">" + context.getString(R.string.read_only) + "</font>"));
                         } else {
                             value.setText(Html.fromHtml("<font color=\"#00cc00\">" + context.getString(R.string.writable) + "</font>"));
@@ -297,11 +297,11 @@ public final class PageMemoryRenderer {
             if (block == null) {
                 aXml.attribute(NS, "readError", Boolean.toString(true));
             } else {
-                // lockable and locked appear only when the lock state is known. isWritable is
+                // lockable and locked appear only when the lock state is known. isLocked is
                 // exported as the locked flag.
                 if (memory.isReadable(i)) {
                     aXml.attribute(NS, "lockable", Boolean.toString(true));
-                    aXml.attribute(NS, "locked", Boolean.toString(memory.isWritable(i)));
+                    aXml.attribute(NS, "locked", Boolean.toString(memory.isLocked(i)));
                 }
                 aXml.text(HexCodec.toHex(block));
             }

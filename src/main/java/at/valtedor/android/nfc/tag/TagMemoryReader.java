@@ -34,8 +34,8 @@ public final class TagMemoryReader {
 	/** tag memory */
 	private byte[] memoryData;
 	
-	/** tag memory locked flag: used to indicate unreadable blocks */
-	private boolean[] blockLocked;
+	/** unreadable flag per block */
+	private boolean[] blockUnreadable;
 	
 	/** number of memory blocks */
 	private int blockCount;
@@ -113,7 +113,7 @@ public final class TagMemoryReader {
 		// now that we have the tag's block count, initialize the memory buffer
 		memoryData = new byte[blockCount << 3];
 		// One lock flag per block and 8 data bytes per block: 15 blocks give 120 bytes.
-		blockLocked = new boolean[blockCount];
+		blockUnreadable = new boolean[blockCount];
 
 		// try to read the base (non extended-data) memory
 		info = this.readConfigPage();
@@ -122,7 +122,7 @@ public final class TagMemoryReader {
 		if (info != null && info.length >= 2 + memoryData.length) {
 			// skip the 2 header bytes
 			System.arraycopy(info, 2, memoryData, 0, memoryData.length);
-			Arrays.fill(blockLocked, false);
+			Arrays.fill(blockUnreadable, false);
 
 			// fill the UID
 			byte[] newUid;
@@ -137,7 +137,7 @@ public final class TagMemoryReader {
 
 		} else
 			// read failed: all blocks unreadable
-			Arrays.fill(blockLocked, true);
+			Arrays.fill(blockUnreadable, true);
 
 		// now try reading the extended data from the card if available
 		if (hasExtendedData) {
@@ -151,16 +151,16 @@ public final class TagMemoryReader {
 			if ((typeTopaz & 0xF0) == 0x10 && blockCountNew > blockCount) {
 				// create new data and locked block storage with the correct
 				// size
-				byte[] newMemoryData = memoryData;
-				boolean[] newBlockLocked = blockLocked;
+				byte[] oldMemoryData = memoryData;
+				boolean[] oldBlockUnreadable = blockUnreadable;
 				memoryData = new byte[blockCountNew << 3];
-				blockLocked = new boolean[blockCountNew];
+				blockUnreadable = new boolean[blockCountNew];
 				// Static data and lock flags are carried into the larger arrays before the new
 				// blocks are read.
-				System.arraycopy(newMemoryData, 0, memoryData, 0,
-						newMemoryData.length);
-				System.arraycopy(newBlockLocked, 0, blockLocked, 0,
-						newBlockLocked.length);
+				System.arraycopy(oldMemoryData, 0, memoryData, 0,
+						oldMemoryData.length);
+				System.arraycopy(oldBlockUnreadable, 0, blockUnreadable, 0,
+						oldBlockUnreadable.length);
 
 				// read data for the new blocks
 				for (int i = blockCount; i < blockCountNew; ++i) {
@@ -171,10 +171,10 @@ public final class TagMemoryReader {
 						// if the operation was successful, store the data in
 						// our memory buffer
 						System.arraycopy(readData, 0, memoryData, i << 3, 8);
-						blockLocked[i] = false;
+						blockUnreadable[i] = false;
 					} else
 						// mark blocks we can't read
-						blockLocked[i] = true;
+						blockUnreadable[i] = true;
 				}
 
 				// keep the new block count
@@ -330,7 +330,7 @@ public final class TagMemoryReader {
 		// check if the request lies within the tag's memory
 		if (offset >= 0 && offset < blockCount) {
 			// copy 8 bytes of data if the block is readable
-			if (!blockLocked[offset]) {
+			if (!blockUnreadable[offset]) {
 				blockData = new byte[8];
 				System.arraycopy(memoryData, offset << 3, blockData, 0, 8);
 			}
@@ -357,7 +357,7 @@ public final class TagMemoryReader {
 	 */
 	public final boolean isReadable(int offset) {
 		// Extended-data blocks report false even when read; this follows the area only, not
-		// blockLocked.
+		// blockUnreadable.
 		TopazMemoryArea area = getArea(offset);
 		return area == TopazMemoryArea.eData || area == TopazMemoryArea.eUID
 				|| area == TopazMemoryArea.eReserved
@@ -412,14 +412,14 @@ public final class TagMemoryReader {
 	 *         bits could not be read or if the block does not exist;
 	 *         <code>false</code> for blocks from 15 on
 	 */
-	public final boolean isWritable(int offset) {
+	public final boolean isLocked(int offset) {
 		// Out-of-range blocks report true, blocks from 15 on report false.
 		boolean result = true;
 
 		if (offset >= 0 && offset < blockCount) {
 			if (offset < 15) {
 				// lock bytes are only available if block 14 could be read
-				if (!blockLocked[14]) {
+				if (!blockUnreadable[14]) {
 					// Lock bytes are the first two bytes of block 14 (14 * 8 = 112). Block n < 8
 					// uses bit n of byte 112, blocks 8..14 bit n-8 of byte 113, e.g. block 10 is
 					// bit 2 of byte 113; a clear bit gives false.
