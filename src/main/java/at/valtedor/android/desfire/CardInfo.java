@@ -2,7 +2,7 @@ package at.valtedor.android.desfire;
 
 import at.valtedor.android.apps.nfctaginfo.NFCTagInfoApplication;
 import at.valtedor.android.apps.nfctaginfo.R;
-import at.valtedor.android.appid.KeyInfo;
+import at.valtedor.android.appid.DirectoryEntry;
 import at.valtedor.common.HexCodec;
 
 public class CardInfo
@@ -154,7 +154,7 @@ public class CardInfo
           manufacturerBytes[1] == (byte)0xff &&
           manufacturerBytes[0] == (byte)0xff)
         {
-            country = (String)KeyInfo.KNOWN_KEYS.get("00");
+            country = (String)DirectoryEntry.APP_NAMES.get("00");
             if(country == null)
             {
                 country = "";
@@ -167,14 +167,14 @@ public class CardInfo
             {
                 // A registry name, when found, takes precedence; this lookup runs only if it was
                 // empty. Example: for "F21030" it uses "2103".
-                issuer = (String)KeyInfo.KNOWN_KEYS.get(appIdHex.substring(1, 5));
+                issuer = (String)DirectoryEntry.APP_NAMES.get(appIdHex.substring(1, 5));
                 if(issuer == null)
                 {
                     issuer = "";
                 }
             }
             // Example: for "F21030" the country key is "21".
-            country = (String)KeyInfo.KNOWN_KEYS.get(appIdHex.substring(1, 3));
+            country = (String)DirectoryEntry.APP_NAMES.get(appIdHex.substring(1, 3));
             if(country == null)
             {
                 country = "";

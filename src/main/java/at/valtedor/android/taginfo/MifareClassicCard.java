@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import at.valtedor.android.apps.nfctaginfo.R;
 import at.valtedor.android.appid.AccessMode;
+import at.valtedor.android.appid.ApplicationDirectory;
 import at.valtedor.android.appid.Block;
-import at.valtedor.android.appid.KeyAnalysis;
-import at.valtedor.android.appid.KeyInfo;
+import at.valtedor.android.appid.DirectoryEntry;
 import at.valtedor.android.appid.Sector;
 import at.valtedor.android.appid.SectorTrailer;
 import at.valtedor.android.nfc.tag.MifareClassicInfo;
@@ -355,14 +355,14 @@ public final class MifareClassicCard {
 						}
 					}
 
-					KeyAnalysis mad = tag.getSectorMap();
+					ApplicationDirectory mad = tag.getSectorMap();
 					ViewGroup group = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.item_record, null);
 					((TextView)group.findViewById(R.id.caption)).setText(R.string.Applications);
 					if(mad != null) {
 						// One record per key, showing the AID in hex and marked as MAD owner when
 						// containsIndex is true. getDescription and getGroup must not return null,
 						// since isEmpty is called on them.
-						for(KeyInfo ki : mad.getKeys()) {
+						for(DirectoryEntry ki : mad.getEntries()) {
 							group.addView(LayoutInflater.from(context).inflate(R.layout.record_spacer, null));
 
 							View rcd = LayoutInflater.from(context).inflate(R.layout.record_mad, null);
@@ -763,9 +763,9 @@ public final class MifareClassicCard {
 			}
 			x.endTag(null, "GeneralInformation");
 
-			KeyAnalysis mad = tag.getSectorMap();
+			ApplicationDirectory mad = tag.getSectorMap();
 			if(mad != null) {
-				for(KeyInfo ki : mad.getKeys()) {
+				for(DirectoryEntry ki : mad.getEntries()) {
 					x.startTag(null, "Application");
 					x.attribute(null, "aid", ki.getHex());
 					x.attribute(null, "madOwner", Boolean.toString(ki.containsIndex()));

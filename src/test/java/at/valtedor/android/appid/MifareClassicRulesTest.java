@@ -104,28 +104,28 @@ public class MifareClassicRulesTest {
 		String zeros = "00000000000000000000000000000000";
 		Sector mad = sector(0, zeros, "140103E103E103E103E103E103E103E1", "03E103E103E103E103E103E103E103E1",
 				"000000000000787788C1000000000000");
-		KeyAnalysis analysis = new KeyAnalysis(mad, null);
+		ApplicationDirectory analysis = new ApplicationDirectory(mad, null);
 		assertTrue(analysis.isChecksumsOk() && analysis.isValid());
 		assertEquals(1, analysis.getLayout());
 		assertTrue(analysis.isPublicDirectory());
-		KeyInfo[] keys = analysis.getKeys();
-		assertEquals(1, keys.length);
-		assertEquals("E103", keys[0].getHex());
-		assertEquals("NFC Forum", keys[0].getGroup());
-		assertEquals("1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15", keys[0].getSectorsText());
+		DirectoryEntry[] entries = analysis.getEntries();
+		assertEquals(1, entries.length);
+		assertEquals("E103", entries[0].getHex());
+		assertEquals("NFC Forum", entries[0].getGroup());
+		assertEquals("1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15", entries[0].getSectorsText());
 
 		mad = sector(0, zeros, "140103E103E103E103E103E103E103E1", "03E103E103E103E103E103E103E103E2",
 				"000000000000787788C1000000000000");
-		analysis = new KeyAnalysis(mad, null);
+		analysis = new ApplicationDirectory(mad, null);
 		assertFalse(analysis.isSector1Ok() || analysis.isValid());
-		assertEquals(2, analysis.getKeys().length);
+		assertEquals(2, analysis.getEntries().length);
 
 		// MAD 2: the CRC of sector 16 is checked on its own (zero entries and info 00 give CRC 16)
 		mad = sector(0, zeros, "140103E103E103E103E103E103E103E1", "03E103E103E103E103E103E103E103E1",
 				"000000000000787788C2000000000000");
-		analysis = new KeyAnalysis(mad, sector(16, "16" + zeros.substring(2), zeros, zeros, "00000000000078778800000000000000"));
+		analysis = new ApplicationDirectory(mad, sector(16, "16" + zeros.substring(2), zeros, zeros, "00000000000078778800000000000000"));
 		assertTrue(analysis.isSector1Ok() && analysis.isSector2Ok() && analysis.isValid());
-		analysis = new KeyAnalysis(mad, sector(16, zeros, zeros, zeros, "00000000000078778800000000000000"));
+		analysis = new ApplicationDirectory(mad, sector(16, zeros, zeros, zeros, "00000000000078778800000000000000"));
 		assertTrue(analysis.isSector1Ok());
 		assertFalse(analysis.isSector2Ok() || analysis.isValid());
 	}

@@ -6,8 +6,8 @@ import android.nfc.TagLostException;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 
+import at.valtedor.android.appid.ApplicationDirectory;
 import at.valtedor.android.appid.Block;
-import at.valtedor.android.appid.KeyAnalysis;
 import at.valtedor.android.appid.Sector;
 import at.valtedor.android.appid.SectorTrailer;
 
@@ -39,7 +39,7 @@ public final class MifareClassicInfo {
 	private int sectorCount = 0;
 	private String description;
 	private Sector[] sectors = new Sector[0];
-	private KeyAnalysis sectorMap = null;
+	private ApplicationDirectory sectorMap = null;
 
 	/**
 	 * Reads every sector, authenticating with key A, then key B of the key setup (per sector when
@@ -68,7 +68,7 @@ public final class MifareClassicInfo {
 				// already closed
 			}
 		}
-		this.sectorMap = new KeyAnalysis(getSector(0), getSector(16));
+		this.sectorMap = new ApplicationDirectory(getSector(0), getSector(16));
 	}
 
 	/**
@@ -219,7 +219,7 @@ public final class MifareClassicInfo {
 	/**
 	 * The MAD, or null for a tag known only through NfcA.
 	 */
-	public final KeyAnalysis getSectorMap() {
+	public final ApplicationDirectory getSectorMap() {
 		return this.sectorMap;
 	}
 

@@ -7,11 +7,11 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Sectors that share one two-byte directory entry. Description is looked up in KNOWN_KEYS by the
+ * Sectors that share one two-byte directory entry. Description is looked up in APP_NAMES by the
  * full uppercase hex, group by its first two hex characters, e.g. "0301" and "03".
  */
-public final class KeyInfo {
-    public static final Map KNOWN_KEYS = Collections.unmodifiableMap(new AppIdNames());
+public final class DirectoryEntry {
+    public static final Map APP_NAMES = Collections.unmodifiableMap(new AppIdNames());
     private String description;
     private int index;
     private String group;
@@ -26,16 +26,16 @@ public final class KeyInfo {
      * A null sectorNumbers leaves the list and text empty and sorted false, so the first getter
      * sorts an empty list.
      */
-    public KeyInfo(byte[] id, int index, int[] sectorNumbers) {
+    public DirectoryEntry(byte[] id, int index, int[] sectorNumbers) {
         if (id.length == 2) {
             System.arraycopy(id, 0, this.rawKey, 0, 2);
         }
         this.hex = HexCodec.toHex(id).toUpperCase();
-        this.description = (String) KNOWN_KEYS.get(this.hex);
+        this.description = (String) APP_NAMES.get(this.hex);
         if (this.description == null) {
             this.description = "";
         }
-        this.group = (String) KNOWN_KEYS.get(this.hex.substring(0, 2));
+        this.group = (String) APP_NAMES.get(this.hex.substring(0, 2));
         if (this.group == null) {
             this.group = "";
         }

@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
  * Parses the directory held in the first sector and, when the layout allows, the second. Entries
  * are keyed by hex in a LinkedHashMap, so getKeys keeps the order of first appearance.
  */
-public final class KeyAnalysis {
-    private LinkedHashMap keysByHex = new LinkedHashMap();
+public final class ApplicationDirectory {
+    private LinkedHashMap entriesByHex = new LinkedHashMap();
     private byte sector1Byte0 = 0;
     private byte sector1Byte1 = 0;
     private byte sector2Byte0 = 0;
@@ -28,7 +28,7 @@ public final class KeyAnalysis {
     private int layout = 0;
     private boolean publicDirectory = false;
 
-    public KeyAnalysis(Sector firstSector, Sector secondSector) {
+    public ApplicationDirectory(Sector firstSector, Sector secondSector) {
         int firstCrc;
         int secondCrc;
         // Without a valid first-sector trailer nothing is parsed: every flag stays false and
@@ -100,13 +100,13 @@ public final class KeyAnalysis {
                 // "0301".
                 byte[] appId = {directory[offset + 1], directory[offset]};
                 String hex = HexCodec.toHex(appId).toUpperCase();
-                KeyInfo keyInfo = (KeyInfo) this.keysByHex.get(hex);
-                if (keyInfo == null) {
+                DirectoryEntry entry = (DirectoryEntry) this.entriesByHex.get(hex);
+                if (entry == null) {
                     // The index is the low six bits of byte 1. An entry first seen here keeps this
                     // index even if it reappears in the second sector.
-                    this.keysByHex.put(hex, new KeyInfo(appId, this.sector1Byte1 & 63, new int[]{sectorNumber}));
+                    this.entriesByHex.put(hex, new DirectoryEntry(appId, this.sector1Byte1 & 63, new int[]{sectorNumber}));
                 } else {
-                    keyInfo.addSector(sectorNumber);
+                    entry.addSector(sectorNumber);
                 }
                 offset += 2;
                 // sectorNumber carries on into the second sector.
@@ -142,11 +142,11 @@ public final class KeyAnalysis {
                         crc.update(directory2, offset2, 2);
                         byte[] appId2 = {directory2[offset2 + 1], directory2[offset2]};
                         String hex2 = HexCodec.toHex(appId2).toUpperCase();
-                        KeyInfo keyInfo2 = (KeyInfo) this.keysByHex.get(hex2);
-                        if (keyInfo2 == null) {
-                            this.keysByHex.put(hex2, new KeyInfo(appId2, this.sector2Byte1 & 63, new int[]{sectorNumber}));
+                        DirectoryEntry entry2 = (DirectoryEntry) this.entriesByHex.get(hex2);
+                        if (entry2 == null) {
+                            this.entriesByHex.put(hex2, new DirectoryEntry(appId2, this.sector2Byte1 & 63, new int[]{sectorNumber}));
                         } else {
-                            keyInfo2.addSector(sectorNumber);
+                            entry2.addSector(sectorNumber);
                         }
                         offset2 += 2;
                         sectorNumber++;
@@ -195,7 +195,7 @@ public final class KeyAnalysis {
         return this.publicDirectory;
     }
 
-    public final KeyInfo[] getKeys() {
-        return (KeyInfo[]) this.keysByHex.values().toArray(new KeyInfo[0]);
+    public final DirectoryEntry[] getEntries() {
+        return (DirectoryEntry[]) this.entriesByHex.values().toArray(new DirectoryEntry[0]);
     }
 }
