@@ -14,8 +14,8 @@ import java.util.Map;
 public final class CardBrands {
 	public static final Map brands = Collections.unmodifiableMap(new BrandTable());
 	
-	public static String getLabel() {
-		return HexCodec.toHex(IsoDepSession.CMD_24);
+	public static String getDirectoryAid() {
+		return HexCodec.toHex(IsoDepSession.AID_PAYMENT_DIRECTORY);
 	}
 	
 	private ArrayList items;
@@ -26,7 +26,7 @@ public final class CardBrands {
 	 */
 	public CardBrands(final IsoDep isoDep) {
 		this.items = new ArrayList();
-		byte[] fci = EmvApplication.transceive(isoDep, PassportCrypto.buildApdu((byte)0xA4, (byte)0x04, (byte)0x00, IsoDepSession.CMD_24, 256));
+		byte[] fci = EmvApplication.transceive(isoDep, PassportCrypto.buildApdu((byte)0xA4, (byte)0x04, (byte)0x00, IsoDepSession.AID_PAYMENT_DIRECTORY, 256));
 		ArrayList templates = (fci != null) ? EmvApplication.findAll(fci, new byte[] {0x61}) : new ArrayList();
 		for (int i = 0; i < templates.size(); i++) {
 			this.items.add(new EmvApplication(isoDep, ((Tlv)templates.get(i)).getValue()));

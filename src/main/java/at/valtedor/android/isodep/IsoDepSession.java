@@ -35,7 +35,7 @@ public final class IsoDepSession {
     public static final byte[] AID_PPSE = HexCodec.fromHex("");
     public static final byte[] AID_QUICK = HexCodec.fromHex("");
     public static final byte[] AID_STUDENT_ID = HexCodec.fromHex("");
-    public static final byte[] CMD_24 = HexCodec.fromHex("");
+    public static final byte[] AID_PAYMENT_DIRECTORY = HexCodec.fromHex("");
     public static final byte[] AID_NDEF_V2 = HexCodec.fromHex("");
     public static final byte[] FILE_ID_NDEF = HexCodec.fromHex("");
     public static final byte[] AID_NDEF_V1 = HexCodec.fromHex("");

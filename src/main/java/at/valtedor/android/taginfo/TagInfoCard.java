@@ -249,7 +249,7 @@ public final class TagInfoCard
 		{
 			serializer.startTag(null, "Application");
 			this.tagInfo.getCryptoInfo();
-			serializer.attribute(null, "aid", CardBrands.getLabel());
+			serializer.attribute(null, "aid", CardBrands.getDirectoryAid());
 			serializer.attribute(null, "name", "2PAY.SYS.DDF01");
 			
 			if(this.emv != null)
