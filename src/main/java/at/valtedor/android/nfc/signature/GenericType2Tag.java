@@ -23,8 +23,8 @@ public class GenericType2Tag extends TagMemory {
      * @param tag tag technology object
      */
     public GenericType2Tag(TagConnection tag) {
-        int b;
-        int s;
+        int page;
+        int sector;
         boolean reading;
         boolean authenticated;
         byte[] data = null;
@@ -39,23 +39,23 @@ public class GenericType2Tag extends TagMemory {
             tagLost = true;
         }
 
-        b = 0;
-        s = 0;
+        page = 0;
+        sector = 0;
         reading = true;
         authenticated = false;
-        // s is the sector and b the page within it. Reading ends at the first unreadable page, the
+        // page counts within the sector. Reading ends at the first unreadable page, the
         // first sector whose check does not return true, or sector 0xff.
-        while (reading && (s < 0xff)) {
+        while (reading && (sector < 0xff)) {
             // Sector 0 is never checked here; a new sector is entered only once the current one
             // holds 256 pages.
-            if (((b == 0) && (s != 0)) || (b == 256)) {
-                b = 0;
-                s++;
+            if (((page == 0) && (sector != 0)) || (page == 256)) {
+                page = 0;
+                sector++;
 
                 // check the next sector
                 boolean sectorSelected = false;
                 try {
-                    sectorSelected = tag.selectSector(s);
+                    sectorSelected = tag.selectSector(sector);
                 } catch (TagLostException e) {
                     tagLost = true;
                     sectorSelected = false;
@@ -69,7 +69,7 @@ public class GenericType2Tag extends TagMemory {
                 }
             }
 
-            while (reading && (b < 256)) {
+            while (reading && (page < 256)) {
                 boolean auth;
                 boolean recovered;
                 // initial authentication (done only once)
@@ -91,10 +91,10 @@ public class GenericType2Tag extends TagMemory {
                             tagLost = true;
                         }
                     }
-                    if (s != 0) {
+                    if (sector != 0) {
                         try {
                             // re-select the current sector
-                            tag.selectSector(s);
+                            tag.selectSector(sector);
                         } catch (TagLostException e) {
                             tagLost = true;
                         } catch (Exception e) { }
@@ -104,7 +104,7 @@ public class GenericType2Tag extends TagMemory {
 
                 data = null;
                 try {
-                    data = tag.readPage(b);
+                    data = tag.readPage(page);
                 } catch (TagLostException e) {
                     tagLost = true;
                     reading = false;
@@ -119,22 +119,22 @@ public class GenericType2Tag extends TagMemory {
                     byte[] data2;
                     // One read may return several pages. Each 4-byte slice becomes its own block,
                     // and copyOfRange zero-pads a short trailing slice. A 16-byte response adds
-                    // four blocks and advances b by 4, never past 256.
+                    // four blocks and advances page by 4, never past 256.
                     for (i = 0; i < data.length; i += 4) {
-                        if (b < 256) {
+                        if (page < 256) {
                             data2 = Arrays.copyOfRange(data, i, i + 4);
                             blocks.add(data2);
-                            b++;
+                            page++;
                         }
                     }
                     continue;
                 }
 
                 // re-authenticate and step back to the last block that can still be read, then stop
-                while (!recovered && (b > 0)) {
-                    // Each round reconnects, authenticates again and rereads the page before b. On
-                    // success b returns to its previous value, otherwise it keeps stepping back
-                    // until b is 0 or the tag is lost.
+                while (!recovered && (page > 0)) {
+                    // Each round reconnects, authenticates again and rereads the previous page. On
+                    // success page returns to its previous value, otherwise it keeps stepping back
+                    // until page is 0 or the tag is lost.
                     try {
                         tag.reconnect();
                     } catch (Exception e) {
@@ -157,25 +157,25 @@ public class GenericType2Tag extends TagMemory {
                         }
                     }
 
-                    if (s != 0) {
+                    if (sector != 0) {
                         try {
                             // re-select the current sector
-                            tag.selectSector(s);
+                            tag.selectSector(sector);
                         } catch (TagLostException e) {
                             tagLost = true;
                         } catch (Exception e) { }
                     }
-                    b--;
+                    page--;
                     data = null;
                     try {
-                        data = tag.readPage(b);
+                        data = tag.readPage(page);
                     } catch (TagLostException e) {
                         tagLost = true;
                         break;
                     } catch (Exception e) { }
 
                     if ((data != null) && (data.length >= 4)) {
-                        b++;
+                        page++;
                         recovered = true;
                     }
                 }
@@ -194,7 +194,7 @@ public class GenericType2Tag extends TagMemory {
         // This is the number of pages read, counting 256 for each completed sector. A full sector
         // 0 followed by a refused check on sector 1 gives 1 * 256 + 0 = 256, and 15 pages read in
         // sector 0 give 15.
-        this.offset = s * 256 + b;
+        this.offset = sector * 256 + page;
 
         this.typeName = "Generic NFC Forum Type 2 Tag";
     }
@@ -291,8 +291,8 @@ public class GenericType2Tag extends TagMemory {
      * they are not available.
      */
     static AccessRights staticLockAccess(byte[] bdata, int blockNumber) {
-        boolean b;
-        boolean l;
+        boolean blockLocked;
+        boolean groupLocked;
         if ((bdata == null) || (bdata.length < 4)) {
             // configuration bits are not available
             return AccessRights.eUnknown;
@@ -301,24 +301,24 @@ public class GenericType2Tag extends TagMemory {
         // Byte 2 bits 3 to 7 cover blocks 3 to 7, and byte 3 bits 0 to 7 cover blocks 8 to 15,
         // so block 12 uses byte 3 mask 0x10.
         if (blockNumber < 8) {
-            b = ((bdata[2] & (1 << (blockNumber))) != 0);
+            blockLocked = ((bdata[2] & (1 << (blockNumber))) != 0);
         } else {
-            b = ((bdata[3] & (1 << (blockNumber - 8))) != 0);
+            blockLocked = ((bdata[3] & (1 << (blockNumber - 8))) != 0);
         }
         // Group bits in byte 2: 0x1 applies to block 3, 0x2 to blocks 4 to 9, 0x4 to blocks 10
         // to 15.
         if (blockNumber == 3) {
-            l = ((bdata[2] & 0x1) != 0);
+            groupLocked = ((bdata[2] & 0x1) != 0);
         } else if (blockNumber < 10) {
-            l = ((bdata[2] & 0x2) != 0);
+            groupLocked = ((bdata[2] & 0x2) != 0);
         } else {
-            l = ((bdata[2] & 0x4) != 0);
+            groupLocked = ((bdata[2] & 0x4) != 0);
         }
         // A set per-block bit takes precedence over the group bit.
-        if (b) {
+        if (blockLocked) {
             return AccessRights.eReadOnlyLocked;
         }
-        if (l) {
+        if (groupLocked) {
             return AccessRights.eWriteableLocked;
         }
         return AccessRights.eWriteableUnlocked;

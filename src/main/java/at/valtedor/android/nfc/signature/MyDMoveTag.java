@@ -69,7 +69,7 @@ public final class MyDMoveTag extends GenericType2Tag {
                 }
 
                 if ((data[1] & 0x80) != 0) {
-                    int l;
+                    int counter;
                     // counters enabled
                     data = getBlock(34);
                     // Counters are invertedly doubly redundant
@@ -77,21 +77,21 @@ public final class MyDMoveTag extends GenericType2Tag {
                         // Byte 1 must be the bitwise complement of byte 0. The value is byte 0
                         // plus byte 2 shifted by 8, so bytes 0x34, 0xCB, 0x12 give 0x1234 = 4660.
                         if ((data[0] & 0xFF ^ data[1] & 0xFF) == 0xFF) {
-                            l = 0;
-                            l |= ((data[0] & 0xff) << 0);
-                            l |= ((data[2] & 0xff) << 8);
+                            counter = 0;
+                            counter |= ((data[0] & 0xff) << 0);
+                            counter |= ((data[2] & 0xff) << 8);
                             strings.add(NFCTagInfoApplication.getStringById(R.string.Counter)+ " 0");
-                            numbers.add(l);
+                            numbers.add(counter);
                         }
                     }
                     data = getBlock(35);
                     if ((data != null) && (data.length >= 4)) {
                         if ((data[0] & 0xFF ^ data[1] & 0xFF) == 0xFF) {
-                            l = 0;
-                            l |= ((data[0] & 0xff) << 0);
-                            l |= ((data[2] & 0xff) << 8);
+                            counter = 0;
+                            counter |= ((data[0] & 0xff) << 0);
+                            counter |= ((data[2] & 0xff) << 8);
                             strings.add(NFCTagInfoApplication.getStringById(R.string.Counter)+ " 1");
-                            numbers.add(l);
+                            numbers.add(counter);
                         }
                     }
                 }
@@ -244,28 +244,28 @@ public final class MyDMoveTag extends GenericType2Tag {
                 // configuration bits are not available
                 return AccessRights.eUnknown;
             }
-            int wblk;
-            int dblk;
-            int b32;
-            boolean b;
-            boolean l;
-            wblk = 0;
+            int blockLockBits;
+            int extendedBlock;
+            int blockBit;
+            boolean groupLocked;
+            boolean blockLocked;
+            blockLockBits = 0;
             // Bytes 0 to 2 of block 36 form a 24-bit mask with one bit per block from 16. Block 20
             // is bit 4 (byte 0, 0x10) and block 35 is bit 19 (byte 2, 0x08).
-            wblk |= ((bdata[0] & 0xff) << 0);
-            wblk |= ((bdata[1] & 0xff) << 8);
-            wblk |= ((bdata[2] & 0xff) << 16);
-            dblk = blockNumber - 16;
-            // Byte 3 has one bit per group of five blocks: dblk/5 is 0 for blocks 16 to 20 and 3
-            // for blocks 31 to 35.
-            b = ((bdata[3] & (1 << (dblk/5))) != 0);
-            b32 = (1 << dblk);
-            l = ((wblk & b32) != 0);
+            blockLockBits |= ((bdata[0] & 0xff) << 0);
+            blockLockBits |= ((bdata[1] & 0xff) << 8);
+            blockLockBits |= ((bdata[2] & 0xff) << 16);
+            extendedBlock = blockNumber - 16;
+            // Byte 3 has one bit per group of five blocks: extendedBlock/5 is 0 for blocks 16 to 20
+            // and 3 for blocks 31 to 35.
+            groupLocked = ((bdata[3] & (1 << (extendedBlock/5))) != 0);
+            blockBit = (1 << extendedBlock);
+            blockLocked = ((blockLockBits & blockBit) != 0);
             // The per-block bit takes precedence over the group bit.
-            if (l) {
+            if (blockLocked) {
                 return AccessRights.eReadOnlyLocked;
             }
-            if (b) {
+            if (groupLocked) {
                 return AccessRights.eWriteableLocked;
             }
             return AccessRights.eWriteableUnlocked;

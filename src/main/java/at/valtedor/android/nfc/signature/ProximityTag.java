@@ -245,7 +245,7 @@ public final class ProximityTag extends TagMemory{
      */
     @Override
     public final AccessRights getAccess(int blockCountIndex) {
-    	AccessRights tag = AccessRights.eNoAccess;
+    	AccessRights access = AccessRights.eNoAccess;
         byte[] contents = this.getBlock(blockCountIndex);
 
         // areas not covered
@@ -254,11 +254,11 @@ public final class ProximityTag extends TagMemory{
         }
         // service area
         else if(blockCountIndex < 3) {
-            tag = AccessRights.eReadOnlyFactory;
+            access = AccessRights.eReadOnlyFactory;
         }
         // user data area
         else if(blockCountIndex < this.userDataEnd) {
-            tag = AccessRights.eUnknown;
+            access = AccessRights.eUnknown;
         }
         // NFC data area
         else {
@@ -268,12 +268,12 @@ public final class ProximityTag extends TagMemory{
             contents = this.memory.getBlock(memoryIndex);
 
             if(contents==null)
-                tag = AccessRights.eReadRestrictedWrite;
+                access = AccessRights.eReadRestrictedWrite;
             else {
-                tag = AccessRights.eUnknown;
+                access = AccessRights.eUnknown;
             }
         }
-        return tag;
+        return access;
     }
 
     /**
