@@ -59,7 +59,7 @@ public final class DesfireApplication extends CardInfo {
      * @return application object if existing or null if no such
      */
     public final CardInfo getApplication(final int num) {
-        return ( (num < 0) || (num >= applicationList.size()) ) ? (CardInfo)null : (CardInfo)applicationList.get(num);
+        return ( (num < 0) || (num >= applicationList.size()) ) ? null : (CardInfo)applicationList.get(num);
     }
 
 

@@ -63,7 +63,7 @@ public final class BarcodeInfo {
 					this.scheme = -1;
 				} else {
 					this.family = (byte)(this.id[0] & 0x7F);
-					this.scheme = (int)(this.id[1] & 0xFF);
+					this.scheme = this.id[1] & 0xFF;
 				}
 				this.schemeName = (String) StatusWords.manufacturers.get(family); 
 				if (this.schemeName == null) this.schemeName = "";
