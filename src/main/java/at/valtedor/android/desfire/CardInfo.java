@@ -241,20 +241,20 @@ public class CardInfo
                 {
                     keySettingsKnown = true;
                     // Example: with byte 0x2B, configChangeable and masterKeyChangeable are true,
-                    // createDeleteFree is true, directoryAccessFree is false, and keyCount is 2.
+                    // createDeleteFree is true, directoryAccessFree is false, and changeKeyAccess is 2.
                     configChangeable = (keySettings[0] & 8) == 8;
                     createDeleteFree = (keySettings[0] & 4) != 4;
                     directoryAccessFree = (keySettings[0] & 2) != 2;
                     masterKeyChangeable = (keySettings[0] & 1) == 1;
                     // Masking with 0x0f undoes the sign extension of a negative byte before the
                     // shift.
-                    keyCount = (keySettings[0] >>> 4) & 0x0f;
-                    // Example: byte 0x85 gives fileCount 5 and accessRights (0x80 >>> 6) = 2.
-                    fileCount = keySettings[1] & 0x0f;
-                    accessRights = (keySettings[1] & 0xc0) >>> 6;
+                    changeKeyAccess = (keySettings[0] >>> 4) & 0x0f;
+                    // Example: byte 0x85 gives declaredKeyCount 5 and authMode (0x80 >>> 6) = 2.
+                    declaredKeyCount = keySettings[1] & 0x0f;
+                    authMode = (keySettings[1] & 0xc0) >>> 6;
 
-                    keyVersions = new int[fileCount];
-                    for(int keyNo = 0; keyNo < fileCount; keyNo++)
+                    keyVersions = new int[declaredKeyCount];
+                    for(int keyNo = 0; keyNo < declaredKeyCount; keyNo++)
                     {
                         byte[] keyVersionRaw = null;
                         try
@@ -342,13 +342,13 @@ public class CardInfo
 
     /**
      * Returns -1 for out-of-range numbers. It also returns -1 for every number when the key
-     * settings were not read, because fileCount is then 0.
+     * settings were not read, because declaredKeyCount is then 0.
      */
     public final int getKeyVersion(int keyNo)
     {
         int keyVersion;
 
-        if(keyNo < 0 || keyNo >= fileCount)
+        if(keyNo < 0 || keyNo >= declaredKeyCount)
         {
             keyVersion = -1;
         }
@@ -455,22 +455,22 @@ public class CardInfo
         return masterKeyChangeable;
     }
 
-    public int getKeyCount()
+    public int getChangeKeyAccess()
     {
-        return keyCount;
+        return changeKeyAccess;
     }
 
-    public final int getAccessRights()
+    public final int getAuthMode()
     {
-        return accessRights;
+        return authMode;
     }
 
     /**
-     * The count taken from the key settings, which may differ from getFileCount.
+     * The key count taken from the key settings.
      */
-    public final int getDeclaredFileCount()
+    public final int getDeclaredKeyCount()
     {
-        return fileCount;
+        return declaredKeyCount;
     }
 
     /**
@@ -503,13 +503,13 @@ public class CardInfo
     private int currentKey;
     private KeyType keyType;
     private byte[] keyData;
-    private int accessRights;
-    private int keyCount;
+    private int authMode;
+    private int changeKeyAccess;
     private boolean configChangeable;
     private boolean createDeleteFree;
     private boolean directoryAccessFree;
     private boolean masterKeyChangeable;
-    private int fileCount;
+    private int declaredKeyCount;
 
     private java.util.ArrayList files;
 }

@@ -64,12 +64,12 @@ public final class DesfireApplication extends CardInfo {
 
 
     /**
-     * Return number of keys on this card.
-     * @return number of keys if known or -1 if not
+     * Return the key that may change keys on this card.
+     * @return key number if known or -1 if not
      */
     @Override
-    public final int getKeyCount() {
-        // A value of -1 means the key count is unknown.
+    public final int getChangeKeyAccess() {
+        // A value of -1 means the key is unknown.
         return -1;
     }
 

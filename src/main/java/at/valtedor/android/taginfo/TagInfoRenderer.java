@@ -516,14 +516,14 @@ public final class TagInfoRenderer {
 								value4.setText(Html.fromHtml((appFile.isMasterKeyChangeable()) ? ("<font color=\"#00cc00\">" + context.getString(R.string.yes) + "</font>") : ("<font color=\"#cc0000\">" + context.getString(R.string.no) + "</font>")));
 								scrollView.addView(recordView4);
 
-								// An access-rights value of 0 omits the minimum-authentication row
+								// An auth mode of 0 omits the minimum-authentication row
 								// entirely.
-								if (appFile.getAccessRights() != 0){
+								if (appFile.getAuthMode() != 0){
 									View recordView5 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 									TextView description5 = (TextView) recordView5.findViewById(R.id.caption);
 									TextView value5 = (TextView) recordView5.findViewById(R.id.value);
 									description5.setText(R.string.minimum_authentication_mode);
-									value5.setText(CardInfo.describeAuthMode(appFile.getAccessRights()));
+									value5.setText(CardInfo.describeAuthMode(appFile.getAuthMode()));
 									scrollView.addView(recordView5);
 								}
 								
@@ -532,20 +532,20 @@ public final class TagInfoRenderer {
 									TextView description6 = (TextView) recordView6.findViewById(R.id.caption);
 									TextView value6 = (TextView) recordView6.findViewById(R.id.value);
 									description6.setText(R.string.Key_change_access);
-									value6.setText(Html.fromHtml(CardInfo.describeKeyNumberHtml(appFile.getKeyCount())));
+									value6.setText(Html.fromHtml(CardInfo.describeKeyNumberHtml(appFile.getChangeKeyAccess())));
 									scrollView.addView(recordView6);
 								}
 
 								// Key 0 is always labelled as the master key: the PICC master key
 								// at card level, the application master key otherwise. The loop
-								// then lists key versions 1 up to getDeclaredFileCount() - 1.
-								if (appFile.getDeclaredFileCount() > 0){
+								// then lists key versions 1 up to getDeclaredKeyCount() - 1.
+								if (appFile.getDeclaredKeyCount() > 0){
 									View recordView7 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 									TextView description7 = (TextView) recordView7.findViewById(R.id.caption);
 									TextView value7 = (TextView) recordView7.findViewById(R.id.value);
 									description7.setText(R.string.Available_keys);
 									String txtKeys = context.getString(R.string.Key) + " 0 (" + context.getString((isPicc)?R.string.PICC_master_key:R.string.Application_master_key) + "): " + context.getString(R.string.Key_version) + " " + appFile.getKeyVersion(0);
-									for (int i2 = 1; i2 < appFile.getDeclaredFileCount(); i2++){
+									for (int i2 = 1; i2 < appFile.getDeclaredKeyCount(); i2++){
 										txtKeys = txtKeys + "<br/>" + context.getString(R.string.Key) + " " + i2 + ": " + context.getString(R.string.Key_version) + " " + appFile.getKeyVersion(i2);
 									}
 									value7.setText(Html.fromHtml(txtKeys));
@@ -970,15 +970,15 @@ public final class TagInfoRenderer {
 						// views.
 						if (!(appFile instanceof DesfireApplication)){
 							out.startTag(null, "ChangeKeyAccessRights");
-							out.attribute(null, "authenticateKey", String.valueOf(appFile.getKeyCount()));
-							out.attribute(null, "description", CardInfo.describeKeyNumber(appFile.getKeyCount()));
+							out.attribute(null, "authenticateKey", String.valueOf(appFile.getChangeKeyAccess()));
+							out.attribute(null, "description", CardInfo.describeKeyNumber(appFile.getChangeKeyAccess()));
 							out.endTag(null, "ChangeKeyAccessRights");
 						}
 
-						int fileCount = appFile.getDeclaredFileCount();
-						if (fileCount > 0){
+						int keyCount = appFile.getDeclaredKeyCount();
+						if (keyCount > 0){
 							out.startTag(null, "Keys");
-							for(int i = 0; i < fileCount; i++){
+							for(int i = 0; i < keyCount; i++){
 								out.startTag(null, "Key");
 								out.attribute(null, "keyNumber", String.valueOf(i));
 								out.attribute(null, "keyVersion", String.valueOf(appFile.getKeyVersion(i)));

@@ -37,13 +37,13 @@ public class CardInfoTest {
 		// answer "master key required", as the viewer shows them); key 0 changes the keys
 		assertFalse(picc.isCreateDeleteFree() || picc.isDirectoryAccessFree());
 		assertTrue(app.isCreateDeleteFree() && app.isDirectoryAccessFree() && app.isConfigChangeable() && app.isMasterKeyChangeable());
-		assertEquals(0, app.getKeyCount());
-		assertEquals("3 0 1 2", app.getDeclaredFileCount() + " " + app.getKeyVersion(0) + " " + app.getKeyVersion(1) + " " + app.getKeyVersion(2));
+		assertEquals(0, app.getChangeKeyAccess());
+		assertEquals("3 0 1 2", app.getDeclaredKeyCount() + " " + app.getKeyVersion(0) + " " + app.getKeyVersion(1) + " " + app.getKeyVersion(2));
 		// second byte 21: one key, ISO file identifiers (bit 5) are no keys; 82: AES, two keys
-		assertEquals(1, ndef.getDeclaredFileCount());
-		assertEquals("0 2", app.getAccessRights() + " " + aes.getAccessRights());
-		assertEquals("AES authentication mode", CardInfo.describeAuthMode(aes.getAccessRights()));
-		assertEquals(2, aes.getDeclaredFileCount());
+		assertEquals(1, ndef.getDeclaredKeyCount());
+		assertEquals("0 2", app.getAuthMode() + " " + aes.getAuthMode());
+		assertEquals("AES authentication mode", CardInfo.describeAuthMode(aes.getAuthMode()));
+		assertEquals(2, aes.getDeclaredKeyCount());
 		assertTrue(app.hasKeyData() && !aes.hasKeyData());
 		// the AES application lists its files only after authentication
 		assertEquals(0, aes.getFileCount());
