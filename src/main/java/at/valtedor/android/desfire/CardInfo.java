@@ -241,10 +241,11 @@ public class CardInfo
                 {
                     keySettingsKnown = true;
                     // Example: with byte 0x2B, configChangeable and masterKeyChangeable are true,
-                    // createDeleteFree is true, directoryAccessFree is false, and changeKeyAccess is 2.
+                    // masterKeyRequiredForCreateDelete is true, masterKeyRequiredForList is false,
+                    // and changeKeyAccess is 2.
                     configChangeable = (keySettings[0] & 8) == 8;
-                    createDeleteFree = (keySettings[0] & 4) != 4;
-                    directoryAccessFree = (keySettings[0] & 2) != 2;
+                    masterKeyRequiredForCreateDelete = (keySettings[0] & 4) != 4;
+                    masterKeyRequiredForList = (keySettings[0] & 2) != 2;
                     masterKeyChangeable = (keySettings[0] & 1) == 1;
                     // Masking with 0x0f undoes the sign extension of a negative byte before the
                     // shift.
@@ -440,14 +441,14 @@ public class CardInfo
         return configChangeable;
     }
 
-    public final boolean isCreateDeleteFree()
+    public final boolean isMasterKeyRequiredForCreateDelete()
     {
-        return createDeleteFree;
+        return masterKeyRequiredForCreateDelete;
     }
 
-    public final boolean isDirectoryAccessFree()
+    public final boolean isMasterKeyRequiredForList()
     {
-        return directoryAccessFree;
+        return masterKeyRequiredForList;
     }
 
     public final boolean isMasterKeyChangeable()
@@ -506,8 +507,8 @@ public class CardInfo
     private int authMode;
     private int changeKeyAccess;
     private boolean configChangeable;
-    private boolean createDeleteFree;
-    private boolean directoryAccessFree;
+    private boolean masterKeyRequiredForCreateDelete;
+    private boolean masterKeyRequiredForList;
     private boolean masterKeyChangeable;
     private int declaredKeyCount;
 

@@ -498,16 +498,16 @@ public final class TagInfoRenderer {
 								// Same row layout for both levels; only the label changes with
 								// isPicc.
 								description2.setText((isPicc)?R.string.master_key_required_for_create_delete_applications:R.string.master_key_required_for_create_delete_files);
-								// A true isCreateDeleteFree() is shown as a red "yes", inverted
-								// relative to the configuration-changeable row above. writeXml
-								// writes the same value as createDeleteRequiresKey.
-								value2.setText(Html.fromHtml((appFile.isCreateDeleteFree()) ? ("<font color=\"#cc0000\">" + context.getString(R.string.yes) + "</font>") : ("<font color=\"#00cc00\">" + context.getString(R.string.no) + "</font>")));
+								// A true isMasterKeyRequiredForCreateDelete() is shown as a red
+								// "yes", inverted relative to the configuration-changeable row
+								// above. writeXml writes the same value as createDeleteRequiresKey.
+								value2.setText(Html.fromHtml((appFile.isMasterKeyRequiredForCreateDelete()) ? ("<font color=\"#cc0000\">" + context.getString(R.string.yes) + "</font>") : ("<font color=\"#00cc00\">" + context.getString(R.string.no) + "</font>")));
 								scrollView.addView(recordView2);
 								View recordView3 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 								TextView description3 = (TextView) recordView3.findViewById(R.id.caption);
 								TextView value3 = (TextView) recordView3.findViewById(R.id.value);
 								description3.setText((isPicc)?R.string.master_key_required_for_list_applications:R.string.master_key_required_for_list_files);
-								value3.setText(Html.fromHtml((appFile.isDirectoryAccessFree()) ? ("<font color=\"#cc0000\">" + context.getString(R.string.yes) + "</font>") : ("<font color=\"#00cc00\">" + context.getString(R.string.no) + "</font>")));
+								value3.setText(Html.fromHtml((appFile.isMasterKeyRequiredForList()) ? ("<font color=\"#cc0000\">" + context.getString(R.string.yes) + "</font>") : ("<font color=\"#00cc00\">" + context.getString(R.string.no) + "</font>")));
 								scrollView.addView(recordView3);
 								View recordView4 = LayoutInflater.from(context).inflate(R.layout.item_text, null);
 								TextView description4 = (TextView) recordView4.findViewById(R.id.caption);
@@ -962,8 +962,8 @@ public final class TagInfoRenderer {
 						out.attribute(null, "configChangeable", Boolean.toString(appFile.isConfigChangeable()));
 						// These attributes carry the raw getter values, the same ones the views
 						// show under "master key required".
-						out.attribute(null, "createDeleteRequiresKey", Boolean.toString(appFile.isCreateDeleteFree()));
-						out.attribute(null, "listRequiresKey", Boolean.toString(appFile.isDirectoryAccessFree()));
+						out.attribute(null, "createDeleteRequiresKey", Boolean.toString(appFile.isMasterKeyRequiredForCreateDelete()));
+						out.attribute(null, "listRequiresKey", Boolean.toString(appFile.isMasterKeyRequiredForList()));
 						out.attribute(null, "masterKeyChangeable", Boolean.toString(appFile.isMasterKeyChangeable()));
 
 						// The key-change rights are omitted for the card-level entry, as in the

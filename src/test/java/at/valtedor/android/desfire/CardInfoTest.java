@@ -35,8 +35,8 @@ public class CardInfoTest {
 		assertEquals("000000 EEEE10 123456 333231", picc.getAppIdHex() + " " + ndef.getAppIdHex() + " " + app.getAppIdHex() + " " + aes.getAppIdHex());
 		// 0F: everything free; 09: creating, deleting and listing need the master key (the getters
 		// answer "master key required", as the viewer shows them); key 0 changes the keys
-		assertFalse(picc.isCreateDeleteFree() || picc.isDirectoryAccessFree());
-		assertTrue(app.isCreateDeleteFree() && app.isDirectoryAccessFree() && app.isConfigChangeable() && app.isMasterKeyChangeable());
+		assertFalse(picc.isMasterKeyRequiredForCreateDelete() || picc.isMasterKeyRequiredForList());
+		assertTrue(app.isMasterKeyRequiredForCreateDelete() && app.isMasterKeyRequiredForList() && app.isConfigChangeable() && app.isMasterKeyChangeable());
 		assertEquals(0, app.getChangeKeyAccess());
 		assertEquals("3 0 1 2", app.getDeclaredKeyCount() + " " + app.getKeyVersion(0) + " " + app.getKeyVersion(1) + " " + app.getKeyVersion(2));
 		// second byte 21: one key, ISO file identifiers (bit 5) are no keys; 82: AES, two keys
