@@ -157,8 +157,8 @@ public final class TagInfoView {
 							// show a system as list of two entries (for the system code as well as for the system name)
 							if (systems.length > 1) {
 								// When there are several systems, each label carries its system
-								// code so the rows can be told apart. The value shown is the
-								// system's IDm, not the code.
+								// number so the rows can be told apart. The value shown is the
+								// system code.
 								itemList.add(new MemoryInfoItem("systemCode", context.getString(R.string.System_code_x, system.systemNumber), HexCodec.toHex(system.systemCode), DisplayType.dispFixedText));
 								if (system.systemName != null && !system.systemName.isEmpty())
 									itemList.add(new MemoryInfoItem("systemName", context.getString(R.string.System_name_x, system.systemNumber), system.systemName, DisplayType.dispText));

@@ -304,7 +304,7 @@ public final class TagInfoViewBuilder {
           TextView aidView = (TextView) (recordLayout.findViewById(R.id.aid));
           TextView descriptionView = (TextView) (recordLayout.findViewById(R.id.description));
 
-          // Shown as "System <code>: <IDm in hex>".
+          // Shown as "System <number>: <system code in hex>".
           aidView.setText(context.getString(R.string.System_x, cardInfo.systemNumber) + ": " + HexCodec.toHex(cardInfo.systemCode));
           aidView.setVisibility(View.VISIBLE);
           
