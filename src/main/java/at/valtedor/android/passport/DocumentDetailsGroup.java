@@ -12,8 +12,8 @@ public final class DocumentDetailsGroup extends ElementaryFile
 {
     private String issuingAuthority;
     private String dateOfIssue;
-    private String personalizationSerial;
     private String personalizationTime;
+    private String personalizationSystemSerial;
     private byte[] frontImage;
     private byte[] rearImage;
 
@@ -26,8 +26,8 @@ public final class DocumentDetailsGroup extends ElementaryFile
         dateOfIssue = "";
         frontImage = new byte[0];
         rearImage = new byte[0];
-        personalizationSerial = "";
         personalizationTime = "";
+        personalizationSystemSerial = "";
 
         ArrayList elements = getTlvElements();
 
@@ -59,22 +59,22 @@ public final class DocumentDetailsGroup extends ElementaryFile
                     dateOfIssue = HexCodec.toHex(tlv.getValue());
                 }
             }
-            else if (tlv.matchesTag(TagConstants.personalizationSerialTag))
+            else if (tlv.matchesTag(TagConstants.personalizationTimeTag))
             {
                 // Same rule: 14 bytes as ASCII, or 7 bytes as 14 hex digits. Other lengths leave
                 // it empty.
                 if (tlv.getValueLength() == 14)
                 {
-                    personalizationSerial = HexCodec.toAscii(tlv.getValue());
+                    personalizationTime = HexCodec.toAscii(tlv.getValue());
                 }
                 else if (tlv.getValueLength() == 7)
                 {
-                    personalizationSerial = HexCodec.toHex(tlv.getValue());
+                    personalizationTime = HexCodec.toHex(tlv.getValue());
                 }
             }
-            else if (tlv.matchesTag(TagConstants.personalizationTimeTag))
+            else if (tlv.matchesTag(TagConstants.personalizationSystemSerialTag))
             {
-                personalizationTime = HexCodec.toUtf8(tlv.getValue());
+                personalizationSystemSerial = HexCodec.toUtf8(tlv.getValue());
             }
             else if (tlv.matchesTag(TagConstants.frontImageTag))
             {
@@ -97,14 +97,14 @@ public final class DocumentDetailsGroup extends ElementaryFile
         return dateOfIssue;
     }
 
-    public final String getPersonalizationSerial()
-    {
-        return personalizationSerial;
-    }
-
     public final String getPersonalizationTime()
     {
         return personalizationTime;
+    }
+
+    public final String getPersonalizationSystemSerial()
+    {
+        return personalizationSystemSerial;
     }
 
     /**

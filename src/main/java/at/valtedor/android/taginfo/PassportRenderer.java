@@ -509,7 +509,7 @@ public final class PassportRenderer {
 							DisplayType.dispText)) ;
 				}
 				
-				date = ((DocumentDetailsGroup) docElem).getPersonalizationSerial() ;
+				date = ((DocumentDetailsGroup) docElem).getPersonalizationTime() ;
 				
 				if ((date != null) && !date.isEmpty()) {
 					// Example: "20120304153000" becomes "2012-03-04 15:30:00". A value of any
@@ -529,10 +529,10 @@ public final class PassportRenderer {
 							DisplayType.dispText)) ;
 				}
 				
-				if (!((DocumentDetailsGroup) docElem).getPersonalizationTime().isEmpty()) {
+				if (!((DocumentDetailsGroup) docElem).getPersonalizationSystemSerial().isEmpty()) {
 					valueList.add(new MemoryInfoItem("personalizationSystemSerial",
 							context.getString(R.string.Personalization_system_serial),
-							((DocumentDetailsGroup) docElem).getPersonalizationTime(),
+							((DocumentDetailsGroup) docElem).getPersonalizationSystemSerial(),
 							DisplayType.dispText)) ;
 				}
 			}
