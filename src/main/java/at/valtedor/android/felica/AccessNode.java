@@ -99,23 +99,23 @@ public abstract class AccessNode {
 			return;
 		for (Integer id : (ArrayList<Integer>)this.ids) {
 			int access = this.code | id;
-			byte[] attr = io.readAttributes(access);
+			byte[] keyVersionsV2 = io.requestServiceV2(access);
 			int desKeyVersion = -1;
 			int aesKeyVersion = -1;
-			if (!(attr != null && attr.length >= 4)) {
+			if (!(keyVersionsV2 != null && keyVersionsV2.length >= 4)) {
 				byte[] keyVersions = io.requestService(access);
 				if (keyVersions != null && keyVersions.length >= 2 && (keyVersions[0] != -1 || keyVersions[1] != -1))
 					desKeyVersion = (keyVersions[1] & 0xff) << 8 | (keyVersions[0] & 0xff);
 			}
-			else if (attr[0] == 0x41) {
-				if (attr[1] != -1 || attr[2] != -1)
-					aesKeyVersion = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
-				if (attr.length >= 5 && (attr[3] != -1 || attr[4] != -1))
-					desKeyVersion = (attr[4] & 0xff) << 8 | (attr[3] & 0xff);
+			else if (keyVersionsV2[0] == 0x41) {
+				if (keyVersionsV2[1] != -1 || keyVersionsV2[2] != -1)
+					aesKeyVersion = (keyVersionsV2[2] & 0xff) << 8 | (keyVersionsV2[1] & 0xff);
+				if (keyVersionsV2.length >= 5 && (keyVersionsV2[3] != -1 || keyVersionsV2[4] != -1))
+					desKeyVersion = (keyVersionsV2[4] & 0xff) << 8 | (keyVersionsV2[3] & 0xff);
 			}
-			else if (attr[0] == 0x4f) {
-				if (attr[1] != -1 || attr[2] != -1)
-					aesKeyVersion = (attr[2] & 0xff) << 8 | (attr[1] & 0xff);
+			else if (keyVersionsV2[0] == 0x4f) {
+				if (keyVersionsV2[1] != -1 || keyVersionsV2[2] != -1)
+					aesKeyVersion = (keyVersionsV2[2] & 0xff) << 8 | (keyVersionsV2[1] & 0xff);
 			}
 			this.desKeyVersions.add(desKeyVersion);
 			this.aesKeyVersions.add(aesKeyVersion);

@@ -130,13 +130,13 @@ public final class FelicaReader {
         return (buffer != null) && (buffer.length > 10) && ((buffer.length-11) >= ((buffer[10]&255)*2) ) ? Arrays.copyOfRange(buffer, 11, 11+((buffer[10]&255)*2)) : null;
     }
 
-    public final byte[] readAttributes(int arg) {
+    public final byte[] requestServiceV2(int arg) {
         byte[] commandSpecificData = new byte[]{};
         byte[] buffer = transceive((byte) 0x32, idm, commandSpecificData, true);
         return (buffer != null) && (buffer.length > 12) && (buffer[10] == 0) ? Arrays.copyOfRange(buffer, 12, buffer.length) : null;
     }
 
-    public final byte[] readData() {
+    public final byte[] requestSpecificationVersion() {
         byte[] commandSpecificData = new byte[]{};
         byte[] buffer = transceive((byte) 0x3c, idm, commandSpecificData, false);
         return (buffer != null) && (buffer.length > 12) && (buffer[10] == 0) ? Arrays.copyOfRange(buffer, 12, buffer.length) : buffer;

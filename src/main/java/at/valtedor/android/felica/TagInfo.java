@@ -49,18 +49,18 @@ public final class TagInfo {
                 }
             } while (node != null);
             if (actualNodeIndex > 0) {
-                byte[] attrValues = reader.readAttributes(0xffff);
-                if ( (attrValues != null) && (attrValues.length >= 4) ) {
-                    if (attrValues[0] == 'A') {
-                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.aesKeyVersion = (attrValues[2]&255) << 8 | attrValues[1]&255;
-                        if ( (attrValues.length >= 5) && ( (attrValues[3] != -1) || (attrValues[4] != -1) ) ) result.desKeyVersion = (attrValues[4]&255) << 8 | attrValues[3]&255;
-                    } else if (attrValues[0] == 'O') {
-                        if ( (attrValues[1] != -1) || (attrValues[2] != -1) ) result.aesKeyVersion = (attrValues[2]&255) << 8 | attrValues[1]&255;
+                byte[] keyVersions = reader.requestServiceV2(0xffff);
+                if ( (keyVersions != null) && (keyVersions.length >= 4) ) {
+                    if (keyVersions[0] == 'A') {
+                        if ( (keyVersions[1] != -1) || (keyVersions[2] != -1) ) result.aesKeyVersion = (keyVersions[2]&255) << 8 | keyVersions[1]&255;
+                        if ( (keyVersions.length >= 5) && ( (keyVersions[3] != -1) || (keyVersions[4] != -1) ) ) result.desKeyVersion = (keyVersions[4]&255) << 8 | keyVersions[3]&255;
+                    } else if (keyVersions[0] == 'O') {
+                        if ( (keyVersions[1] != -1) || (keyVersions[2] != -1) ) result.aesKeyVersion = (keyVersions[2]&255) << 8 | keyVersions[1]&255;
                     }
                 } else {
-                    attrValues = reader.requestService(0xffff);
-                    if ( (attrValues != null) && (attrValues.length >= 2) && ( (attrValues[0] != -1) || (attrValues[1] != -1) ) ) {
-                        result.desKeyVersion = (attrValues[1]&255) << 8 | attrValues[0]&255;
+                    keyVersions = reader.requestService(0xffff);
+                    if ( (keyVersions != null) && (keyVersions.length >= 2) && ( (keyVersions[0] != -1) || (keyVersions[1] != -1) ) ) {
+                        result.desKeyVersion = (keyVersions[1]&255) << 8 | keyVersions[0]&255;
                     }
                 }
                 result.services.load(reader);

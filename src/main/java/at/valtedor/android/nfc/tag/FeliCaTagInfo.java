@@ -178,7 +178,7 @@ public final class FeliCaTagInfo {
                 this.sonySystemBlock = this.idm;
             }
         }
-        byte[] sysData = rdr.readData();
+        byte[] sysData = rdr.requestSpecificationVersion();
         // System info needs at least 4 bytes with byte 0 equal to 0. Version is little-endian in
         // bytes 1–2, and the count is byte 3. For example, {0, 0x34, 0x12, 1, …} gives version
         // 0x1234.
