@@ -10,8 +10,8 @@ import at.valtedor.android.nfc.tag.Type3Tag;
 public final class FeliCaCard extends Type3Tag {
 	private byte[] mcBlock = null;
 
-	public FeliCaCard(NfcF nfc, byte[] idm, boolean extended) {
-		super(nfc, idm, extended);
+	public FeliCaCard(NfcF nfc, byte[] idm, boolean parseAttributes) {
+		super(nfc, idm, parseAttributes);
 		int blockno;
 		byte[] block;
 		FelicaReader io = new FelicaReader(nfc, idm);

@@ -119,7 +119,7 @@ public final class FelicaReader {
         nfc.close();
     }
 
-    public final byte[] requestService(int arg) {
+    public final byte[] requestService(int nodeCode) {
         byte[] commandSpecificData = new byte[]{};
         byte[] buffer = transceive((byte) 0x02, idm, commandSpecificData, true);
         return (buffer != null) && (buffer.length > 10) && ((buffer.length-11) >= ((buffer[10]&255)*2) ) ? Arrays.copyOfRange(buffer, 11, 11+((buffer[10]&255)*2)) : null;
@@ -130,7 +130,7 @@ public final class FelicaReader {
         return (buffer != null) && (buffer.length > 10) && ((buffer.length-11) >= ((buffer[10]&255)*2) ) ? Arrays.copyOfRange(buffer, 11, 11+((buffer[10]&255)*2)) : null;
     }
 
-    public final byte[] requestServiceV2(int arg) {
+    public final byte[] requestServiceV2(int nodeCode) {
         byte[] commandSpecificData = new byte[]{};
         byte[] buffer = transceive((byte) 0x32, idm, commandSpecificData, true);
         return (buffer != null) && (buffer.length > 12) && (buffer[10] == 0) ? Arrays.copyOfRange(buffer, 12, buffer.length) : null;
