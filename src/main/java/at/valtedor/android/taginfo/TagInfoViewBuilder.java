@@ -534,9 +534,9 @@ public final class TagInfoViewBuilder {
                     } else {
                       valueView.setText(Html.fromHtml(
                        "<i>" + context.getString(R.string.Purse_data) + ":</i> " + Integer.toString(purse.value)
-                       + "<br/><i>" + context.getString(R.string.Cashback_data) + ":</i> " + Integer.toString(purse.limit)
-                       + "<br/><i>" + context.getString(R.string.User_data) + ":</i> " + HexCodec.toHex(purse.payload) + " (" + HexCodec.toAscii(purse.payload) + ")"
-                       + "<br/><i>" + context.getString(R.string.Execution_ID) + ":</i> " + HexCodec.toHex(purse.checksum))
+                       + "<br/><i>" + context.getString(R.string.Cashback_data) + ":</i> " + Integer.toString(purse.cashbackData)
+                       + "<br/><i>" + context.getString(R.string.User_data) + ":</i> " + HexCodec.toHex(purse.userData) + " (" + HexCodec.toAscii(purse.userData) + ")"
+                       + "<br/><i>" + context.getString(R.string.Execution_ID) + ":</i> " + HexCodec.toHex(purse.executionId))
                       );
                     }
                     
