@@ -20,17 +20,17 @@ public abstract class AccessNode {
 		AccessNode access = null;
 		if (data != null && (data.length == 2 || data.length == 4)) {
 			if (data.length != 2 || data[0] != -1 || data[1] != -1) {
-				boolean isfile = (data.length == 4);
+				boolean isRange = (data.length == 4);
 				int first = AccessNode.readShort(data, 0);
-				if (isfile) {
+				if (isRange) {
 					int last = AccessNode.readShort(data, 2);
 					access = new FileRange(first, last);
 				}
 				else {
-					int servicekey = first & 0x3f;
-					switch (servicekey & 0x38) {
+					int attribute = first & 0x3f;
+					switch (attribute & 0x38) {
 						case 8:
-							if ((servicekey & 0x0c) == 0x0c)
+							if ((attribute & 0x0c) == 0x0c)
 								access = new CyclicFile(first);
 							else
 								access = new RandomServiceInfo(first);

@@ -123,14 +123,14 @@ public final class PassportCrypto {
 	/**
 	 * Pads the data with 0x80 followed by zero bytes up to a multiple of 8 bytes.
 	 * @param data the data block
-	 * @param desEde if true, data whose length is already a multiple of 8 is left unpadded
+	 * @param forceNoPadding if true, data whose length is already a multiple of 8 is left unpadded
 	 * @return the padded data
 	 */
-	private static byte[] padBlock(byte[] data, boolean desEde) {
+	private static byte[] padBlock(byte[] data, boolean forceNoPadding) {
 		// pad is 1 to 8, e.g. 5 bytes get 80 00 00, while 16 bytes get a whole extra block unless
-		// desEde is set.
+		// forceNoPadding is set.
 		int pad = 8 - (data.length & 0x07);
-		if (!desEde || pad != 8) {
+		if (!forceNoPadding || pad != 8) {
 			byte[] newData = new byte[data.length + pad];
 			System.arraycopy(data, 0, newData, 0, data.length);
 			System.arraycopy(PADDING_MARKER, 0, newData, data.length, pad);

@@ -68,9 +68,9 @@ public final class SecureChannel {
 	 */
 	public final boolean authenticate() {
 		// get challenge
-		boolean isMrtd = sendApdu(PassportCrypto.buildApdu((byte) 0x84, (byte) 0, (byte) 0, new byte[0], 8), false);
+		boolean success = sendApdu(PassportCrypto.buildApdu((byte) 0x84, (byte) 0, (byte) 0, new byte[0], 8), false);
 		byte[] rndIcc = null;
-		if (isMrtd && responseData.length >= 8) {
+		if (success && responseData.length >= 8) {
 			rndIcc = new byte[8];
 			System.arraycopy(responseData, 0, rndIcc, 0, rndIcc.length);
 		}
@@ -85,11 +85,11 @@ public final class SecureChannel {
 		byte[] cryptogram = PassportCrypto.tdesEncryptCbc(baseEncKey, data, true);
 		byte[] mac = PassportCrypto.computeMac(baseMacKey, cryptogram);
 		data = ByteArrayUtils.concatArrays(cryptogram, mac);
-		isMrtd = sendApdu(PassportCrypto.buildApdu((byte) 0x82, (byte) 0, (byte) 0, data, 40), false);
+		success = sendApdu(PassportCrypto.buildApdu((byte) 0x82, (byte) 0, (byte) 0, data, 40), false);
 		byte[] respData = null;
 		// At least 40 bytes are needed. The last 8 are the MAC over the rest, and the rest is
 		// decrypted and split at offsets 0, 8 and 16.
-		if (isMrtd && responseData.length >= 40) {
+		if (success && responseData.length >= 40) {
 			respData = new byte[responseData.length - 8];
 			System.arraycopy(responseData, 0, respData, 0, responseData.length - 8);
 			byte[] rmac = new byte[8];
