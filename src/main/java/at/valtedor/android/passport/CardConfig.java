@@ -22,7 +22,7 @@ public final class CardConfig {
 	public CardConfig(Tlv tlv) {
 		if (tlv.isConstructed()) {
 			for (Tlv tlv2 : tlv.getChildren()) {
-				if (tlv2.matchesTag(TagConstants.dataGroupTag)) {
+				if (tlv2.matchesTag(TagConstants.versionTag)) {
 					byte[] value = tlv2.getValue();
 					// Only an exactly two-byte value is used; other lengths leave both versions at
 					// 0.

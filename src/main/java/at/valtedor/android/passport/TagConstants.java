@@ -32,7 +32,7 @@ public interface TagConstants
     byte[] biometricInfoTemplate = new byte[] { 0x7F, 0x60 };
     byte[] authenticationTag = new byte[] { (byte)0xA1 };
 
-    byte[] dataGroupTag = new byte[] { (byte)0x80 };
+    byte[] versionTag = new byte[] { (byte)0x80 };
     byte[] tag81 = new byte[] { (byte)0x81 };
     byte[] tag82 = new byte[] { (byte)0x82 };
     byte[] tag83 = new byte[] { (byte)0x83 };
