@@ -76,6 +76,6 @@ public interface TagConstants
     /**
      * Two-byte tags start with 0x5F or 0x7F, and the second byte carries the tag number.
      */
-    byte[] personalizationTimeTag = new byte[] { 0x5F, (byte)0x55 };
-    byte[] personalizationSystemSerialTag = new byte[] { 0x5F, (byte)0x56 };
+    byte[] personalizationTimeTag = new byte[] { 0x5F, 0x55 };
+    byte[] personalizationSystemSerialTag = new byte[] { 0x5F, 0x56 };
 }
