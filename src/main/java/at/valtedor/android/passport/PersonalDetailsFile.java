@@ -41,9 +41,8 @@ public final class PersonalDetailsFile extends ElementaryFile {
                 // trimming is done. Other texts are kept exactly as decoded.
                 this.fullName = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
             } else if (infoTlv.matchesTag(TagConstants.otherNames)) {
-                String replacedOtherNames = HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' ');
                 // Other names accumulate across all matching elements, in order.
-                otherNamesList.add(replacedOtherNames);
+                otherNamesList.add(HexCodec.toUtf8(infoTlv.getValue()).replace('<', ' '));
             } else if (infoTlv.matchesTag(TagConstants.personalNumber)) {
                 this.personalNumber = HexCodec.toUtf8(infoTlv.getValue());
             } else if (infoTlv.matchesTag(TagConstants.dateOfBirthHex)) {
