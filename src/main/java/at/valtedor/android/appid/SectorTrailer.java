@@ -51,7 +51,7 @@ public final class SectorTrailer extends Block {
         this.accessC3 = c3Inverted;
         this.valid = true;
         // Key B is shown unless the trailer reports its key bytes as never readable.
-        this.hasKeyB = getTrailerKeyAccess() != AccessMode.eNever;
+        this.hasKeyB = getKeyBReadAccess() != AccessMode.eNever;
     }
 
     /**
@@ -90,40 +90,40 @@ public final class SectorTrailer extends Block {
     /**
      * With C3 set: eKeyA when C1 and C2 are both clear, eKeyB when they differ. Otherwise eNever.
      */
-    public final AccessMode getKeyBOnlyAccess() {
+    public final AccessMode getAccessBitsWriteAccess() {
         byte bitMask = bitMask(this.blockCount - 1);
         return ((this.accessC3 & bitMask) == 0 || (this.accessC1 & bitMask) == (this.accessC2 & bitMask)) ? (((this.accessC3 & bitMask) == 0 || (((this.accessC1 & bitMask) | (this.accessC2 & bitMask)) & bitMask) != 0) ? AccessMode.eNever : AccessMode.eKeyA) : AccessMode.eKeyB;
     }
 
-    public final AccessMode getDecrementAccess(int block) {
+    public final AccessMode getIncrementAccess(int block) {
         byte bitMask = bitMask(block);
-        // Block 0 of sector 0 always reports eNever here, and also for read and transfer.
+        // Block 0 of sector 0 always reports eNever here, and also for write and decrement.
         if (this.firstSector && block == 0) {
             return AccessMode.eNever;
         }
         // While the trailer's key bytes are readable, only key A is ever reported.
-        if (getTrailerKeyAccess() != AccessMode.eNever) {
+        if (getKeyBReadAccess() != AccessMode.eNever) {
             return ((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0 && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyA : AccessMode.eNever;
         }
         return (((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyAB : (((this.accessC1 & bitMask) != 0 && (this.accessC2 & bitMask) != 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyB : AccessMode.eNever;
     }
 
-    public final AccessMode getReadAccess(int block) {
+    public final AccessMode getWriteAccess(int block) {
         byte bitMask = bitMask(block);
         if (this.firstSector && block == 0) {
             return AccessMode.eNever;
         }
-        return getTrailerKeyAccess() != AccessMode.eNever ? ((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0 && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyA : AccessMode.eNever : (((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyAB : (((this.accessC1 & bitMask) != 0 && (this.accessC2 & bitMask) == 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyB : (((this.accessC1 & bitMask) != 0 && (this.accessC2 & bitMask) != 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyB : (((this.accessC1 & bitMask) != 0 || (this.accessC2 & bitMask) == 0) || (this.accessC3 & bitMask) == 0) ? AccessMode.eNever : AccessMode.eKeyB;
+        return getKeyBReadAccess() != AccessMode.eNever ? ((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0 && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyA : AccessMode.eNever : (((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyAB : (((this.accessC1 & bitMask) != 0 && (this.accessC2 & bitMask) == 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyB : (((this.accessC1 & bitMask) != 0 && (this.accessC2 & bitMask) != 0) && (this.accessC3 & bitMask) == 0) ? AccessMode.eKeyB : (((this.accessC1 & bitMask) != 0 || (this.accessC2 & bitMask) == 0) || (this.accessC3 & bitMask) == 0) ? AccessMode.eNever : AccessMode.eKeyB;
     }
 
-    public final AccessMode getTransferAccess(int block) {
+    public final AccessMode getDecrementTransferRestoreAccess(int block) {
         byte bitMask = bitMask(block);
-        return (this.firstSector && block == 0) ? AccessMode.eNever : (((((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0) && (this.accessC3 & bitMask) == 0) || (((this.accessC1 & bitMask) != 0 && (this.accessC2 & bitMask) != 0) && (this.accessC3 & bitMask) == 0)) || ((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0 && (this.accessC3 & bitMask) != 0)) ? getTrailerKeyAccess() != AccessMode.eNever ? AccessMode.eKeyA : AccessMode.eKeyAB : AccessMode.eNever;
+        return (this.firstSector && block == 0) ? AccessMode.eNever : (((((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0) && (this.accessC3 & bitMask) == 0) || (((this.accessC1 & bitMask) != 0 && (this.accessC2 & bitMask) != 0) && (this.accessC3 & bitMask) == 0)) || ((this.accessC1 & bitMask) == 0 && (this.accessC2 & bitMask) == 0 && (this.accessC3 & bitMask) != 0)) ? getKeyBReadAccess() != AccessMode.eNever ? AccessMode.eKeyA : AccessMode.eKeyAB : AccessMode.eNever;
     }
 
-    public final AccessMode getWriteAccess(int block) {
+    public final AccessMode getReadAccess(int block) {
         byte bitMask = bitMask(block);
-        if (getTrailerKeyAccess() != AccessMode.eNever) {
+        if (getKeyBReadAccess() != AccessMode.eNever) {
             if ((this.accessC3 & bitMask) != 0 && ((this.accessC1 & bitMask) | (this.accessC2 & bitMask)) != 0) {
                 return AccessMode.eNever;
             }
@@ -142,15 +142,15 @@ public final class SectorTrailer extends Block {
      * eKeyA only when the trailer's C1 is clear and C2 and C3 are not both set, i.e. C1C2C3 = 000,
      * 010 or 001.
      */
-    public final AccessMode getTrailerKeyAccess() {
+    public final AccessMode getKeyBReadAccess() {
         byte bitMask = bitMask(this.blockCount - 1);
         return ((this.accessC1 & bitMask) != 0 || ((~this.accessC2 & bitMask) | (~this.accessC3 & bitMask)) == 0) ? AccessMode.eNever : AccessMode.eKeyA;
     }
 
     /**
-     * Same test as getTrailerKeyAccess, but eKeyAB where that returns eNever.
+     * Same test as getKeyBReadAccess, but eKeyAB where that returns eNever.
      */
-    public final AccessMode getTrailerKeyAccessOrBoth() {
+    public final AccessMode getAccessBitsReadAccess() {
         byte bitMask = bitMask(this.blockCount - 1);
         return ((this.accessC1 & bitMask) != 0 || ((~this.accessC2 & bitMask) | (~this.accessC3 & bitMask)) == 0) ? AccessMode.eKeyAB : AccessMode.eKeyA;
     }
@@ -158,7 +158,7 @@ public final class SectorTrailer extends Block {
     /**
      * eKeyA when C1 and C2 are clear, eKeyB for C1C2C3 = 100 or 011, otherwise eNever.
      */
-    public final AccessMode getTrailerReadAccess() {
+    public final AccessMode getKeyBWriteAccess() {
         byte bitMask = bitMask(this.blockCount - 1);
         if ((this.accessC1 & bitMask) != 0 || (this.accessC2 & bitMask) != 0) {
             return ((this.accessC2 & bitMask) != (this.accessC3 & bitMask) || (this.accessC1 & bitMask) == (this.accessC2 & bitMask)) ? AccessMode.eNever : AccessMode.eKeyB;
@@ -167,9 +167,9 @@ public final class SectorTrailer extends Block {
     }
 
     /**
-     * Uses exactly the conditions of getTrailerReadAccess.
+     * Uses exactly the conditions of getKeyBWriteAccess.
      */
-    public final AccessMode getTrailerWriteAccess() {
+    public final AccessMode getKeyAWriteAccess() {
         byte bitMask = bitMask(this.blockCount - 1);
         if ((this.accessC1 & bitMask) != 0 || (this.accessC2 & bitMask) != 0) {
             return ((this.accessC2 & bitMask) != (this.accessC3 & bitMask) || (this.accessC1 & bitMask) == (this.accessC2 & bitMask)) ? AccessMode.eNever : AccessMode.eKeyB;
@@ -251,7 +251,7 @@ public final class SectorTrailer extends Block {
         }
         // While the trailer's key bytes are readable, bytes 6–15 are printed as data regardless of
         // hasKeyB.
-        if (getTrailerKeyAccess() != AccessMode.eNever) {
+        if (getKeyBReadAccess() != AccessMode.eNever) {
             sb.append(HexCodec.toAscii(Arrays.copyOfRange(this.data, 6, 9)));
             sb.append(HexCodec.toAscii(Arrays.copyOfRange(this.data, 9, 16)));
         } else {
@@ -276,7 +276,7 @@ public final class SectorTrailer extends Block {
         } else {
             sb.append("------");
         }
-        if (getTrailerKeyAccess() != AccessMode.eNever) {
+        if (getKeyBReadAccess() != AccessMode.eNever) {
             sb.append(HexCodec.toUtf8(Arrays.copyOfRange(this.data, 6, 9)));
             sb.append(HexCodec.toUtf8(Arrays.copyOfRange(this.data, 9, 16)));
         } else {

@@ -586,19 +586,19 @@ public final class MifareClassicCard {
 								StringBuilder tmp = new StringBuilder(250);
 								tmp.append(context.getString(R.string.Read));
 								tmp.append(": ");
-								tmp.append(SectorTrailer.toHtml(st.getWriteAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
+								tmp.append(SectorTrailer.toHtml(st.getReadAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
 								tmp.append("<br/>");
 								tmp.append(context.getString(R.string.Write));
 								tmp.append(": ");
-								tmp.append(SectorTrailer.toHtml(st.getReadAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
+								tmp.append(SectorTrailer.toHtml(st.getWriteAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
 								tmp.append("<br/>");
 								tmp.append(context.getString(R.string.Increment));
 								tmp.append(": ");
-								tmp.append(SectorTrailer.toHtml(st.getDecrementAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
+								tmp.append(SectorTrailer.toHtml(st.getIncrementAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
 								tmp.append("<br/>");
 								tmp.append(context.getString(R.string.Decrement_Transfer_Restore));
 								tmp.append(": ");
-								tmp.append(SectorTrailer.toHtml(st.getTransferAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
+								tmp.append(SectorTrailer.toHtml(st.getDecrementTransferRestoreAccess(i2), "#cc0000", "#33ffff", "#6666ff"));
 								tvalue.setText(Html.fromHtml(tmp.toString()));
 
 								parent.addView(sitem);
@@ -623,11 +623,11 @@ public final class MifareClassicCard {
 							StringBuilder tmp = new StringBuilder(350);
 							tmp.append(context.getString(R.string.Read_access_bits));
 							tmp.append(": ");
-							tmp.append(SectorTrailer.toHtml(st.getTrailerKeyAccessOrBoth(), "#cc0000", "#33ffff", "#6666ff"));
+							tmp.append(SectorTrailer.toHtml(st.getAccessBitsReadAccess(), "#cc0000", "#33ffff", "#6666ff"));
 							tmp.append("<br/>");
 							tmp.append(context.getString(R.string.Write_access_bits));
 							tmp.append(": ");
-							tmp.append(SectorTrailer.toHtml(st.getKeyBOnlyAccess(), "#cc0000", "#33ffff", "#6666ff"));
+							tmp.append(SectorTrailer.toHtml(st.getAccessBitsWriteAccess(), "#cc0000", "#33ffff", "#6666ff"));
 							tmp.append("<br/>");
 							tmp.append(context.getString(R.string.Read_key_A));
 							tmp.append(": ");
@@ -637,15 +637,15 @@ public final class MifareClassicCard {
 							tmp.append("<br/>");
 							tmp.append(context.getString(R.string.Write_key_A));
 							tmp.append(": ");
-							tmp.append(SectorTrailer.toHtml(st.getTrailerWriteAccess(), "#cc0000", "#33ffff", "#6666ff"));
+							tmp.append(SectorTrailer.toHtml(st.getKeyAWriteAccess(), "#cc0000", "#33ffff", "#6666ff"));
 							tmp.append("<br/>");
 							tmp.append(context.getString(R.string.Read_key_B));
 							tmp.append(": ");
-							tmp.append(SectorTrailer.toHtml(st.getTrailerKeyAccess(), "#cc0000", "#33ffff", "#6666ff"));
+							tmp.append(SectorTrailer.toHtml(st.getKeyBReadAccess(), "#cc0000", "#33ffff", "#6666ff"));
 							tmp.append("<br/>");
 							tmp.append(context.getString(R.string.Write_key_B));
 							tmp.append(": ");
-							tmp.append(SectorTrailer.toHtml(st.getTrailerReadAccess(), "#cc0000", "#33ffff", "#6666ff"));
+							tmp.append(SectorTrailer.toHtml(st.getKeyBWriteAccess(), "#cc0000", "#33ffff", "#6666ff"));
 							tvalue.setText(Html.fromHtml(tmp.toString()));
 
 							parent.addView(sitem);
@@ -825,7 +825,7 @@ public final class MifareClassicCard {
 							// indices are treated as sector-relative, from 0 to getBlockCount()-1.
 							// The same index is passed to the trailer accessors.
 							if(b.getIndex() != s.getBlockCount()-1) {
-								switch(t.getWriteAccess(b.getIndex())) {
+								switch(t.getReadAccess(b.getIndex())) {
 								case eNever:
 									x.attribute(null, "accessRead", "never");
 									break;
@@ -841,7 +841,7 @@ public final class MifareClassicCard {
 								default:
 									break;
 								}
-								switch(t.getReadAccess(b.getIndex())) {
+								switch(t.getWriteAccess(b.getIndex())) {
 								case eNever:
 									x.attribute(null, "accessWrite", "never");
 									break;
@@ -857,7 +857,7 @@ public final class MifareClassicCard {
 								default:
 									break;
 								}
-								switch(t.getDecrementAccess(b.getIndex())) {
+								switch(t.getIncrementAccess(b.getIndex())) {
 								case eNever:
 									x.attribute(null, "accessIncrement", "never");
 									break;
@@ -873,7 +873,7 @@ public final class MifareClassicCard {
 								default:
 									break;
 								}
-								switch(t.getTransferAccess(b.getIndex())) {
+								switch(t.getDecrementTransferRestoreAccess(b.getIndex())) {
 								case eNever:
 									x.attribute(null, "accessDecrementTransferRestore", "never");
 									break;
@@ -892,7 +892,7 @@ public final class MifareClassicCard {
 							}
 							else {
 								// access conditions sector trailer
-								switch(t.getTrailerKeyAccessOrBoth()) {
+								switch(t.getAccessBitsReadAccess()) {
 								case eNever:
 									x.attribute(null, "accessReadAccessBits", "never");
 									break;
@@ -908,7 +908,7 @@ public final class MifareClassicCard {
 								default:
 									break;
 								}
-								switch(t.getKeyBOnlyAccess()) {
+								switch(t.getAccessBitsWriteAccess()) {
 								case eNever:
 									x.attribute(null, "accessWriteAccessBits", "never");
 									break;
@@ -942,7 +942,7 @@ public final class MifareClassicCard {
 								default:
 									break;
 								}
-								switch(t.getTrailerWriteAccess()) {
+								switch(t.getKeyAWriteAccess()) {
 								case eNever:
 									x.attribute(null, "accessWriteKeyA", "never");
 									break;
@@ -958,7 +958,7 @@ public final class MifareClassicCard {
 								default:
 									break;
 								}
-								switch(t.getTrailerKeyAccess()) {
+								switch(t.getKeyBReadAccess()) {
 								case eNever:
 									x.attribute(null, "accessReadKeyB", "never");
 									break;
@@ -974,7 +974,7 @@ public final class MifareClassicCard {
 								default:
 									break;
 								}
-								switch(t.getTrailerReadAccess()) {
+								switch(t.getKeyBWriteAccess()) {
 								case eNever:
 									x.attribute(null, "accessWriteKeyB", "never");
 									break;

@@ -23,14 +23,14 @@ public class MifareClassicRulesTest {
 
 	/** Read, write, increment, decrement of a data block, as the access conditions page shows them. */
 	private static String data(SectorTrailer t, int block) {
-		return name(t.getWriteAccess(block)) + "/" + name(t.getReadAccess(block)) + "/" + name(t.getDecrementAccess(block))
-				+ "/" + name(t.getTransferAccess(block));
+		return name(t.getReadAccess(block)) + "/" + name(t.getWriteAccess(block)) + "/" + name(t.getIncrementAccess(block))
+				+ "/" + name(t.getDecrementTransferRestoreAccess(block));
 	}
 
 	/** Read and write access bits, write key A, read key B, write key B, as the page shows them. */
 	private static String trailer(SectorTrailer t) {
-		return name(t.getTrailerKeyAccessOrBoth()) + "/" + name(t.getKeyBOnlyAccess()) + "/" + name(t.getTrailerWriteAccess())
-				+ "/" + name(t.getTrailerKeyAccess()) + "/" + name(t.getTrailerReadAccess());
+		return name(t.getAccessBitsReadAccess()) + "/" + name(t.getAccessBitsWriteAccess()) + "/" + name(t.getKeyAWriteAccess())
+				+ "/" + name(t.getKeyBReadAccess()) + "/" + name(t.getKeyBWriteAccess());
 	}
 
 	private static SectorTrailer trailer(String accessBits, int sector) {
