@@ -71,7 +71,7 @@ public class Block {
         return HexCodec.toAscii(this.data);
     }
 
-    public String toBinary() {
+    public String toUtf8() {
         return HexCodec.toUtf8(this.data);
     }
 

@@ -266,7 +266,7 @@ public final class SectorTrailer extends Block {
     }
 
     @Override
-    public final String toBinary() {
+    public final String toUtf8() {
         if (this.data == null || this.data.length != 16) {
             return "";
         }

@@ -468,7 +468,7 @@ public final class MifareClassicCard {
 									break;
 
 								case 196608: // utf8
-									tmp.append(b.toBinary());
+									tmp.append(b.toUtf8());
 									break;
 
 								default: // hex
