@@ -68,7 +68,7 @@ public final class ClipperCard extends CardType {
                 if( file == null ) {
                     continue;
                 }
-                byte[] fileId = file.getType();
+                byte[] fileId = file.getFileId();
                 if( Arrays.equals(CARD_ID_FILE, fileId) ) {
                     if( file instanceof BinaryRecord ) {
                         cardId = (BinaryRecord)file;

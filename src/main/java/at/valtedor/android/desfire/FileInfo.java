@@ -14,15 +14,15 @@ public class FileInfo {
     /**
      * Constructor.
      *
-     * @param data file id
+     * @param fileId file id
      * @param appInfo application meta data
      *
      */
-    private FileInfo(final byte[] data, final ApplicationInfo appInfo) {
+    private FileInfo(final byte[] fileId, final ApplicationInfo appInfo) {
         // The id bytes are copied, so later changes to the caller's array do not reach this
         // object.
-        this.data = Arrays.copyOf(data, data.length);
-        this.id = HexCodec.toReversedHex(this.data);
+        this.fileId = Arrays.copyOf(fileId, fileId.length);
+        this.id = HexCodec.toReversedHex(this.fileId);
         String sid = this.id.toUpperCase();
         // The label is looked up by the id string. With no application info or no entry, it falls
         // back to the empty string, never null.
@@ -46,7 +46,7 @@ public class FileInfo {
 
     /**
      * Constructor.
-     * @param data file id
+     * @param fileId file id
      * @param fileType file type
      * @param commMode file communication mode
      * @param accessRights file permissions
@@ -54,9 +54,9 @@ public class FileInfo {
      * @param appInfo application meta data
      *
      */
-    protected FileInfo(final byte[] data, final int fileType, final int commMode, final int accessRights, final int size, final ApplicationInfo appInfo) {
-        this.data = Arrays.copyOf(data, data.length);
-        this.id = HexCodec.toReversedHex(this.data);
+    protected FileInfo(final byte[] fileId, final int fileType, final int commMode, final int accessRights, final int size, final ApplicationInfo appInfo) {
+        this.fileId = Arrays.copyOf(fileId, fileId.length);
+        this.id = HexCodec.toReversedHex(this.fileId);
         String sid = this.id.toUpperCase();
         if( (appInfo != null) && (appInfo.files != null) ) {
             this.label = (String)appInfo.files.get(sid);
@@ -195,13 +195,13 @@ public class FileInfo {
 
 
     /**
-     * Return file data.
+     * Return file id bytes.
      *
-     * @return data
+     * @return file id
      */
-    public final byte[] getType() {
+    public final byte[] getFileId() {
         // This returns the internal array, not a copy, so changes by the caller alter this object.
-        return this.data;
+        return this.fileId;
     }
 
 
@@ -370,7 +370,7 @@ public class FileInfo {
     /**
      * A value of -1 in the numeric fields means unknown.
      */
-    private byte[] data     = null;
+    private byte[] fileId   = null;
     private String id       = null;
     private String label    = null;
     private boolean valid   = false;

@@ -32,7 +32,7 @@ public final class NorticCard extends CardType
 			for (int i = 0; i < cardInfo.getFileCount(); ++i) {
 				final FileInfo fi = cardInfo.getFile(i);
 				if (fi != null) {
-					final byte[] recordType = fi.getType();
+					final byte[] recordType = fi.getFileId();
 					if (Arrays.equals(norticRecordType, recordType)) {
 						if (fi instanceof BinaryRecord) {
 							final byte[] recordData = ((BinaryRecord)fi).getData();

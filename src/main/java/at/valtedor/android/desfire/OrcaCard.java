@@ -35,7 +35,7 @@ public final class OrcaCard extends CardType
 			for (int i = 0; i < cardInfo_PtHubRider.getFileCount(); ++i) {
 				final FileInfo fi = cardInfo_PtHubRider.getFile(i);
 				if (fi != null) {
-					final byte[] recordType = fi.getType();
+					final byte[] recordType = fi.getFileId();
 					
 					if (Arrays.equals(cardIdRecordType, recordType)) {
 						if (fi instanceof BinaryRecord) {
@@ -64,7 +64,7 @@ public final class OrcaCard extends CardType
 			for (int i = 0; i < cardInfo.getFileCount(); ++i) {
 				final FileInfo fi = cardInfo.getFile(i);
 				if (fi != null) {
-					final byte[] recordType = fi.getType();
+					final byte[] recordType = fi.getFileId();
 					
 					if (Arrays.equals(balanceRecordType, recordType)) {
 						if (fi instanceof BinaryRecord) {
