@@ -18,10 +18,10 @@ import java.util.Locale;
 
 public final class NorticCard extends CardType
 {
-	public static final byte[] norticRecordType = new byte[]{(byte)0x0C};
+	public static final byte[] norticFileId = new byte[]{(byte)0x0C};
 
 	/**
-	 * Decodes every file of record type 0x0C that is a BinaryRecord, and each matching file
+	 * Decodes every file with id 0x0C that is a BinaryRecord, and each matching file
 	 * appends its own items. A null cardInfo leaves only the title.
 	 */
 	public NorticCard(final CardInfo cardInfo)
@@ -32,8 +32,8 @@ public final class NorticCard extends CardType
 			for (int i = 0; i < cardInfo.getFileCount(); ++i) {
 				final FileInfo fi = cardInfo.getFile(i);
 				if (fi != null) {
-					final byte[] recordType = fi.getFileId();
-					if (Arrays.equals(norticRecordType, recordType)) {
+					final byte[] fileId = fi.getFileId();
+					if (Arrays.equals(norticFileId, fileId)) {
 						if (fi instanceof BinaryRecord) {
 							final byte[] recordData = ((BinaryRecord)fi).getData();
 							// Bytes 0 to 3 hold the header. Records shorter than 5 bytes are

@@ -18,9 +18,9 @@ import java.util.Map;
 
 public final class OrcaCard extends CardType
 {
-	public static final byte[] cardIdRecordType = new byte[]{(byte)0x0F};
-	public static final byte[] tripRecordType = new byte[]{(byte)0x02};
-	public static final byte[] balanceRecordType = new byte[]{(byte)0x04};
+	public static final byte[] cardIdFileId = new byte[]{(byte)0x0F};
+	public static final byte[] tripFileId = new byte[]{(byte)0x02};
+	public static final byte[] balanceFileId = new byte[]{(byte)0x04};
 	private static final Map transportOperators = Collections.unmodifiableMap(new TransitAgencyNames());
 	
 	/**
@@ -35,9 +35,9 @@ public final class OrcaCard extends CardType
 			for (int i = 0; i < cardInfo_PtHubRider.getFileCount(); ++i) {
 				final FileInfo fi = cardInfo_PtHubRider.getFile(i);
 				if (fi != null) {
-					final byte[] recordType = fi.getFileId();
+					final byte[] fileId = fi.getFileId();
 					
-					if (Arrays.equals(cardIdRecordType, recordType)) {
+					if (Arrays.equals(cardIdFileId, fileId)) {
 						if (fi instanceof BinaryRecord) {
 							final byte[] recordData = ((BinaryRecord)fi).getData();
 							if ((recordData != null) && (recordData.length >= 8)) {
@@ -60,18 +60,18 @@ public final class OrcaCard extends CardType
 			BinaryRecord balanceRec = null;
 			RecordFile tripRec = null;
 			
-			// If several files share a type, the last one found is used.
+			// If several files share an id, the last one found is used.
 			for (int i = 0; i < cardInfo.getFileCount(); ++i) {
 				final FileInfo fi = cardInfo.getFile(i);
 				if (fi != null) {
-					final byte[] recordType = fi.getFileId();
+					final byte[] fileId = fi.getFileId();
 					
-					if (Arrays.equals(balanceRecordType, recordType)) {
+					if (Arrays.equals(balanceFileId, fileId)) {
 						if (fi instanceof BinaryRecord) {
 							balanceRec = (BinaryRecord)fi;
 						}
 					}
-					else if (Arrays.equals(tripRecordType, recordType)) {
+					else if (Arrays.equals(tripFileId, fileId)) {
 						if (fi instanceof RecordFile) {
 							tripRec = (RecordFile)fi;
 						}
