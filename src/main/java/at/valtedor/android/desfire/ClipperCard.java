@@ -149,7 +149,7 @@ public final class ClipperCard extends CardType {
                         // Locale.US fixes the digits and layout. The time zone is the device
                         // default, whose offset the Z field prints.
                         final SimpleDateFormat dateFormat     = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
-                        final int balanceCents =
+                        final int fareCents    =
                             ((content[pos+6]&0xff)<< 8) +
                             ((content[pos+7]&0xff)<< 0);
                         final int agencyId     =
@@ -175,13 +175,13 @@ public final class ClipperCard extends CardType {
                         infoItems.add(new MemoryInfoItem(
                             "tripHistoryItem_"+Integer.toString(pos),
                             NFCTagInfoApplication.getStringById(R.string.Trip_History_Item)+Integer.toString(pos),
-                            dateFormat.format(ts)+","+Integer.toString(agencyId)+","+Integer.toString(routeNumber)+","+Integer.toString(fromZoneId)+","+Integer.toString(toZoneId)+","+String.format("%.2f", balanceCents*1.0f/100.0f),
+                            dateFormat.format(ts)+","+Integer.toString(agencyId)+","+Integer.toString(routeNumber)+","+Integer.toString(fromZoneId)+","+Integer.toString(toZoneId)+","+String.format("%.2f", fareCents*1.0f/100.0f),
                             "<i>"+NFCTagInfoApplication.getStringById(R.string.Timestamp)+":</i> "+dateFormat.format(ts)+"<br/>"+
                             "<i>"+NFCTagInfoApplication.getStringById(R.string.Transport_operator)+":</i> "+tripAgency+"<br/>"+
                             "<i>"+NFCTagInfoApplication.getStringById(R.string.Transport_route)+":</i> "+Integer.toString(routeNumber)+"<br/>"+
                             "<i>"+NFCTagInfoApplication.getStringById(R.string.From)+":</i> "+NFCTagInfoApplication.getStringById(R.string.Zone_number)+" "+Integer.toString(fromZoneId)+"<br/>"+
                             "<i>"+NFCTagInfoApplication.getStringById(R.string.To)+":</i> "+NFCTagInfoApplication.getStringById(R.string.Zone_number)+" "+Integer.toString(toZoneId)+"<br/>"+
-                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Trip_fare)+":</i> "+String.format("%.2f", balanceCents*1.0f/100.0f),
+                            "<i>"+NFCTagInfoApplication.getStringById(R.string.Trip_fare)+":</i> "+String.format("%.2f", fareCents*1.0f/100.0f),
                             DisplayType.dispText
                         ));
                     }
