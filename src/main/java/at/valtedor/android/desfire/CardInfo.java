@@ -142,47 +142,47 @@ public class CardInfo
         ApplicationInfo info = (ApplicationInfo)applications.get(appIdHex);
         if(info != null)
         {
-            issuer = info.name;
+            description = info.name;
         }
         else
         {
-            issuer = "";
+            description = "";
         }
 
-        // Only when all three bytes are 0xff is the country looked up under "00".
+        // Only when all three bytes are 0xff is the group looked up under "00".
         if(manufacturerBytes[2] == (byte)0xff &&
           manufacturerBytes[1] == (byte)0xff &&
           manufacturerBytes[0] == (byte)0xff)
         {
-            country = (String)DirectoryEntry.APP_NAMES.get("00");
-            if(country == null)
+            group = (String)DirectoryEntry.APP_NAMES.get("00");
+            if(group == null)
             {
-                country = "";
+                group = "";
             }
         }
         else if((manufacturerBytes[2] & 0xf0) == 0xf0)
         {
-            country = "";
-            if(issuer.isEmpty())
+            group = "";
+            if(description.isEmpty())
             {
                 // A registry name, when found, takes precedence; this lookup runs only if it was
                 // empty. Example: for "F21030" it uses "2103".
-                issuer = (String)DirectoryEntry.APP_NAMES.get(appIdHex.substring(1, 5));
-                if(issuer == null)
+                description = (String)DirectoryEntry.APP_NAMES.get(appIdHex.substring(1, 5));
+                if(description == null)
                 {
-                    issuer = "";
+                    description = "";
                 }
             }
-            // Example: for "F21030" the country key is "21".
-            country = (String)DirectoryEntry.APP_NAMES.get(appIdHex.substring(1, 3));
-            if(country == null)
+            // Example: for "F21030" the group key is "21".
+            group = (String)DirectoryEntry.APP_NAMES.get(appIdHex.substring(1, 3));
+            if(group == null)
             {
-                country = "";
+                group = "";
             }
         }
         else
         {
-            country = "";
+            group = "";
         }
 
         // Only status -1 (a message-only CardException) and 0xa0 mark the application invalid. Any
@@ -361,9 +361,9 @@ public class CardInfo
         return keyVersion;
     }
 
-    public final String getIssuer()
+    public final String getDescription()
     {
-        return issuer;
+        return description;
     }
 
     /**
@@ -385,9 +385,9 @@ public class CardInfo
         return file;
     }
 
-    public final String getCountry()
+    public final String getGroup()
     {
-        return country;
+        return group;
     }
 
     public final boolean hasKeyData()
@@ -496,8 +496,8 @@ public class CardInfo
 
     private byte[] manufacturerBytes;
     private String appIdHex;
-    private String issuer;
-    private String country;
+    private String description;
+    private String group;
 
     private boolean keySettingsKnown;
     private int keyVersions[];

@@ -399,18 +399,18 @@ public final class TagInfoRenderer {
 									TextView authCrypto = (TextView) recordView.findViewById(R.id.sectors);
 									aid.setText(context.getString(R.string.AID) + " " + appFile.getAppIdHex());
 									aid.setVisibility(TextView.VISIBLE);
-									// getIssuer() and getCountry() must not return null here,
+									// getDescription() and getGroup() must not return null here,
 									// because isEmpty() is called on them directly. Each text is
 									// shown only when non-empty, and the description line is
 									// hidden when both are empty.
-									if (!appFile.getIssuer().isEmpty() && !appFile.getCountry().isEmpty()){
-										typeCluster.setText(Html.fromHtml(appFile.getIssuer() + "<br/><b><i>" + context.getString(R.string.Category) + ":</i></b> " + appFile.getCountry()));
+									if (!appFile.getDescription().isEmpty() && !appFile.getGroup().isEmpty()){
+										typeCluster.setText(Html.fromHtml(appFile.getDescription() + "<br/><b><i>" + context.getString(R.string.Category) + ":</i></b> " + appFile.getGroup()));
 										typeCluster.setVisibility(TextView.VISIBLE);
-									}else if (!appFile.getIssuer().isEmpty()){
-										typeCluster.setText(appFile.getIssuer());
+									}else if (!appFile.getDescription().isEmpty()){
+										typeCluster.setText(appFile.getDescription());
 										typeCluster.setVisibility(TextView.VISIBLE);
-									}else if (!appFile.getCountry().isEmpty()){
-										typeCluster.setText(Html.fromHtml("<b><i>" + context.getString(R.string.Category) + ":</i></b> " + appFile.getCountry()));
+									}else if (!appFile.getGroup().isEmpty()){
+										typeCluster.setText(Html.fromHtml("<b><i>" + context.getString(R.string.Category) + ":</i></b> " + appFile.getGroup()));
 										typeCluster.setVisibility(TextView.VISIBLE);
 									}else{
 										typeCluster.setVisibility(TextView.GONE);
@@ -937,15 +937,15 @@ public final class TagInfoRenderer {
 					// Marks the card-level directory entry, the same test the views use for isPicc.
 					if (appFile instanceof DesfireApplication) out.attribute(null, "piccLevel", Boolean.toString(true));
 
-					if (!appFile.getIssuer().isEmpty()){
+					if (!appFile.getDescription().isEmpty()){
 						out.startTag(null, "ApplicationString");
-						out.text(appFile.getIssuer());
+						out.text(appFile.getDescription());
 						out.endTag(null, "ApplicationString");
 					}
 
-					if (!appFile.getCountry().isEmpty()){
+					if (!appFile.getGroup().isEmpty()){
 						out.startTag(null, "ClusterString");
-						out.text(appFile.getCountry());
+						out.text(appFile.getGroup());
 						out.endTag(null, "ClusterString");
 					}
 
