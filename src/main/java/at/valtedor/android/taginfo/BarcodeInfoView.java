@@ -40,7 +40,7 @@ public final class BarcodeInfoView {
 			case 0:
 				// Memory items exist only when isThinfilm() holds.
 				if (tag.isThinfilm()) {
-					memItems.add(new MemoryInfoItem("memorySize", context.getString(R.string.Memory_size), tag.getBitLength() < 0 ? context.getString(R.string.unknown) : (tag.getBitLength() + " " + context.getString(R.string.Byte)), DisplayType.dispText));
+					memItems.add(new MemoryInfoItem("memorySize", context.getString(R.string.Memory_size), tag.getByteLength() < 0 ? context.getString(R.string.unknown) : (tag.getByteLength() + " " + context.getString(R.string.Byte)), DisplayType.dispText));
 					memItems.add(new MemoryInfoItem("readOnly", context.getString(R.string.is_tag_writable), Boolean.toString(tag.isLengthKnown()), context.getString(tag.isLengthKnown() ? R.string.no : R.string.yes), DisplayType.dispText));
 				}
 				// CRC items appear only when a checksum is present and does not validate. The
@@ -73,7 +73,7 @@ public final class BarcodeInfoView {
 					}
 				}
 				// Raw data is always listed, so the data page is never empty.
-				memItems.add(new MemoryInfoItem("barcodeData", context.getString(R.string.Raw_data), HexCodec.toHex(tag.getId2()), DisplayType.dispFixedText));
+				memItems.add(new MemoryInfoItem("barcodeData", context.getString(R.string.Raw_data), HexCodec.toHex(tag.getId()), DisplayType.dispFixedText));
 				break;
 		}
 		

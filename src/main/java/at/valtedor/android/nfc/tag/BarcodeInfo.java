@@ -21,10 +21,10 @@ public final class BarcodeInfo {
 	private byte id[];
 
 	private boolean thinfilm; 
-	private int bitLength;
+	private int byteLength;
 	private boolean lengthKnown;
 
-	private String schemeName;
+	private String manufacturerName;
 	private byte family;
 	private String title;
 
@@ -44,9 +44,9 @@ public final class BarcodeInfo {
 
 		// store default values in variables
 		this.thinfilm = false; 
-		this.bitLength = -1;
+		this.byteLength = -1;
 		this.lengthKnown = false;
-		this.schemeName = "";
+		this.manufacturerName = "";
 		family = 0;
 		this.title = "Unknown NFC Barcode";
 		this.checksumValid = false;
@@ -65,14 +65,14 @@ public final class BarcodeInfo {
 					this.family = (byte)(this.id[0] & 0x7F);
 					this.scheme = this.id[1] & 0xFF;
 				}
-				this.schemeName = (String) StatusWords.manufacturers.get(family); 
-				if (this.schemeName == null) this.schemeName = "";
+				this.manufacturerName = (String) StatusWords.manufacturers.get(family); 
+				if (this.manufacturerName == null) this.manufacturerName = "";
 
 				switch (family) {
 				case 0x37:
 					/* handle Thinfilm/Kovio NFC Barcodes */
 					this.title = "Thinfilm/Kovio NFC Barcode ";
-					this.bitLength = this.id.length;
+					this.byteLength = this.id.length;
 					this.lengthKnown = true;
 					this.thinfilm = true;
 					break;
@@ -172,8 +172,8 @@ public final class BarcodeInfo {
 	 * get length of encoded data in bytes (if known)
 	 * @return length of encoded data in bytes; negative values are returned in case of unknown length
 	 */
-	public final int getBitLength() {
-		return this.bitLength;
+	public final int getByteLength() {
+		return this.byteLength;
 	}
 
 	/**
@@ -188,8 +188,8 @@ public final class BarcodeInfo {
 	 * get name of manufacturer (as used in ISO/IEC 14443 UID)
 	 * @return name of manufacturer
 	 */
-	public final String getSchemeName() {
-		return this.schemeName;
+	public final String getManufacturerName() {
+		return this.manufacturerName;
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public final class BarcodeInfo {
 	 * get the Id of this NFC Barcode tag (including check-sum)
 	 * @return byte array containing the id of this NFC Barcode tag
 	 */
-	public final byte[] getId2() {
+	public final byte[] getId() {
 		return this.id;
 	}
 	

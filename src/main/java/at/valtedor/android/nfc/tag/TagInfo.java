@@ -389,7 +389,7 @@ public final class TagInfo
    */
   public final String getDescription()
   {
-    return hasNfcA() ? nfcAInfo.getChipName() : hasNfcV() ? nfcVInfo.getIcManufacturerName() : hasBarcode() ? barcodeInfo.getSchemeName() : "";
+    return hasNfcA() ? nfcAInfo.getChipName() : hasNfcV() ? nfcVInfo.getIcManufacturerName() : hasBarcode() ? barcodeInfo.getManufacturerName() : "";
   }
 
   /**
