@@ -41,7 +41,7 @@ public final class BarcodeInfoView {
 				// Memory items exist only when isThinfilm() holds.
 				if (tag.isThinfilm()) {
 					memItems.add(new MemoryInfoItem("memorySize", context.getString(R.string.Memory_size), tag.getByteLength() < 0 ? context.getString(R.string.unknown) : (tag.getByteLength() + " " + context.getString(R.string.Byte)), DisplayType.dispText));
-					memItems.add(new MemoryInfoItem("readOnly", context.getString(R.string.is_tag_writable), Boolean.toString(tag.isLengthKnown()), context.getString(tag.isLengthKnown() ? R.string.no : R.string.yes), DisplayType.dispText));
+					memItems.add(new MemoryInfoItem("readOnly", context.getString(R.string.is_tag_writable), Boolean.toString(tag.isReadOnly()), context.getString(tag.isReadOnly() ? R.string.no : R.string.yes), DisplayType.dispText));
 				}
 				// CRC items appear only when a checksum is present and does not validate. The
 				// displayed "no" is wrapped in red font markup.

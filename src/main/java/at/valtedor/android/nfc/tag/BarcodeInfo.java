@@ -22,7 +22,7 @@ public final class BarcodeInfo {
 
 	private boolean thinfilm; 
 	private int byteLength;
-	private boolean lengthKnown;
+	private boolean readOnly;
 
 	private String manufacturerName;
 	private byte family;
@@ -45,7 +45,7 @@ public final class BarcodeInfo {
 		// store default values in variables
 		this.thinfilm = false; 
 		this.byteLength = -1;
-		this.lengthKnown = false;
+		this.readOnly = false;
 		this.manufacturerName = "";
 		family = 0;
 		this.title = "Unknown NFC Barcode";
@@ -73,7 +73,7 @@ public final class BarcodeInfo {
 					/* handle Thinfilm/Kovio NFC Barcodes */
 					this.title = "Thinfilm/Kovio NFC Barcode ";
 					this.byteLength = this.id.length;
-					this.lengthKnown = true;
+					this.readOnly = true;
 					this.thinfilm = true;
 					break;
 				default:
@@ -177,11 +177,11 @@ public final class BarcodeInfo {
 	}
 
 	/**
-	 * is the length of the encoded data known?
-	 * @return true, if the length is known; false otherwise
+	 * is this tag read-only?
+	 * @return true, if the tag is read-only; false otherwise
 	 */
-	public final boolean isLengthKnown() {
-		return this.lengthKnown;
+	public final boolean isReadOnly() {
+		return this.readOnly;
 	}
 	
 	/**
