@@ -218,7 +218,7 @@ public final class MemoryCardView
 				}
 
 				//create the general data view
-				for (int i = 0; i < this.tag.getOffset(); i++)
+				for (int i = 0; i < this.tag.getPageCount(); i++)
 				{
 					//find the specific page of the tag
 					byte[] page = this.tag.getBlock(i);
@@ -264,7 +264,7 @@ public final class MemoryCardView
 				for (int i = 0; i < this.tag.getSectionCount(); i++)
 				{
 					//find the specific page of the tag
-					byte[] page = this.tag.getBlock(this.tag.getOffset() + i);
+					byte[] page = this.tag.getBlock(this.tag.getPageCount() + i);
 
 					//create the view
 					View view = LayoutInflater.from(this.context).inflate(R.layout.item_text_fixed, null);
@@ -274,8 +274,8 @@ public final class MemoryCardView
 					TextView value = (TextView)view.findViewById(R.id.value);
 
 					//set the caption and the data display
-					caption.setText(TagMemory.describeArea(this.tag.getArea(this.tag.getOffset() + i)));
-					// Config pages sit directly after the normal pages, so page getOffset() + i is
+					caption.setText(TagMemory.describeArea(this.tag.getArea(this.tag.getPageCount() + i)));
+					// Config pages sit directly after the normal pages, so page getPageCount() + i is
 					// read. With 16 normal pages, section 0 is page 16.
 					if (page == null)
 						value.setText(Html.fromHtml("<font color=\"#cc0000\">"+context.getString(R.string.No_read_access_)+"</font>"));
@@ -399,7 +399,7 @@ public final class MemoryCardView
 				title.setText(R.string.Access_conditions);
 
 				//create the general data view
-				for (int i = 0; i < this.tag.getOffset(); i++)
+				for (int i = 0; i < this.tag.getPageCount(); i++)
 				{
 					//create a suitable view for the entry type
 					View view = LayoutInflater.from(this.context).inflate(R.layout.item_text, null);
@@ -435,11 +435,11 @@ public final class MemoryCardView
 					TextView value = (TextView)view.findViewById(R.id.value);
 
 					//set the caption
-					caption.setText(TagMemory.describeArea(this.tag.getArea(this.tag.getOffset() + i)));
+					caption.setText(TagMemory.describeArea(this.tag.getArea(this.tag.getPageCount() + i)));
 
 					//set the value
-					StringBuilder values = new StringBuilder(TagMemory.describeAccessHtml(this.tag.getAccess(this.tag.getOffset() + i)));
-					String auth = TagMemory.describeAuth(this.tag.getAuth(this.tag.getOffset() + i));
+					StringBuilder values = new StringBuilder(TagMemory.describeAccessHtml(this.tag.getAccess(this.tag.getPageCount() + i)));
+					String auth = TagMemory.describeAuth(this.tag.getAuth(this.tag.getPageCount() + i));
 					if (auth != null)
 						values.append("<br/>\n").append(auth);
 					value.setText(Html.fromHtml(values.toString()));
@@ -532,8 +532,8 @@ public final class MemoryCardView
 				// getPageSize() is shown in bytes.
 				items.add(new MemoryInfoItem("pageSize", context.getString(R.string.Page_size), this.tag.getPageSize()+" "+context.getString(R.string.Byte), DisplayType.dispText));
 				// The page count row is omitted when there are no normal pages.
-				if (tag.getOffset() > 0)
-					items.add(new MemoryInfoItem("numberOfPages", context.getString(R.string.Number_of_pages), Integer.toString(tag.getOffset()), DisplayType.dispText));
+				if (tag.getPageCount() > 0)
+					items.add(new MemoryInfoItem("numberOfPages", context.getString(R.string.Number_of_pages), Integer.toString(tag.getPageCount()), DisplayType.dispText));
 
 				//add MIFARE Ultralight specific extra information
 				if (this.tag instanceof UltralightTag)
@@ -732,7 +732,7 @@ public final class MemoryCardView
 		serializer.attribute(null, "unit", "page");
 
 		//handle the normal pages
-		for (int i = 0; i < this.tag.getOffset(); i++)
+		for (int i = 0; i < this.tag.getPageCount(); i++)
 		{
 			//find the specific page of the tag
 			byte[] page = this.tag.getBlock(i);
@@ -768,7 +768,7 @@ public final class MemoryCardView
 		for (int i = 0; i < this.tag.getSectionCount(); i++)
 		{
 			//find the specific page of the tag
-			int pageNr = this.tag.getOffset() + i;
+			int pageNr = this.tag.getPageCount() + i;
 			// Config pages continue the numbering after the normal pages. A null block here is
 			// written as readable=false, not as readError.
 			byte[] page = this.tag.getBlock(pageNr);

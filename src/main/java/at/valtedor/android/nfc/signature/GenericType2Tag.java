@@ -194,7 +194,7 @@ public class GenericType2Tag extends TagMemory {
         // This is the number of pages read, counting 256 for each completed sector. A full sector
         // 0 followed by a refused check on sector 1 gives 1 * 256 + 0 = 256, and 15 pages read in
         // sector 0 give 15.
-        this.offset = sector * 256 + page;
+        this.pageCount = sector * 256 + page;
 
         this.typeName = "Generic NFC Forum Type 2 Tag";
     }
@@ -206,7 +206,7 @@ public class GenericType2Tag extends TagMemory {
 
     @Override
     public final int getMemorySize() {
-        return (this.offset * 4);
+        return (this.pageCount * 4);
     }
 
     @Override

@@ -15,9 +15,9 @@ final public class KovioTag extends GenericType2Tag {
     public KovioTag(TagConnection connection) {
         super(connection);
 
-        // The offset comes from the superclass read. Only 64 gives the 2 Kbit type code, which
+        // The page count comes from the superclass read. Only 64 gives the 2 Kbit type code, which
         // getArea and getAccess test for pages 16 and up.
-        switch(this.offset) {
+        switch(this.pageCount) {
         case 64:
             this.typeCode = 0x00FF3701;
             this.typeName = "Kovio 2Kbit RFID Tag";

@@ -37,7 +37,7 @@ public final class MyDMoveTag extends GenericType2Tag {
         typeCode = 0xFF0530;
         // Exactly 15 pages read, with config bits 0x06 clear, marks the lean variant; anything
         // else is treated as the full type.
-        if ((data != null) && (data.length >= 4) && (offset == 15) && ((data[1] & 0x06) == 0)) {
+        if ((data != null) && (data.length >= 4) && (pageCount == 15) && ((data[1] & 0x06) == 0)) {
             typeCode = 0xFF0531;
             typeName = "my-d(TM) move lean (SLE 66R01L)";
         }
@@ -46,10 +46,10 @@ public final class MyDMoveTag extends GenericType2Tag {
             typeName = "my-d(TM) move (SLE 66R01P)";
 
             // now we have 38 blocks in total
-            offset = 38;
+            pageCount = 38;
             // Pads blocks to 40 entries so that indexes 38 (password) and 39 (retry counter) exist
             // for the set calls below; pages that were never read stay null.
-            while (blocks.size() < (offset+2)) {
+            while (blocks.size() < (pageCount+2)) {
                 blocks.add(null);
             }
 
@@ -57,13 +57,13 @@ public final class MyDMoveTag extends GenericType2Tag {
 
                 sectionCount = 1;
                 // The write-only password block is stored as null unless tryKeys accepted a key.
-                try { blocks.set(offset, null); } catch (Exception e) { }
+                try { blocks.set(pageCount, null); } catch (Exception e) { }
 
                 // The retry counter entry is added only when bits 0x70 are non-zero; the masked
                 // value is recorded without shifting.
                 if ((data[1] & 0x70) != 0) {
                     sectionCount++;
-                    try { blocks.set(offset+1, null); } catch (Exception e) { }
+                    try { blocks.set(pageCount+1, null); } catch (Exception e) { }
                     strings.add(NFCTagInfoApplication.getStringById(R.string.Initial_password_retry_counter));
                     numbers.add(data[1] & 0x70);
                 }
@@ -99,7 +99,7 @@ public final class MyDMoveTag extends GenericType2Tag {
             // Runs after the padding above, so index 38 exists and the accepted key replaces the
             // null placed there.
             if (foundKey != null) {
-                try { blocks.set(offset, foundKey); } catch (Exception e) { }
+                try { blocks.set(pageCount, foundKey); } catch (Exception e) { }
             }
         }
     }

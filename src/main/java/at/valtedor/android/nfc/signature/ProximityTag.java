@@ -68,7 +68,7 @@ public final class ProximityTag extends TagMemory{
 			}
 		}
 		this.userDataEnd = 3;
-		this.offset = 3;
+		this.pageCount = 3;
 
 		byte[] nfcId = reader.getUid();
 		if(nfcId != null && nfcId.length >= 7) {
@@ -89,7 +89,7 @@ public final class ProximityTag extends TagMemory{
 		byte[] blockData = this.getBlock(2);
 		if(blockData != null && blockData.length >= 8) {
 			// The low three bits give a power of two. For example, 0b101 gives 32, label "32" and
-			// offset 512. Values below 10 are zero-padded, so 4 becomes "04".
+			// page count 512. Values below 10 are zero-padded, so 4 becomes "04".
 			int lbl = 1 << (blockData[0] & 7);
 			String iclabel = "";
 			if(lbl < 10)
@@ -97,22 +97,22 @@ public final class ProximityTag extends TagMemory{
 			else
 				iclabel = Integer.toString(lbl);
 			String sizeName = "";
-			// Only 4, 16, 32, 64 and 128 change the offset. A size of 1, 2 or 8 leaves it at 3.
+			// Only 4, 16, 32, 64 and 128 change the page count. A size of 1, 2 or 8 leaves it at 3.
 			switch(lbl) {
 				case 4:
-					this.offset = 78;
+					this.pageCount = 78;
 					break;
 				case 16:
-					this.offset = 256;
+					this.pageCount = 256;
 					break;
 				case 32:
-					this.offset = 512;
+					this.pageCount = 512;
 					break;
 				case 64:
-					this.offset = 1024;
+					this.pageCount = 1024;
 					break;
 				case 128:
-					this.offset = 2048;
+					this.pageCount = 2048;
 					break;
 			}
 
@@ -137,7 +137,7 @@ public final class ProximityTag extends TagMemory{
 
 			this.name += sizeName;
 		}
-		this.userDataEnd = this.offset;
+		this.userDataEnd = this.pageCount;
 
 		if(this.typeCode == 0x00FF0520) {
 			byte[] configData = this.getBlock(1);
@@ -160,7 +160,7 @@ public final class ProximityTag extends TagMemory{
 		}
 
 		// Once tagLost is set, each page left unread still gets a null entry.
-		for(int i = 3; i < this.offset; i++) {
+		for(int i = 3; i < this.pageCount; i++) {
 			if(!this.tagLost) {
 				try {
 					// can optimize this reading all blocks at once
@@ -191,9 +191,9 @@ public final class ProximityTag extends TagMemory{
 
 		this.memory = new GenericType2Tag(connection);
 		// Not narrowed above, so the end moves back by the generic memory size / 8. For example,
-		// offset 256 with memory size 16 gives 254.
-		if(this.userDataEnd == this.offset)
-			this.userDataEnd = this.offset - this.memory.getMemorySize() / 8;
+		// page count 256 with memory size 16 gives 254.
+		if(this.userDataEnd == this.pageCount)
+			this.userDataEnd = this.pageCount - this.memory.getMemorySize() / 8;
 		if(this.memory.isTagLost())
 			this.tagLost = true;
 	}
@@ -205,7 +205,7 @@ public final class ProximityTag extends TagMemory{
      */
     @Override
     public final int getMemorySize() {
-        return this.offset * 8;
+        return this.pageCount * 8;
     }
 
     /**

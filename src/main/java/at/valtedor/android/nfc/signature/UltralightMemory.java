@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * NXP Type 2 Tag that answers GET_VERSION: MIFARE Ultralight EV1, NTAG21x, NTAG21xF and NTAG I2C.
- * The version reply gives the layout. The pages read lie below offset; on Ultralight EV1 and NTAG21x
+ * The version reply gives the layout. The pages read lie below pageCount; on Ultralight EV1 and NTAG21x
  * they end with the configuration pages CFG0, CFG1, PWD and PACK. NTAG I2C (the special
  * layout) has two configuration register pages and two session register pages outside the data
  * pages instead. Pages are numbered sector * 256 + page.
@@ -127,7 +127,7 @@ public final class UltralightMemory extends TagMemory {
 				configPage = (lockPage >= 0) ? lockPage + 1 : dataEnd;
 				protectionPage = configPage;
 				last = configPage + 3;
-				offset = last + 1;
+				pageCount = last + 1;
 			} else {
 				// configuration registers at page 0xE8 of the sector with the lock bytes, session
 				// registers at page 0xF8 of sector 3
@@ -140,24 +140,24 @@ public final class UltralightMemory extends TagMemory {
 				} else {
 					last = lockPage;
 				}
-				offset = (plus && (userPages > 222)) ? 512 : last + 1;
+				pageCount = (plus && (userPages > 222)) ? 512 : last + 1;
 			}
 		}
-		while (blocks.size() < Math.max(offset + sectionCount, last + 1)) {
+		while (blocks.size() < Math.max(pageCount + sectionCount, last + 1)) {
 			blocks.add(null);
 		}
 
 		int read = readPages(tag, 0, last);
 		if (userPages < 0) {
 			// unknown layout: the pages up to the first that could not be read
-			offset = read;
+			pageCount = read;
 			dataEnd = read;
-			while (blocks.size() > offset) {
+			while (blocks.size() > pageCount) {
 				blocks.remove(blocks.size() - 1);
 			}
-		} else if (offset > last + 1) {
+		} else if (pageCount > last + 1) {
 			// NTAG I2C plus 2k: the user memory of sector 1
-			readPages(tag, 256, offset - 1);
+			readPages(tag, 256, pageCount - 1);
 		}
 
 		if (!specialLayout) {
@@ -335,7 +335,7 @@ public final class UltralightMemory extends TagMemory {
 
 	@Override
 	public final int getMemorySize() {
-		return (offset + sectionCount) * 4;
+		return (pageCount + sectionCount) * 4;
 	}
 
 	@Override
@@ -563,7 +563,7 @@ public final class UltralightMemory extends TagMemory {
 				return TagRegion.eAuthConfig;
 			}
 		}
-		if ((blockNumber < dataEnd) || ((blockNumber >= 256) && (blockNumber > lockPage) && (blockNumber < offset))) {
+		if ((blockNumber < dataEnd) || ((blockNumber >= 256) && (blockNumber > lockPage) && (blockNumber < pageCount))) {
 			return TagRegion.eData;
 		}
 		return TagRegion.eNone;

@@ -42,7 +42,7 @@ public final class UltralightTag extends GenericType2Tag {
 		ultralightC = (typeCode == MifareUltralight.TYPE_ULTRALIGHT_C) || authEnabled;
 		if (authEnabled) {
 			typeName = "MIFARE Ultralight C";
-		} else if (offset == 16) {
+		} else if (pageCount == 16) {
 			typeName = "MIFARE Ultralight";
 		}
 
@@ -66,7 +66,7 @@ public final class UltralightTag extends GenericType2Tag {
 	public TagRegion getArea(int blockNumber) {
 		// Past the 16 pages of the Ultralight: data up to page 0x27, lock bytes, counter, and on
 		// the Ultralight C the authentication configuration AUTH0 / AUTH1.
-		if ((blockNumber < 16) || (offset <= 16)) {
+		if ((blockNumber < 16) || (pageCount <= 16)) {
 			return super.getArea(blockNumber);
 		} if (blockNumber < 0x28) {
 			return TagRegion.eData;

@@ -26,9 +26,9 @@ public abstract class TagMemory {
     protected ArrayList<String>   strings       = new ArrayList<String>();    // Description of content
     protected ArrayList<Integer>  numbers       = new ArrayList<Integer>();
     /**
-     * getBlock only serves indices below offset + sectionCount.
+     * getBlock only serves indices below pageCount + sectionCount.
      */
-    protected int                 offset        = 0;
+    protected int                 pageCount     = 0;
     protected int                 sectionCount  = 0;
 
     /**
@@ -44,8 +44,8 @@ public abstract class TagMemory {
 
 	public final byte[] getBlock(int block) {
 		byte[] result = null;
-		// Null unless the index is below both offset + sectionCount and the list size.
-		if (block>=0 && block<offset+sectionCount && block<blocks.size()) {
+		// Null unless the index is below both pageCount + sectionCount and the list size.
+		if (block>=0 && block<pageCount+sectionCount && block<blocks.size()) {
 			try {
 				result = blocks.get(block);
 			} catch (Exception e) {
@@ -91,7 +91,7 @@ public abstract class TagMemory {
 	public abstract AuthCondition getAuth(int block);
 	public abstract int getPageSize();
 	public abstract String getTypeName();
-	public final int getOffset() {return offset;}
+	public final int getPageCount() {return pageCount;}
 	public final int getSectionCount() {return sectionCount;}
 	
 	static public TagMemory forTag(TagConnection connection) {

@@ -130,7 +130,7 @@ public class Type2ScanTest {
 				+ "version 00 04 04 02 01 00 13 03\npages 00 E7\npage 04 11 22 BF 33 44 55 66 44 48 07 00 E1 10 6D 00\n"
 				+ "at 00 E2 00 01 00 BD 04 00 00 E5 80 05 00 00");
 		assertEquals("NTAG216", ntag.getTypeName());
-		assertEquals(231, ntag.getOffset());
+		assertEquals(231, ntag.getPageCount());
 		assertEquals(AccessRights.eReadOnlyLocked, ntag.getAccess(2));
 		assertEquals(AccessRights.eWriteableLocked, ntag.getAccess(15));
 		assertEquals(AccessRights.eWriteableUnlocked, ntag.getAccess(143));
@@ -157,7 +157,7 @@ public class Type2ScanTest {
 	public void areasOfOtherTags() throws Exception {
 		TagMemory myd = read("myd-nfc.card");
 		assertEquals("my-d(TM) NFC (SLE 66R16P)", myd.getTypeName());
-		assertEquals(256, myd.getOffset());
+		assertEquals(256, myd.getPageCount());
 		assertEquals(2048, myd.getMemorySize());
 		assertEquals(TagRegion.eServiceManufacturer, myd.getArea(2));
 		assertEquals(TagRegion.eUserData, myd.getArea(223));
@@ -170,7 +170,7 @@ public class Type2ScanTest {
 
 		TagMemory st = read("type2-st.card");
 		assertEquals("Generic NFC Forum Type 2 Tag", st.getTypeName());
-		assertEquals(32, st.getOffset());
+		assertEquals(32, st.getPageCount());
 		assertEquals(TagRegion.eOTP, st.getArea(3));
 		assertEquals(AccessRights.eWriteableUnlocked, st.getAccess(15));
 	}
