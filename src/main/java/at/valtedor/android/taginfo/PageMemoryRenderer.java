@@ -164,11 +164,11 @@ public final class PageMemoryRenderer {
                     TextView value = (TextView) v.findViewById(R.id.value);
 
                     caption.setText(new StringBuilder(context.getString(R.string.Page)).append(" ").append(i).append(" (").append(memory.getAreaName(i)).append(")"));
-                    // isReadable means the lock state of this page is known. Otherwise the state
+                    // isLockable means the lock state of this page is known. Otherwise the state
                     // is shown in grey as unknown. When it is known, isLocked true is shown as
                     // read only and false as writable, which matches locked=isLocked in
                     // writeXml.
-                    if (memory.isReadable(i)) {
+                    if (memory.isLockable(i)) {
                         if (memory.isLocked(i)) {
                             value.setText(Html.fromHtml("<font color=\"#cc0000\">" + context.getString(R.string.read_only) + "</font>"));
                         } else {
@@ -299,7 +299,7 @@ public final class PageMemoryRenderer {
             } else {
                 // lockable and locked appear only when the lock state is known. isLocked is
                 // exported as the locked flag.
-                if (memory.isReadable(i)) {
+                if (memory.isLockable(i)) {
                     aXml.attribute(NS, "lockable", Boolean.toString(true));
                     aXml.attribute(NS, "locked", Boolean.toString(memory.isLocked(i)));
                 }

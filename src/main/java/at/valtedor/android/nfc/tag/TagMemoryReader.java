@@ -349,13 +349,13 @@ public final class TagMemoryReader {
 	}
 
 	/**
-	 * Check if a block could be read.
+	 * Check if a block is covered by the lock bits.
 	 * 
 	 * @param offset
 	 *            block offset
-	 * @return <code>true</code> if at least part of the block can be read
+	 * @return <code>true</code> if the block has a lock bit
 	 */
-	public final boolean isReadable(int offset) {
+	public final boolean isLockable(int offset) {
 		// Extended-data blocks report false even when read; this follows the area only, not
 		// blockUnreadable.
 		TopazMemoryArea area = getArea(offset);
