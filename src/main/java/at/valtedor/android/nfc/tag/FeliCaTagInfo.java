@@ -256,10 +256,10 @@ public final class FeliCaTagInfo {
         // printed as "2.4160 ms".
         if (pos == 7 || pos == 3) {
             // The "000" prefix guarantees three fraction digits, e.g. 302 prints as "0.3020".
-            String srRomStr = "000" + (srRam + 1) * 302 * (1 << bw) * (1 << bw);
+            String delayStr = "000" + (srRam + 1) * 302 * (1 << bw) * (1 << bw);
             bd.append(Integer.toString((srRam + 1) * 302 * (1 << bw) * (1 << bw) / 1000));
             bd.append(".");
-            bd.append(srRomStr.substring(srRomStr.length() - 3));
+            bd.append(delayStr.substring(delayStr.length() - 3));
             bd.append("0");
         } else {
             // Other positions print a formula in n. Data 0x0A gives "0.3020 * (2 * n + 3) ms".
