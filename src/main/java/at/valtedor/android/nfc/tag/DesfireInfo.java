@@ -54,7 +54,7 @@ public final class DesfireInfo {
 
 	/**
 	 * get information on whether communication with the card failed (the caller keeps this as
-	 * "recognized", so that a failed card is not probed any further)
+	 * its own commFailed, so that a failed card is not probed any further)
 	 * @return true, if communication with the card failed
 	 */
 	public final boolean hasCommFailed() {

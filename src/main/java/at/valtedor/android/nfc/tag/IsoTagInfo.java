@@ -32,7 +32,7 @@ public final class IsoTagInfo {
 
 	private ArrayList applications;
 	
-	private boolean recognized = false;
+	private boolean commFailed = false;
 
 	private String name = "ISO/IEC 14443-4 Smart Card";
 	private String description = "";
@@ -51,7 +51,7 @@ public final class IsoTagInfo {
 			if ((sak == (byte)0x20) && ((Arrays.equals(atqa,new byte[]{}) || (Arrays.equals(atqa,new byte[]{}))))) {
 				/* Mifare DESFire tag - try to get more details on the card */
 				this.specificInfo = new DesfireInfo(iso);
-				this.recognized = (this.specificInfo != null) ? this.specificInfo.hasCommFailed() : false;
+				this.commFailed = (this.specificInfo != null) ? this.specificInfo.hasCommFailed() : false;
 				if (!this.specificInfo.isAccessible()) this.specificInfo = null;
 			}
 		}
@@ -62,12 +62,12 @@ public final class IsoTagInfo {
 		try { iso.connect(); } catch (Exception e) { }
 		try { iso.setTimeout(5000); } catch (Exception e) { }
 		
-		if (!this.recognized) {
+		if (!this.commFailed) {
 			/* try to read passport */
 			this.passportData = PassportData.readPassport(iso, new MrzRecord(credentials.getPassportNumber(),credentials.getDateOfBirth(),credentials.getDateOfExpiry()));
 			if (this.passportData != null) {
 				NFCTagInfoApplication.onPassportRead();
-				this.recognized = this.passportData.isIoError();
+				this.commFailed = this.passportData.isIoError();
 			}
 		}
 
@@ -191,23 +191,23 @@ public final class IsoTagInfo {
 		}
 
 		try {
-			this.recognized = ((isoDep.isDisconnected()) || (!iso.isConnected())) ? true : this.recognized;
+			this.commFailed = ((isoDep.isDisconnected()) || (!iso.isConnected())) ? true : this.commFailed;
 		} catch (Exception e) {
-			this.recognized = true;
+			this.commFailed = true;
 		}
 		try {
 			iso.close();
 		} catch (Exception e) {
-			this.recognized = true;
+			this.commFailed = true;
 		}
 	}
 
 	/**
-	 * get information on whether this tag was recognized
-	 * @return true, if the tag was recognized or communication with it failed
+	 * get information on whether communication with this tag failed
+	 * @return true, if communication with the tag failed
 	 */
-	public final boolean isRecognized() {
-		return this.recognized;
+	public final boolean hasCommFailed() {
+		return this.commFailed;
 	}
 
 	/**

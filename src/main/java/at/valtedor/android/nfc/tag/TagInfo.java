@@ -292,7 +292,7 @@ public final class TagInfo
       {
         isoDepInfo = new IsoTagInfo(isoDep, credentials);
 
-        if (isoDepInfo.isRecognized())
+        if (isoDepInfo.hasCommFailed())
         {
           protectedData = true;
         }

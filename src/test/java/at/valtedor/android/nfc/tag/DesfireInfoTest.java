@@ -75,7 +75,7 @@ public class DesfireInfoTest {
 		DesfireInfo info = handOver("stubs/cards/emv.card");
 		assertFalse(info.isSupported());
 		assertFalse(info.isAccessible());
-		// IsoTagInfo takes this as "recognized" and would then not try the card any further
+		// IsoTagInfo takes this as its commFailed and would then not try the card any further
 		assertFalse(info.hasCommFailed());
 	}
 
