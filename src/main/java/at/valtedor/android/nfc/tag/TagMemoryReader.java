@@ -423,13 +423,13 @@ public final class TagMemoryReader {
 					// Lock bytes are the first two bytes of block 14 (14 * 8 = 112). Block n < 8
 					// uses bit n of byte 112, blocks 8..14 bit n-8 of byte 113, e.g. block 10 is
 					// bit 2 of byte 113; a clear bit gives false.
-					byte b14 = memoryData[112];
-					byte b15 = memoryData[113];
+					byte lockByte0 = memoryData[112];
+					byte lockByte1 = memoryData[113];
 
 					if (offset < 8) {
-						if ((b14 & (1 << offset)) == 0)
+						if ((lockByte0 & (1 << offset)) == 0)
 							result = false;
-					} else if (((1 << (offset - 8)) & b15) == 0)
+					} else if (((1 << (offset - 8)) & lockByte1) == 0)
 						result = false;
 				}
 			} else
