@@ -48,13 +48,13 @@ public final class ClipperCard extends CardType {
     /**
      * Clipper card object constructor from file info.
      *
-     * @param fileInfo file information object from Clipper card
+     * @param cardInfo file information object from Clipper card
      *
      */
-    public ClipperCard(final CardInfo fileInfo) {
+    public ClipperCard(final CardInfo cardInfo) {
         super(NFCTagInfoApplication.getStringById(R.string.Clipper_Card));
 
-        if( fileInfo != null ) {
+        if( cardInfo != null ) {
 
             BinaryRecord currentBalance = null;
             BinaryRecord tripHistory    = null;
@@ -63,8 +63,8 @@ public final class ClipperCard extends CardType {
 
             // Files are matched by their whole id array, so only single-byte ids match. Files of
             // other classes with these ids are ignored, and a later match replaces an earlier one.
-            for(int ix = 0; ix < fileInfo.getFileCount(); ix++) {
-                FileInfo file = fileInfo.getFile(ix);
+            for(int ix = 0; ix < cardInfo.getFileCount(); ix++) {
+                FileInfo file = cardInfo.getFile(ix);
                 if( file == null ) {
                     continue;
                 }
@@ -239,7 +239,7 @@ public final class ClipperCard extends CardType {
                 }
             }
 
-        } // if fileInfo
+        } // if cardInfo
 
     } // ClipperCard()
 
