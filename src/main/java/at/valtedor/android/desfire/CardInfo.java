@@ -135,7 +135,7 @@ public class CardInfo
 
         // Arrays.copyOf pads with zeros if aid is shorter than three bytes, and throws if aid is
         // null.
-        manufacturerBytes = java.util.Arrays.copyOf(aid, 3);
+        aidBytes = java.util.Arrays.copyOf(aid, 3);
 
         // Upper case is needed because every registry key is written in upper case.
         appIdHex = HexCodec.toReversedHex(aid).toUpperCase();
@@ -150,9 +150,9 @@ public class CardInfo
         }
 
         // Only when all three bytes are 0xff is the group looked up under "00".
-        if(manufacturerBytes[2] == (byte)0xff &&
-          manufacturerBytes[1] == (byte)0xff &&
-          manufacturerBytes[0] == (byte)0xff)
+        if(aidBytes[2] == (byte)0xff &&
+          aidBytes[1] == (byte)0xff &&
+          aidBytes[0] == (byte)0xff)
         {
             group = (String)DirectoryEntry.APP_NAMES.get("00");
             if(group == null)
@@ -160,7 +160,7 @@ public class CardInfo
                 group = "";
             }
         }
-        else if((manufacturerBytes[2] & 0xf0) == 0xf0)
+        else if((aidBytes[2] & 0xf0) == 0xf0)
         {
             group = "";
             if(description.isEmpty())
@@ -331,9 +331,9 @@ public class CardInfo
     /**
      * Returns the internal array itself. A caller that changes it changes this object.
      */
-    public final byte[] getManufacturerId()
+    public final byte[] getAid()
     {
-        return manufacturerBytes;
+        return aidBytes;
     }
 
     public final String getAppIdHex()
@@ -494,7 +494,7 @@ public class CardInfo
 
     private boolean valid;
 
-    private byte[] manufacturerBytes;
+    private byte[] aidBytes;
     private String appIdHex;
     private String description;
     private String group;
