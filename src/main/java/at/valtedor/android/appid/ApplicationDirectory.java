@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Parses the directory held in the first sector and, when the layout allows, the second. Entries
- * are keyed by hex in a LinkedHashMap, so getKeys keeps the order of first appearance.
+ * are keyed by hex in a LinkedHashMap, so getEntries keeps the order of first appearance.
  */
 public final class ApplicationDirectory {
     private LinkedHashMap entriesByHex = new LinkedHashMap();
@@ -32,7 +32,7 @@ public final class ApplicationDirectory {
         int firstCrc;
         int secondCrc;
         // Without a valid first-sector trailer nothing is parsed: every flag stays false and
-        // getKeys is empty.
+        // getEntries is empty.
         if (firstSector == null || !firstSector.hasTrailer() || !firstSector.getTrailer().isValid()) {
             this.usable = false;
             return;

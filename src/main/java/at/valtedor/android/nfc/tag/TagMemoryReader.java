@@ -112,7 +112,7 @@ public final class TagMemoryReader {
 
 		// now that we have the tag's block count, initialize the memory buffer
 		memoryData = new byte[blockCount << 3];
-		// One lock flag per block and 8 data bytes per block: 15 blocks give 120 bytes.
+		// One unreadable flag per block and 8 data bytes per block: 15 blocks give 120 bytes.
 		blockUnreadable = new boolean[blockCount];
 
 		// try to read the base (non extended-data) memory
@@ -149,13 +149,13 @@ public final class TagMemoryReader {
 
 			// The buffers only grow; a count of 15 or less keeps the static layout.
 			if ((typeTopaz & 0xF0) == 0x10 && blockCountNew > blockCount) {
-				// create new data and locked block storage with the correct
+				// create new data and unreadable block storage with the correct
 				// size
 				byte[] oldMemoryData = memoryData;
 				boolean[] oldBlockUnreadable = blockUnreadable;
 				memoryData = new byte[blockCountNew << 3];
 				blockUnreadable = new boolean[blockCountNew];
-				// Static data and lock flags are carried into the larger arrays before the new
+				// Static data and unreadable flags are carried into the larger arrays before the new
 				// blocks are read.
 				System.arraycopy(oldMemoryData, 0, memoryData, 0,
 						oldMemoryData.length);
