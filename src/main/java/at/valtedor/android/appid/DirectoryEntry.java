@@ -16,7 +16,7 @@ public final class DirectoryEntry {
     private int index;
     private String group;
     private String hex;
-    private byte[] rawKey = new byte[2];
+    private byte[] rawId = new byte[2];
     private ArrayList sectors;
     private String sectorsText;
     private boolean containsIndex = false;
@@ -28,7 +28,7 @@ public final class DirectoryEntry {
      */
     public DirectoryEntry(byte[] id, int index, int[] sectorNumbers) {
         if (id.length == 2) {
-            System.arraycopy(id, 0, this.rawKey, 0, 2);
+            System.arraycopy(id, 0, this.rawId, 0, 2);
         }
         this.hex = HexCodec.toHex(id).toUpperCase();
         this.description = (String) APP_NAMES.get(this.hex);

@@ -359,10 +359,10 @@ public final class MifareClassicCard {
 					ViewGroup group = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.item_record, null);
 					((TextView)group.findViewById(R.id.caption)).setText(R.string.Applications);
 					if(mad != null) {
-						// One record per key, showing the AID in hex and marked as MAD owner when
+						// One record per directory entry, showing the AID in hex and marked as MAD owner when
 						// containsIndex is true. getDescription and getGroup must not return null,
 						// since isEmpty is called on them.
-						for(DirectoryEntry ki : mad.getEntries()) {
+						for(DirectoryEntry entry : mad.getEntries()) {
 							group.addView(LayoutInflater.from(context).inflate(R.layout.record_spacer, null));
 
 							View rcd = LayoutInflater.from(context).inflate(R.layout.record_mad, null);
@@ -372,8 +372,8 @@ public final class MifareClassicCard {
 
 							StringBuilder desc = new StringBuilder(context.getString(R.string.AID));
 							desc.append(" ");
-							desc.append(ki.getHex());
-							if(ki.containsIndex()){
+							desc.append(entry.getHex());
+							if(entry.containsIndex()){
 								desc.append(" (");
 								desc.append(context.getString(R.string.MAD_owner));
 								desc.append(")");
@@ -383,22 +383,22 @@ public final class MifareClassicCard {
 
 							// The description line has four shapes: text plus category, text only,
 							// category only, or hidden when both are empty.
-							if(!ki.getDescription().isEmpty() && !ki.getGroup().isEmpty()) {
-								desc = new StringBuilder(ki.getDescription());
+							if(!entry.getDescription().isEmpty() && !entry.getGroup().isEmpty()) {
+								desc = new StringBuilder(entry.getDescription());
 								desc.append("<br/><b><i>");
 								desc.append(context.getString(R.string.Category));
 								desc.append(":</i></b> ");
-								desc.append(ki.getGroup());
+								desc.append(entry.getGroup());
 								dtxt.setText(Html.fromHtml(desc.toString()));
 								dtxt.setVisibility(View.VISIBLE);
-							} else if(!ki.getDescription().isEmpty()) {
-								dtxt.setText(ki.getDescription());
+							} else if(!entry.getDescription().isEmpty()) {
+								dtxt.setText(entry.getDescription());
 								dtxt.setVisibility(View.VISIBLE);
-							} else if(!ki.getGroup().isEmpty()) {
+							} else if(!entry.getGroup().isEmpty()) {
 								desc = new StringBuilder("<b><i>");
 								desc.append(context.getString(R.string.Category));
 								desc.append(":</i></b> ");
-								desc.append(ki.getGroup());
+								desc.append(entry.getGroup());
 								dtxt.setText(Html.fromHtml(desc.toString()));
 								dtxt.setVisibility(View.VISIBLE);
 							} else {
@@ -408,7 +408,7 @@ public final class MifareClassicCard {
 							desc = new StringBuilder("<b><i>");
 							desc.append(context.getString(R.string.Sectors));
 							desc.append(":</i></b> ");
-							desc.append(ki.getSectorsText());
+							desc.append(entry.getSectorsText());
 							stxt.setText(Html.fromHtml(desc.toString()));
 							stxt.setVisibility(View.VISIBLE);
 
@@ -765,22 +765,22 @@ public final class MifareClassicCard {
 
 			ApplicationDirectory mad = tag.getSectorMap();
 			if(mad != null) {
-				for(DirectoryEntry ki : mad.getEntries()) {
+				for(DirectoryEntry entry : mad.getEntries()) {
 					x.startTag(null, "Application");
-					x.attribute(null, "aid", ki.getHex());
-					x.attribute(null, "madOwner", Boolean.toString(ki.containsIndex()));
-					if(!ki.getDescription().isEmpty()) {
+					x.attribute(null, "aid", entry.getHex());
+					x.attribute(null, "madOwner", Boolean.toString(entry.containsIndex()));
+					if(!entry.getDescription().isEmpty()) {
 						x.startTag(null, "ApplicationString");
-						x.text(ki.getDescription());
+						x.text(entry.getDescription());
 						x.endTag(null, "ApplicationString");
 					}
-					if(!ki.getGroup().isEmpty()) {
+					if(!entry.getGroup().isEmpty()) {
 						x.startTag(null, "ClusterString");
-						x.text(ki.getGroup());
+						x.text(entry.getGroup());
 						x.endTag(null, "ClusterString");
 					}
-					if(ki.getSectors() != null) {
-						for(int sector : ki.getSectors()) {
+					if(entry.getSectors() != null) {
+						for(int sector : entry.getSectors()) {
 							x.startTag(null, "ApplicationSector");
 							x.attribute(null, "index", Integer.toString(sector));
 							x.endTag(null, "ApplicationSector");

@@ -104,11 +104,11 @@ public class MifareClassicRulesTest {
 		String zeros = "00000000000000000000000000000000";
 		Sector mad = sector(0, zeros, "140103E103E103E103E103E103E103E1", "03E103E103E103E103E103E103E103E1",
 				"000000000000787788C1000000000000");
-		ApplicationDirectory analysis = new ApplicationDirectory(mad, null);
-		assertTrue(analysis.isChecksumsOk() && analysis.isValid());
-		assertEquals(1, analysis.getLayout());
-		assertTrue(analysis.isPublicDirectory());
-		DirectoryEntry[] entries = analysis.getEntries();
+		ApplicationDirectory directory = new ApplicationDirectory(mad, null);
+		assertTrue(directory.isChecksumsOk() && directory.isValid());
+		assertEquals(1, directory.getLayout());
+		assertTrue(directory.isPublicDirectory());
+		DirectoryEntry[] entries = directory.getEntries();
 		assertEquals(1, entries.length);
 		assertEquals("E103", entries[0].getHex());
 		assertEquals("NFC Forum", entries[0].getGroup());
@@ -116,17 +116,17 @@ public class MifareClassicRulesTest {
 
 		mad = sector(0, zeros, "140103E103E103E103E103E103E103E1", "03E103E103E103E103E103E103E103E2",
 				"000000000000787788C1000000000000");
-		analysis = new ApplicationDirectory(mad, null);
-		assertFalse(analysis.isSector1Ok() || analysis.isValid());
-		assertEquals(2, analysis.getEntries().length);
+		directory = new ApplicationDirectory(mad, null);
+		assertFalse(directory.isSector1Ok() || directory.isValid());
+		assertEquals(2, directory.getEntries().length);
 
 		// MAD 2: the CRC of sector 16 is checked on its own (zero entries and info 00 give CRC 16)
 		mad = sector(0, zeros, "140103E103E103E103E103E103E103E1", "03E103E103E103E103E103E103E103E1",
 				"000000000000787788C2000000000000");
-		analysis = new ApplicationDirectory(mad, sector(16, "16" + zeros.substring(2), zeros, zeros, "00000000000078778800000000000000"));
-		assertTrue(analysis.isSector1Ok() && analysis.isSector2Ok() && analysis.isValid());
-		analysis = new ApplicationDirectory(mad, sector(16, zeros, zeros, zeros, "00000000000078778800000000000000"));
-		assertTrue(analysis.isSector1Ok());
-		assertFalse(analysis.isSector2Ok() || analysis.isValid());
+		directory = new ApplicationDirectory(mad, sector(16, "16" + zeros.substring(2), zeros, zeros, "00000000000078778800000000000000"));
+		assertTrue(directory.isSector1Ok() && directory.isSector2Ok() && directory.isValid());
+		directory = new ApplicationDirectory(mad, sector(16, zeros, zeros, zeros, "00000000000078778800000000000000"));
+		assertTrue(directory.isSector1Ok());
+		assertFalse(directory.isSector2Ok() || directory.isValid());
 	}
 }
