@@ -97,7 +97,7 @@ public final class SectorTrailer extends Block {
 
     public final AccessMode getIncrementAccess(int block) {
         byte bitMask = bitMask(block);
-        // Block 0 of sector 0 always reports eNever here, and also for write and decrement.
+        // Block 0 of sector 0 always reports eNever here, and also for write and decrement/transfer/restore.
         if (this.firstSector && block == 0) {
             return AccessMode.eNever;
         }

@@ -164,8 +164,8 @@ public final class PageMemoryRenderer {
                     TextView value = (TextView) v.findViewById(R.id.value);
 
                     caption.setText(new StringBuilder(context.getString(R.string.Page)).append(" ").append(i).append(" (").append(memory.getAreaName(i)).append(")"));
-                    // isLockable means the lock state of this page is known. Otherwise the state
-                    // is shown in grey as unknown. When it is known, isLocked true is shown as
+                    // isLockable means a lock bit covers this page. Otherwise the state is
+                    // shown in grey as unknown. When it is covered, isLocked true is shown as
                     // read only and false as writable, which matches locked=isLocked in
                     // writeXml.
                     if (memory.isLockable(i)) {
@@ -297,7 +297,7 @@ public final class PageMemoryRenderer {
             if (block == null) {
                 aXml.attribute(NS, "readError", Boolean.toString(true));
             } else {
-                // lockable and locked appear only when the lock state is known. isLocked is
+                // lockable and locked appear only when a lock bit covers the page. isLocked is
                 // exported as the locked flag.
                 if (memory.isLockable(i)) {
                     aXml.attribute(NS, "lockable", Boolean.toString(true));

@@ -228,43 +228,43 @@ public final class ProximityTag extends TagMemory{
 
     /**
      * Gets the area type at the given block index.
-     * @param blockCountIndex Index of the block to get the area type for.
+     * @param blockNumber Index of the block to get the area type for.
      * @return {@link TagRegion} of the block at the given index.
      */
     @Override
-    public final TagRegion getArea(int blockCountIndex) {
+    public final TagRegion getArea(int blockNumber) {
         // Index 0 and below is the UID, 1 to 2 is manufacturer data, up to userDataEnd is user
         // data, and the rest is NFC data.
-        return blockCountIndex <= 0 ? TagRegion.eServiceUID : blockCountIndex < 3 ? TagRegion.eServiceManufacturer : blockCountIndex < this.userDataEnd ? TagRegion.eUserData : TagRegion.eNFCData;
+        return blockNumber <= 0 ? TagRegion.eServiceUID : blockNumber < 3 ? TagRegion.eServiceManufacturer : blockNumber < this.userDataEnd ? TagRegion.eUserData : TagRegion.eNFCData;
     }
 
     /**
      * Gets the access rights for the block at the given index.
-     * @param blockCountIndex Index of the block to get access rights for.
+     * @param blockNumber Index of the block to get access rights for.
      * @return {@link AccessRights} of the block at the given index.
      */
     @Override
-    public final AccessRights getAccess(int blockCountIndex) {
+    public final AccessRights getAccess(int blockNumber) {
     	AccessRights access = AccessRights.eNoAccess;
-        byte[] contents = this.getBlock(blockCountIndex);
+        byte[] contents = this.getBlock(blockNumber);
 
         // areas not covered
         if(contents == null) {
         	// default
         }
         // service area
-        else if(blockCountIndex < 3) {
+        else if(blockNumber < 3) {
             access = AccessRights.eReadOnlyFactory;
         }
         // user data area
-        else if(blockCountIndex < this.userDataEnd) {
+        else if(blockNumber < this.userDataEnd) {
             access = AccessRights.eUnknown;
         }
         // NFC data area
         else {
             // Each NFC-area block maps to twice its distance from userDataEnd. For example,
             // userDataEnd 252 and index 254 give memory block 4.
-            int memoryIndex = (blockCountIndex - this.userDataEnd) * 2;
+            int memoryIndex = (blockNumber - this.userDataEnd) * 2;
             contents = this.memory.getBlock(memoryIndex);
 
             if(contents==null)
@@ -278,11 +278,11 @@ public final class ProximityTag extends TagMemory{
 
     /**
      * Gets the authentication condition for a certain page.
-     * @param blockCountIndex Physical page number to get authentication settings for.
+     * @param blockNumber Physical page number to get authentication settings for.
      * @return {@link AuthCondition} of the page at the given index.
      */
 	@Override
-	public final AuthCondition getAuth(int blockCountIndex) {
+	public final AuthCondition getAuth(int blockNumber) {
 	    return AuthCondition.eUnknown;
 	}
 }
