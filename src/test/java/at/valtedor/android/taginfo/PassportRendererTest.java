@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 
 import org.junit.Test;
@@ -18,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import at.valtedor.android.apps.nfctaginfo.NFCTagInfoApplication;
 import at.valtedor.android.apps.nfctaginfo.PrefsKeySetup;
 import at.valtedor.android.apps.nfctaginfo.R;
+import at.valtedor.android.apps.nfctaginfo.Screens;
 import at.valtedor.android.nfc.tag.CardCredentials;
 import standin.ImageDecoderApp;
 import standin.Phone;
@@ -74,7 +72,7 @@ public class PassportRendererTest {
 	public void wrongBacDataOffersSetKeysAtTheEpassport() throws Exception {
 		String screen = read("passport-jpeg.card", "PA0428173", 1985, 2, 18, 2031, 8, 30);
 		assertTrue(screen, screen.contains("Authentication error\n"));
-		tap("Tap here to set up the correct authentication keys");
+		Screens.tap(phone, "Tap here to set up the correct authentication keys");
 		assertTrue(phone.top() instanceof PrefsKeySetup);
 		ScrollView scroll = phone.top().findViewById(R.id.scroll_view);
 		int section = phone.top().findViewById(R.id.scroll_position_epassport).getTop();
@@ -93,28 +91,8 @@ public class PassportRendererTest {
 		ImageDecoderApp.remove(phone.app);
 		String screen = read("passport-jp2.card", "NX7RB42K1", 1979, 1, 28, 2028, 5, 14);
 		assertTrue(screen, screen.contains("Sex\nMale\nImage type not supported\n"));
-		tap("Tap here to get the image decoder.");
+		Screens.tap(phone, "Tap here to get the image decoder.");
 		Intent market = phone.outside.get(phone.outside.size() - 1);
 		assertEquals("market://details?id=at.valtedor.android.apps.imagedecoder", market.getDataString());
-	}
-
-	/** Taps the clickable record that shows this text. */
-	private void tap(String text) {
-		View view = find(phone.top().getWindow().getDecorView(), text);
-		while (!view.isClickable())
-			view = (View) view.getParent();
-		view.performClick();
-		phone.follow();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

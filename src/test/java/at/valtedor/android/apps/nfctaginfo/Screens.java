@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Phone;
 
 /** What the tests do on the app's screens beyond Phone: typing, file rows, dialog buttons, what is stored. */
-final class Screens {
+public final class Screens {
 	private Screens() {
 	}
 
@@ -44,7 +44,7 @@ final class Screens {
 	}
 
 	/** Taps the clickable area of the top screen that shows this text. */
-	static void tap(Phone phone, String text) {
+	public static void tap(Phone phone, String text) {
 		View view = find(phone.top().getWindow().getDecorView(), text);
 		while (!view.isClickable())
 			view = (View) view.getParent();
